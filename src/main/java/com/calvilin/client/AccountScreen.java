@@ -41,7 +41,7 @@ import org.json.JSONTokener;
  * thread except the supplier lambdas passed to activity.request.
  */
 final class AccountScreen {
-  final MainActivity activity;
+  final MainActivity activity, a;
 
   /**
    * Bumped whenever a new session attempt starts or the session is dropped; callbacks capture the
@@ -68,7 +68,7 @@ final class AccountScreen {
   NativePanelHome panelHome;
 
   AccountScreen(MainActivity activity) {
-    this.activity = activity;
+    this.a = this.activity = activity;
   }
 
   /**

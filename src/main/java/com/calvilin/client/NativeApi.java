@@ -797,6 +797,8 @@ public final class NativeApi {
      * passes, and that route then becomes active; failures do not mark the route failed. Ids of
      * routes for other origins count as unknown.
      */
+    /** Backup line for the web storefront, skipping excludedIp; throws when no line answers. */
+    StorefrontTunnel storefrontTunnel(String excludedIp) throws Exception { initialize(); RouteConfig current; synchronized (LOCK) { loadConfig(); current = config; } WebLines.refresh(prefs); return WebLines.backup(prefs, current, excludedIp); }
     public JSONObject testRoute(String id) throws Exception { initialize(); RouteConfig current; synchronized (LOCK) { loadConfig(); current = config; } if (current == null || current.expiresAt <= now()) throw new IOException("No valid routes"); for (RouteConfig.Route route : current.effectiveRoutes()) {
         if (!route.id.equals(id) || !current.origin.equals(route.origin)) continue;
         LogicalHttps.Response response = wire.execute(URI.create(route.origin), route.ip, "GET", current.requestPath("/api/storefront/mobile-home"), Collections.emptyMap(), null,

@@ -57,7 +57,7 @@ final class StorefrontScreen {
      * Owning activity, which supplies the view helpers, the API client, the handler, the
      * generation counter and navigation.
      */
-    final MainActivity a;
+    final MainActivity a, activity;
     /**
      * Views rebuilt by each show(); productGridRow is the grid row still waiting for its second
      * card, or null when the next card opens a new row.
@@ -134,7 +134,7 @@ final class StorefrontScreen {
     /**
      * Only stores the activity; no views exist until show() runs.
      */
-    StorefrontScreen(MainActivity a) { this.a = a; }
+    StorefrontScreen(MainActivity a) { this.activity = this.a = a; }
 
     /**
      * Rebuilds the whole home page inside a.body and resets transient state; it can run again on

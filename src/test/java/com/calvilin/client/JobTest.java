@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,13 +78,15 @@ public abstract class JobTest {
         return text.toString();
     }
 
-    /** Clicks the topmost visible view whose text is label (or its nearest clickable parent). */
+    /** Clicks the topmost visible view whose text is label (or its nearest clickable parent, or its list item). */
     void click(String label) {
         View found = null;
         for (View view : visible()) if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) found = view;
         if (found == null) throw new AssertionError("no \"" + label + "\" on screen:\n" + screen());
-        View target = found; while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick(); settle();
+        View target = found; while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) target = (View) target.getParent();
+        if (target.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) target.getParent(); int at = list.getPositionForView(target); list.performItemClick(target, at, list.getItemIdAtPosition(at)); }
+        else target.performClick();
+        settle();
     }
 
     EditText field(String hint) {

@@ -23,7 +23,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class PanelShopRoutes {
+public final class PanelShopRoutes {
     static final int ORDER_PAGE = 10, CHAT_PAGE = 20;
     /** Order statuses the search filters by, with the labels the status spinner shows. */
     static final String[][] STATUSES = {{"pending", "待支付"}, {"paid", "处理中"}, {"completed", "已完成"}, {"exception", "发货异常"}, {"refunded", "已退款"}, {"cancelled", "已取消"}};

@@ -50,8 +50,10 @@ final class RealtimeServer extends WebSocketServer {
         Object old = System.getProperties().get(HOLDER); if (old instanceof Runnable) ((Runnable) old).run();
         char[] pass = "changeit".toCharArray(); KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(Path.of(System.getProperty("shopstub.dir", "stubs"), "tls-server.p12").toFile())) { store.load(in, pass); }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE"); keys.init(store, pass);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE"); tls.init(keys.getKeyManagers(), null, null);
+        // The default providers, like the shop server's own: in a Robolectric test that is Conscrypt, whose
+        // presence breaks the JDK's own TLS engine.
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); keys.init(store, pass);
+        SSLContext tls = SSLContext.getInstance("TLS"); tls.init(keys.getKeyManagers(), null, null);
         RealtimeServer server = new RealtimeServer(key, secret);
         server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls, Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in-realtime-tls"); t.setDaemon(true); return t; })));
         // Run in a daemon thread instead of start(): the server's worker threads inherit it.

@@ -77,8 +77,8 @@ public final class SupportRoutes {
             return Response.ok(new JSONObject().put("unread_count", unread).put("latest_message_id", latest).put("session_id", session == null ? "" : session.getString("session_id")));
         });
         s.route("GET", BASE + "/realtime", r -> {
-            JSONObject live2 = s.db.getJSONObject("support").getJSONObject("realtime");
-            return Response.ok(new JSONObject().put("driver", "pusher").put("key", live2.getString("key")).put("channel", channel(visitor(r))).put("host", live2.getString("host"))
+            JSONObject rt = s.db.getJSONObject("support").getJSONObject("realtime");
+            return Response.ok(new JSONObject().put("driver", "pusher").put("key", rt.getString("key")).put("channel", channel(visitor(r))).put("host", rt.getString("host"))
                 .put("port", RealtimeServer.port()).put("scheme", "wss").put("path", "").put("events", new JSONArray().put(RealtimeServer.EVENT)).put("activity_timeout", RealtimeServer.ACTIVITY_TIMEOUT));
         });
         s.route("POST", BASE + "/realtime/auth", r -> {
@@ -103,7 +103,7 @@ public final class SupportRoutes {
     public static JSONObject merchantFile(ShopServer s, String sessionId, String text, String fileName, String content) throws JSONException {
         JSONObject m, session;
         synchronized (s.db) {
-            session = session(s, sessionId); String token = HexFormat.of().formatHex(SECURE.generateSeed(12));
+            session = session(s, sessionId); byte[] raw = new byte[12]; SECURE.nextBytes(raw); String token = HexFormat.of().formatHex(raw);
             table(s, "files").put(new JSONObject().put("token", token).put("session_id", sessionId).put("name", fileName).put("content", content).put("created_at", ShopServer.now()));
             m = add(s, session.put("ai_mode", "human"), "admin", "file", text).put("file_url", BASE + "/files/" + token).put("file_name", fileName);
         }
@@ -122,15 +122,15 @@ public final class SupportRoutes {
     /** Closes every live realtime connection, as a restart of the realtime server would; clients fall back to polling. */
     public static void dropRealtime() { RealtimeServer.closeAll(); }
 
-    /** The conversation with the newest message (the visitor who wrote last), or null when there is none. */
+    /** The conversation written to last, or null when there is none. */
     public static String latestSession(ShopServer s) throws JSONException {
         synchronized (s.db) { JSONArray ms = table(s, "messages"); return ms.length() == 0 ? null : ms.getJSONObject(ms.length() - 1).getString("session_id"); }
     }
 
     /** The session's messages in id order, as the stand-in holds them. */
     public static List<JSONObject> messages(ShopServer s, String sessionId) throws JSONException {
-        List<JSONObject> out = new ArrayList<>(); JSONArray ms = table(s, "messages");
-        synchronized (s.db) { for (int i = 0; i < ms.length(); i++) if (ms.getJSONObject(i).getString("session_id").equals(sessionId)) out.add(ms.getJSONObject(i)); }
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (s.db) { JSONArray ms = table(s, "messages"); for (int i = 0; i < ms.length(); i++) if (ms.getJSONObject(i).getString("session_id").equals(sessionId)) out.add(ms.getJSONObject(i)); }
         return out;
     }
 

@@ -4,7 +4,7 @@
  * MainActivity as Robolectric's launcher would, and drives it the way a user does: clicks on
  * visible labels, text typed into fields found by their hints, and the visible text of every
  * window, dialogs included. settle runs the main looper until the app's io pool and the looper
- * are both quiet.
+ * are both quiet; after the test the activity is taken down.
  */
 package com.calvilin.client;
 
@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ public abstract class JobTest {
         shop = ShopServer.start();
         new NativeApi(RuntimeEnvironment.getApplication()).clearSession();
     }
+
+    /** Takes the activity down, so no screen of this test stays registered with the app's static listeners. */
+    @After public void downJobTest() { if (controller != null) controller.pause().stop().destroy(); }
 
     MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -97,7 +97,7 @@ public class SupportJobsTest extends JobTest {
     }
 
     @Test public void j11ReplyReminderOpensTheChat() throws Exception {
-        launch();
+        launch(); controller.windowFocusChanged(true); settle();
         assertTrue(screen().contains("开启消息通知？"));
         click("开启通知");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -115,6 +115,7 @@ public class SupportJobsTest extends JobTest {
         service.destroy();
     }
 
+    /** Pauses and destroys the activity, so its support screen leaves the realtime owner's static screen list. */
     String say(String text) throws Exception { type("说说你的问题…", text); click("发送"); return SupportRoutes.latestSession(shop); }
 
     JSONObject last(String sid) throws Exception { List<JSONObject> all = SupportRoutes.messages(shop, sid); return all.get(all.size() - 1); }

@@ -2,7 +2,7 @@
  * registration and logout; the dashboard; profile, payout details and the payout QR image; recharge (a gateway
  * trade credited by the "recharge" paid hook, with gift rules), withdrawals, the ledger and its overview; the
  * agent's site (domains, renewal, upgrade, child sites, subordinates, settings, logo); the agent's price list over
- * the store catalog, sales ranking and recommendations. State lives in db: accounts, ledger, withdrawals, recharge,
+ * the store catalog, sales ranking and recommendations. State lives in db: accounts, ledger, withdrawals, recharge, withdraw_config,
  * sites, site_plans, domains, agent_prices (and what PanelPagesRoutes keeps); every write changes what the next
  * read returns. */
 package shopstub;

@@ -118,7 +118,7 @@ public final class ShopServer {
             arr(db, "trades").put(row); return row;
         }
     }
-    /** What the gateway's notify does: marks an awaiting trade paid and runs its kind's onPaid hook. Tests call it directly. */
+    /** What the gateway's signed notify does (a free site opening too): marks an awaiting trade paid and runs its kind's onPaid hook. */
     public JSONObject markPaid(String tradeNo) {
         synchronized (db) {
             JSONObject t = find("trades", "trade_no", tradeNo); if (t == null) throw new IllegalStateException("交易不存在");
@@ -129,7 +129,7 @@ public final class ShopServer {
         }
     }
     /** hex HMAC-SHA256 of "trade_no=<t>&status=paid" with db.gateway.key: the sign the notify entry point expects. */
-    public String gatewaySign(String tradeNo) { return hmac(db.optJSONObject("gateway").optString("key"), "trade_no=" + tradeNo + "&status=paid"); }
+    private String gatewaySign(String tradeNo) { return hmac(db.optJSONObject("gateway").optString("key"), "trade_no=" + tradeNo + "&status=paid"); }
 
     // ---- plumbing ----
     Session session(String id) { synchronized (sessions) { return id == null ? null : sessions.get(id); } }

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class StoreRoutes {
+public final class StoreRoutes {
     static final int ORDER_PAGE = 10;
     /** Test hook: when non-zero, the next checkout creates its order but answers with this status instead (a lost result). */
     public static volatile int failNextCheckout;

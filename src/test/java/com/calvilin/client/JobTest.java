@@ -4,7 +4,8 @@
  * MainActivity as Robolectric's launcher would, and drives it the way a user does: clicks on
  * visible labels, text typed into fields found by their hints, and the visible text of every
  * window, dialogs included. settle runs the main looper until the app's io pool and the looper
- * are both quiet; after the test the activity is taken down.
+ * are both quiet (native graphics, so pictures decode and screenshots draw, in one sandbox for
+ * every job test); after the test the activity is taken down.
  */
 package com.calvilin.client;
 
@@ -28,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import shopstub.ShopServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class JobTest {
     ShopServer shop;
     ActivityController<MainActivity> controller;

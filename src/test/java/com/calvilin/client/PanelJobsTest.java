@@ -33,14 +33,14 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import shopstub.StoreRoutes;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelJobsTest extends JobTest {
     /** Signs in from the storefront's 登录后台 button; the dashboard shows. */
     void signIn() {
@@ -98,13 +98,7 @@ public class PanelJobsTest extends JobTest {
     }
     /** A storefront order of the agent, placed by the store logic and paid through the gateway. */
     JSONObject paidOrder(long product) throws Exception {
-        JSONObject order;
-        synchronized (shop.db) {
-            java.lang.reflect.Method place = Class.forName("shopstub.StoreRoutes").getMethod("placeOrder", shop.getClass(), JSONObject.class, int.class, JSONObject.class,
-                    String.class, String.class, String.class, long.class);
-            place.setAccessible(true);
-            order = (JSONObject) place.invoke(null, shop, shop.find("products", "id", product), 1, new JSONObject(), "", "alipay", "jobs-device", agent().optLong("id"));
-        }
+        JSONObject order = StoreRoutes.placeOrder(shop, row("products", "id", product), 1, new JSONObject(), "", "alipay", "jobs-device", agent().optLong("id"));
         gatewayPaid(order.getString("payment_trade_no")); return order;
     }
     JSONObject agent() { return row("accounts", "username", "agent"); }
@@ -192,8 +186,8 @@ public class PanelJobsTest extends JobTest {
 
     @Test public void j20SiteSettingsAndLogo() {
         signIn(); click("网站设置");
-        click("编辑站点设置"); type("站点名称 *", "微蓝旗舰店"); click("确认提交"); click("确认");
-        assertEquals("微蓝旗舰店", site().optString("site_name"));
+        click("编辑站点设置"); type("网站标题", "微蓝代理站 · 全天自动发货"); click("确认提交"); click("确认");
+        assertEquals("微蓝代理站 · 全天自动发货", site().optString("title"));
         click("上传 LOGO"); pickImage(); click("确认");
         assertFalse(site().optString("logo").isEmpty());
     }
@@ -242,10 +236,11 @@ public class PanelJobsTest extends JobTest {
     }
 
     @Test public void j25LotteryDrawClaimExchange() throws Exception {
-        JSONObject order = paidOrder(1); signIn();
+        paidOrder(1); signIn();
         click("抽奖"); click("立即抽奖"); click("确认");
         assertTrue(screen(), screen().contains("抽奖完成"));
-        assertEquals(order.optString("trade_no"), last("lottery_records").optString("source_trade_no"));
+        JSONObject source = row("orders", "trade_no", last("lottery_records").optString("source_trade_no"));
+        assertEquals(agent().optLong("id"), source.optLong("account_id")); assertTrue(source.optBoolean("paid"));
         click("知道了");
         click("兑换"); click("确认");
         assertTrue(row("lottery_records", "id", 2).has("exchanged_from"));

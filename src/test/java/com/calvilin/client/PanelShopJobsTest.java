@@ -29,7 +29,6 @@ import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import shopstub.PanelShopRoutes;
@@ -37,7 +36,6 @@ import shopstub.PanelShopRoutes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelShopJobsTest extends JobTest {
     void signIn() {
         launch(); click("登录后台"); type("用户名/邮箱", "agent"); type("密码", "agent123"); click("登录");

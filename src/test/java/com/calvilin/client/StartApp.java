@@ -1,7 +1,7 @@
 /*
  * The start command (README): brings the stand-in shop server up, launches MainActivity under
  * Robolectric, lets the looper and the network settle, prints the visible text of the window and
- * writes target/screen-tab<N>.png. -Dstart.tab=0..3 picks the tab to open first; with tab 3,
+ * writes target/screen-tab<N>.png (native graphics, from JobTest). -Dstart.tab=0..3 picks the tab to open first; with tab 3,
  * -Dstart.login=true signs in with the stand-in's seeded account. Surefire skips this class unless
  * it is named with -Dtest.
  */
@@ -14,9 +14,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends JobTest {
     @Test public void start() throws Exception {
         int tab = Integer.getInteger("start.tab", 0);

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import shopstub.StoreRoutes;
 import shopstub.SupportRoutes;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SupportJobsTest extends JobTest {
     @Test public void j8ChatLoadAndSendText() throws Exception {
         launch(); click("客服");

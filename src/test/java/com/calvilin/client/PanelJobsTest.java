@@ -9,32 +9,17 @@
 package com.calvilin.client;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import shopstub.StoreRoutes;
 
@@ -42,15 +27,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PanelJobsTest extends JobTest {
-    /** Signs in from the storefront's 登录后台 button; the dashboard shows. */
-    void signIn() {
-        launch(); click("登录后台");
-        type("用户名/邮箱", "agent"); type("密码", "agent123"); click("登录");
-        assertTrue(screen(), screen().contains("控制台"));
-    }
-    /** Opens the drawer and an item, expanding its group first when the item is not shown. */
-    void menu(String group, String item) { click("☰"); if (!shown(item)) click(group); click(item); }
-    boolean shown(String label) { for (View v : visible()) if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return true; return false; }
     /** Clicks the last visible text starting with prefix (for labels that carry a changing count or price). */
     void clickPrefix(String prefix) {
         View found = null; for (View v : visible()) if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) found = v;
@@ -63,38 +39,6 @@ public class PanelJobsTest extends JobTest {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog()); CharSequence[] items = dialog.getItems();
         for (int i = 0; i < items.length; i++) if (label.contentEquals(items[i])) { dialog.clickOnItem(i); settle(); return; }
         fail("no item " + label);
-    }
-    /** Answers the document picker the app just opened with a small PNG. */
-    void pickImage() {
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888); bitmap.eraseColor(0xff1677ff);
-        ByteArrayOutputStream png = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://panel.jobs/picked.png");
-        ShadowContentResolver.registerProviderInternal("panel.jobs", new Images());
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri)); settle();
-    }
-    static final class Images extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-    /** What the payment gateway does once a trade is paid: the signed server-to-server notify. */
-    void gatewayPaid(String trade) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256"); mac.init(new SecretKeySpec(shop.db.getJSONObject("gateway").getString("key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder sign = new StringBuilder(); for (byte b : mac.doFinal(("trade_no=" + trade + "&status=paid").getBytes(StandardCharsets.UTF_8))) sign.append(String.format("%02x", b));
-        String body = "trade_no=" + trade + "&status=paid&sign=" + sign;
-        try (java.net.Socket socket = SSLSocketFactory.getDefault().createSocket("shop.example", 443)) {
-            OutputStream out = socket.getOutputStream();
-            out.write(("POST /payments/epay/notify HTTP/1.1\r\nHost: pay.example\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length()
-                    + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8)); out.flush();
-            String reply = new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-            assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("success"));
-        }
     }
     /** A storefront order of the agent, placed by the store logic and paid through the gateway. */
     JSONObject paidOrder(long product) throws Exception {

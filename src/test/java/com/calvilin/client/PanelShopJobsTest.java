@@ -2,34 +2,24 @@
  * Job tests J28–J30 of the account tab against the stand-in's panel shop, account orders and chat
  * (PanelShopRoutes): each signs in as the seeded agent (agent / agent123), buys through the 商城 tab
  * the way a user does when it needs an order, walks its job, then checks the screen and what the
- * stand-in now holds. Gateway trades are marked paid through the stand-in's markPaid; the merchant's
+ * stand-in now holds. Gateway trades are marked paid through the gateway's signed notify (JobTest.gatewayPaid); the merchant's
  * chat replies come from PanelShopRoutes.merchantReply. State lives for the whole run, so each test
  * measures against what it finds.
  */
 package com.calvilin.client;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import shopstub.PanelShopRoutes;
 
@@ -37,12 +27,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PanelShopJobsTest extends JobTest {
-    void signIn() {
-        launch(); click("登录后台"); type("用户名/邮箱", "agent"); type("密码", "agent123"); click("登录");
-        assertTrue(screen(), screen().contains("控制台"));
-    }
-    void menu(String group, String item) { click("☰"); if (!shown(item)) click(group); click(item); }
-    boolean shown(String label) { for (View v : visible()) if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return true; return false; }
     /** Types into a search box and presses the keyboard's search key. */
     void search(String hint, String text) { EditText box = field(hint); box.setText(text); box.onEditorAction(EditorInfo.IME_ACTION_SEARCH); settle(); }
     /** Picks the entry with that label in the topmost spinner. */
@@ -86,7 +70,7 @@ public class PanelShopJobsTest extends JobTest {
         assertTrue(screen(), screen().contains(paid.getJSONArray("cards").getJSONObject(0).optString("code")));
         click("×"); JSONObject gateway = buy("网易云", "player-j28", "支付宝");
         assertEquals("pending", gateway.optString("status")); assertEquals(before.subtract(new BigDecimal(paid.optString("amount"))), balance());
-        shop.markPaid(gateway.optString("payment_trade_no")); assertEquals("completed", gateway.optString("status"));
+        gatewayPaid(gateway.optString("payment_trade_no")); assertEquals("completed", gateway.optString("status"));
     }
 
     @Test public void j29PanelOrders() throws Exception {
@@ -127,25 +111,5 @@ public class PanelShopJobsTest extends JobTest {
         assertEquals("image", last(chat.getJSONArray("messages")).optString("type"));
         byte[] jpeg = Base64.getDecoder().decode(last(table("chat_images")).optString("data"));
         assertEquals(0xd8, jpeg[1] & 0xff);
-    }
-
-    /** Answers the document picker the app just opened with a small PNG. */
-    void pickImage() {
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888); bitmap.eraseColor(0xff4f46e5);
-        ByteArrayOutputStream png = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://panel.shop.jobs/chat.png");
-        ShadowContentResolver.registerProviderInternal("panel.shop.jobs", new Images());
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri)); settle();
-    }
-    static final class Images extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -15,13 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,14 +51,6 @@ public class StorefrontJobsTest extends JobTest {
     Intent payment() {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(WebPaymentActivity.class.getName(), started.getComponent().getClassName()); return started;
-    }
-    /** What the gateway does once the customer has paid: the signed server-to-server notify. */
-    void gatewayPaid(String trade) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256"); mac.init(new SecretKeySpec(shop.db.getJSONObject("gateway").getString("key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder sign = new StringBuilder(); for (byte b : mac.doFinal(("trade_no=" + trade + "&status=paid").getBytes(StandardCharsets.UTF_8))) sign.append(String.format("%02x", b));
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://shop.example/payments/epay/notify").openConnection(); c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) { out.write(("trade_no=" + trade + "&status=paid&sign=" + sign).getBytes(StandardCharsets.UTF_8)); }
-        assertEquals(200, c.getResponseCode());
     }
     /** The payment page finishing on its landing page, as WebPaymentActivity reports it. */
     void returnFrom(Intent started) {

@@ -14,17 +14,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -36,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import shopstub.StoreRoutes;
@@ -60,11 +54,9 @@ public class SupportJobsTest extends JobTest {
         assertTrue(screen().contains("订单 · 王者荣耀点券60"));
         click("转接老板"); click("确认");
         assertTrue(screen().contains("已转交店主，你可以继续留言。"));
-        // 图片: the system picker returns a JPEG, which is confirmed, uploaded and shown; tapping it previews it.
+        // 图片: the system picker returns a picture, which is confirmed, uploaded and shown; tapping it previews it.
         click("图片");
-        Uri photo = Uri.parse("content://picked/photo.jpg"); ShadowContentResolver.registerProviderInternal("picked", new Picked());
-        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo)); settle();
+        pickImage();
         click("确认");
         assertEquals("image", last(sid).getString("message_type"));
         visible().stream().filter(v -> v instanceof ImageView && v.hasOnClickListeners()).reduce((a, b) -> b).get().performClick(); settle();
@@ -129,18 +121,4 @@ public class SupportJobsTest extends JobTest {
         assertTrue("condition not reached:\n" + screen(), done.getAsBoolean());
     }
 
-    static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888); bitmap.eraseColor(0xff1677ff);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(); bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); return out.toByteArray();
-    }
-
-    /** The picked document's provider: only its type is asked for; the bytes come from registerInputStream. */
-    static final class Picked extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
 }

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.time.Duration;
@@ -63,7 +65,11 @@ public class StorefrontJobsTest extends JobTest {
         home();
         sees("微蓝小铺", "欢迎光临微蓝小铺", "游戏点卡", "影音会员", "腾讯游戏", "王者荣耀点券60", "¥6.00", "热销"); assertFalse(screen().contains("【公告】"));
         assertNotNull("home kept for the next cold start", activity.api.getCached("/api/storefront/mobile-home?search="));
+        for (int i = 0; i < 100 && !pictures(); i++) later(50);
+        assertTrue("product pictures drawn", pictures());
     }
+    /** A view NativeImages loaded into (it tags each one) shows a decoded picture. */
+    boolean pictures() { return visible().stream().anyMatch(v -> v instanceof ImageView && v.getTag() != null && ((ImageView) v).getDrawable() instanceof BitmapDrawable); }
 
     @Test public void j2SearchCategoriesAndMore() throws Exception {
         home();

@@ -8,12 +8,12 @@
 package com.calvilin.client;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -54,11 +54,14 @@ public class StorefrontJobsTest extends JobTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(WebPaymentActivity.class.getName(), started.getComponent().getClassName()); return started;
     }
-    /** The payment page finishing on its landing page, as WebPaymentActivity reports it. */
+    /** Opens the payment screen the app started: it posts the gateway's form, and its bottom button hands the result back to MainActivity. */
     void returnFrom(Intent started) {
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("purpose", started.getStringExtra("purpose"))
-                .putExtra("trade_no", started.getStringExtra("trade_no")).putExtra("order_id", started.getLongExtra("order_id", 0)).putExtra("order_trade_no", started.getStringExtra("order_trade_no")));
-        settle();
+        WebPaymentActivity page = Robolectric.buildActivity(WebPaymentActivity.class, started).setup().get(); settle();
+        WebView web = (WebView) visible().stream().filter(v -> v instanceof WebView).reduce((a, b) -> b).get();
+        String form = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(form, form.contains("action=\"https://pay.example/submit\"") && form.contains(started.getStringExtra("trade_no")));
+        click(PaymentReturn.Target.valueOf(started.getStringExtra("purpose")).button); assertTrue(page.isFinishing());
+        shadowOf(activity).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent()); settle();
     }
 
     @Test public void j1HomePage() throws Exception {

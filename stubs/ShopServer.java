@@ -156,7 +156,6 @@ public final class ShopServer {
             catch (IllegalStateException e) { res = Response.message(422, e.getMessage()); }
             catch (Exception e) { res = Response.message(500, String.valueOf(e)); }
             res.freeze();
-            if (System.getProperty("shopstub.log") != null) System.err.println("shopstub " + r.host() + " " + x.getRequestMethod() + " " + x.getRequestURI() + " -> " + res.status);
             if (newDevice) for (String c : deviceCookies(r.host(), r.assignedDevice, fingerprint)) res.cookie(c);
             for (String c : r.setCookies) x.getResponseHeaders().add("Set-Cookie", c);
             for (String[] h : res.headers) x.getResponseHeaders().add(h[0], h[1]);

@@ -1,6 +1,7 @@
 /*
  * J31: the shell's "更多" menu (about with the manifest's version, 消息通知 leading to the 店铺公告
- * screen) and back: another tab returns home, and home asks before it exits.
+ * screen and to the 客服回复提醒 settings) and back: another tab returns home, and home asks before
+ * it exits.
  */
 package com.calvilin.client;
 
@@ -22,6 +23,8 @@ public class ShellJobTest extends JobTest {
         click("···"); click("消息通知"); click("店铺公告");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(NativeMerchantNoticeActivity.class.getName(), started.getComponent().getClassName());
+        click("···"); click("消息通知"); click("客服回复提醒");
+        assertTrue(screen(), screen().contains("App 会在后台定期检查客服回复")); click("关闭");
 
         click("登录后台"); assertEquals(3, activity.tab);
         activity.onBackPressed(); settle(); assertEquals(0, activity.tab);

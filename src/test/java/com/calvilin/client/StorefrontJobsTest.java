@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import shopstub.StoreRoutes;
+import shopstub.SupportRoutes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +71,11 @@ public class StorefrontJobsTest extends JobTest {
         assertNotNull("home kept for the next cold start", activity.api.getCached("/api/storefront/mobile-home?search="));
         for (int i = 0; i < 100 && !pictures(); i++) later(50);
         assertTrue("product pictures drawn", pictures());
+        controller.pause().stop().destroy(); // the next cold start paints the kept home while the stand-in cannot answer yet
+        synchronized (shop.db) { controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get();
+            for (int i = 0; i < 200 && !screen().contains("已显示缓存目录"); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+            sees("王者荣耀点券60", "已显示缓存目录"); }
+        settle();
     }
     /** A view NativeImages loaded into (it tags each one) shows a decoded picture. */
     boolean pictures() { return visible().stream().anyMatch(v -> v instanceof ImageView && v.getTag() != null && ((ImageView) v).getDrawable() instanceof BitmapDrawable); }
@@ -95,13 +101,16 @@ public class StorefrontJobsTest extends JobTest {
     }
 
     @Test public void j4NoticeCheckoutPaymentAndReturn() throws Exception {
-        home(); click("网易游戏"); click("梦幻西游点卡100元");
+        home(); click("王者荣耀点券60"); for (int i = 0; i < 4; i++) click("+");
+        sees("¥29.00"); click("取消");   // 5 at the tier price 5.80
+        click("网易游戏"); click("梦幻西游点卡100元");
         sees("购买须知", "本卡仅限梦幻西游电脑版使用");
         later(2200); click("我已认真阅读"); click("确认");
         sees("立即购买", "支付宝", "¥98.00");
-        type("请输入下单账号", "player001"); click("立即购买");
+        type("请输入下单账号", "player001"); type("发货后把卡密发到这个邮箱，可不填", "p1@example.com"); click("立即购买");
         Intent pay = payment(); JSONObject placed = row("orders", "payment_trade_no", pay.getStringExtra("trade_no"));
         assertEquals("98.00", placed.getString("amount")); assertEquals("pending", placed.getString("status")); assertEquals(device(), placed.getString("device_id"));
+        assertEquals("player001", placed.getJSONObject("inputs").optString("input")); assertEquals("p1@example.com", placed.getString("email"));
         gatewayPaid(pay.getStringExtra("trade_no"));
         assertEquals("completed", placed.getString("status"));
         returnFrom(pay);
@@ -140,7 +149,8 @@ public class StorefrontJobsTest extends JobTest {
         assertEquals(2, done.getJSONArray("cards").length()); sees(done.getJSONArray("cards").getJSONObject(1).getString("code"));
         click("申请退款"); click("确认");
         assertEquals("pending", done.getJSONArray("refunds").getJSONObject(0).getString("status")); sees("待审核");
-        click("联系客服"); sees("将订单 " + done.getString("trade_no") + " 发送给客服？"); click("取消");
+        click("联系客服"); sees("将订单 " + done.getString("trade_no") + " 发送给客服？"); click("确认"); sees("订单 · 王者荣耀点券60");
+        java.util.List<JSONObject> chat = SupportRoutes.messages(shop, SupportRoutes.sessionOf(shop, device())); assertEquals("订单 " + done.getString("trade_no"), chat.get(chat.size() - 1).getString("content"));
 
         activity.choose(1); settle(); activity.orders.open(manual.getLong("id")); settle();
         sees("订单处理中，等待商家发货。"); StoreRoutes.deliver(shop, manual, "充值完成", "<p>月卡已到账</p>");
@@ -153,13 +163,13 @@ public class StorefrontJobsTest extends JobTest {
     @Test public void j12AnnouncementsScreenAndNotification() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // past the five-minute foreground throttle an earlier test's launch left
-        JSONObject news = StoreRoutes.announce(shop, "周末限时折扣", "腾讯视频VIP月卡本周末9折。", "周六、周日两天腾讯视频VIP月卡9折。\n数量有限。");
+        StoreRoutes.announce(shop, "周末限时折扣", "腾讯视频VIP月卡本周末9折。", "周六、周日两天腾讯视频VIP月卡9折。\n数量有限。");
         home();
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         for (int i = 0; i < 100 && shadowOf(nm).getNotification(NativeMerchantNotices.NOTIFICATION_ID) == null; i++) later(50);
         Notification posted = shadowOf(nm).getNotification(NativeMerchantNotices.NOTIFICATION_ID);
         assertNotNull("announcement notification", posted); assertEquals("周末限时折扣", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        Robolectric.buildActivity(NativeMerchantNoticeActivity.class, new Intent().putExtra(NativeMerchantNotices.EXTRA_SEQ, news.optLong("seq"))).setup();
+        Robolectric.buildActivity(NativeMerchantNoticeActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup(); // as a tap on it opens
         for (int i = 0; i < 100 && !screen().contains("数量有限"); i++) later(50);
         sees("周末限时折扣", "周六、周日两天腾讯视频VIP月卡9折。");
     }

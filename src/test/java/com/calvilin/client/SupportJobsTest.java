@@ -90,6 +90,8 @@ public class SupportJobsTest extends JobTest {
         launch(); controller.windowFocusChanged(true); settle();
         assertTrue(screen().contains("开启消息通知？"));
         click("开启通知");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue("system prompt for notifications", asked != null && asked.requestCode == 71 && Manifest.permission.POST_NOTIFICATIONS.equals(asked.requestedPermissions[0]));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(71, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED}); settle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -11,6 +11,7 @@ package com.calvilin.client;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -63,20 +64,20 @@ public class PanelJobsTest extends JobTest {
         type("用户名/邮箱", "agent"); type("密码", "agent123"); click("登录");
         assertTrue(screen().contains("控制台"));
         click("我的"); click("退出登录"); click("确认");
-        assertTrue(screen().contains("用户登录"));
+        assertTrue(screen().contains("用户登录")); assertEquals(401, assertThrows(NativeApi.ApiException.class, () -> activity.api.get("/panel/api/dashboard")).status);
         String user = "u" + System.nanoTime() % 1_000_000_000L;
         click("注册用户"); type("3–64位中文、字母、数字或下划线", user); type("密码（6–80位）", "secret66"); type("确认密码", "secret66"); type("5–32位数字", "123456");
         click("注册"); click("确认");
         assertTrue(screen(), screen().contains("控制台") && screen().contains(user));
         assertEquals("123456", row("accounts", "username", user).optString("qq"));
         click("我的"); click("清除本机全部会话"); click("确认");
-        assertTrue(screen().contains("用户登录"));
+        assertTrue(screen().contains("用户登录")); assertEquals(401, assertThrows(NativeApi.ApiException.class, () -> activity.api.get("/panel/api/dashboard")).status);
     }
 
     @Test public void j15PanelHomeDrawerTabsBack() {
         signIn(); String home = screen();
         assertTrue(home, home.contains("站点信息") && home.contains("核心数据") && home.contains("待办事项") && home.contains("最近资金流水"));
-        assertTrue(home.contains(agent().optString("balance") + " 元"));
+        assertTrue(home, home.contains(agent().optString("balance") + " 元") && home.contains("累计订单") && home.contains("›  待处理投诉") && (home.contains(" / 收入 · +") || home.contains(" / 支出 · -")));
         menu("查询中心", "收支明细"); assertTrue(screen().contains("总收入"));
         activity.onBackPressed(); settle(); assertTrue(screen().contains("控制台"));
         click("我的"); assertTrue(screen().contains("账户信息"));
@@ -93,6 +94,7 @@ public class PanelJobsTest extends JobTest {
         click(shown("重新上传收款码") ? "重新上传收款码" : "上传收款码"); pickImage(); click("确认");
         assertTrue(screen(), screen().contains("收款码已上传") && screen().contains("已设置收款码"));
         assertFalse(agent().optString("payout_qrcode").isEmpty());
+        assertTrue("QR shown", visible().stream().anyMatch(v -> v instanceof ImageView && "收款码".equals(String.valueOf(v.getContentDescription())) && ((ImageView) v).getDrawable() != null));
     }
 
     @Test public void j17RechargePaymentLedgerDialog() throws Exception {
@@ -103,7 +105,7 @@ public class PanelJobsTest extends JobTest {
         assertEquals("awaiting", row("trades", "trade_no", trade).optString("status"));
         gatewayPaid(trade);
         shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("purpose", "RECHARGE").putExtra("trade_no", trade)); settle();
-        assertTrue(screen(), screen().contains(trade) && screen().contains("在线充值"));
+        assertTrue(screen(), screen().contains(trade) && screen().contains("在线充值") && screen().contains("已按充值单号查询") && screen().contains("共 2 条"));
         assertEquals(before.add(new BigDecimal("126.00")), balance());
     }
 
@@ -115,7 +117,7 @@ public class PanelJobsTest extends JobTest {
         assertEquals("12.50", made.optString("amount")); assertEquals(before.subtract(new BigDecimal("12.50")), balance());
         assertEquals("提现申请 " + made.optString("display_no"), last("ledger").optString("note"));
         click("刷新记录"); assertTrue(screen().contains(made.optString("display_no")));
-        click("全部提现记录"); assertTrue(screen().contains("提现记录") && screen().contains(made.optString("display_no")));
+        click("全部提现记录"); assertTrue(screen(), screen().contains("提现记录") && screen().contains("返回申请提现") && screen().contains(made.optString("display_no")));
     }
 
     @Test public void j19RewardsClaimAndExchange() {
@@ -140,7 +142,7 @@ public class PanelJobsTest extends JobTest {
         signIn(); click("提高商品售价");
         click("调整售价 #1"); type("普通用户价格 *", "8.80"); click("确认提交"); click("确认");
         assertEquals("8.80", price(1).optString("ordinary_user_price"));
-        click("恢复系统价格 #1"); click("确认"); assertNull(price(1));
+        click("恢复系统价格 #1"); click("确认"); assertNull(price(1)); assertTrue(screen(), screen().contains("当前零售价 ¥" + row("products", "id", 1).optString("price")));
         click("批量加价（明确确认才执行）"); type("加价百分比 *", "10"); click("确认提交"); click("确认");
         assertEquals("6.60", price(2).optString("ordinary_user_price"));
         click("批量重置价格（明确确认才执行）"); click("确认提交"); click("确认");
@@ -156,9 +158,9 @@ public class PanelJobsTest extends JobTest {
         assertTrue(screen().contains("域名已删除")); assertNull(row("domains", "domain", domain));
         String expires = site().optString("expires_at");
         clickPrefix("续费 ¥"); click("确认");
-        assertTrue(screen().contains("续费完成")); assertTrue(site().optString("expires_at").compareTo(expires) > 0);
+        assertTrue(screen(), screen().contains("续费完成") && screen().contains("到期时间：" + site().optString("expires_at"))); assertTrue(site().optString("expires_at").compareTo(expires) > 0);
         if (shown("升级专业版")) { clickPrefix("升级 ¥"); click("确认"); assertTrue(screen().contains("升级完成")); }
-        assertEquals(2, site().optInt("power"));
+        assertEquals(2, site().optInt("power")); assertTrue(screen(), shown("专业版"));
         String kid = "kid" + System.nanoTime() % 1_000_000L;
         type("登录账号", kid); type("分站名称", "下级测试站"); type("邮箱", kid + "@example.com"); type("登录密码", "kidpass1"); type("确认密码", "kidpass1");
         click("确认开通"); click("确认");
@@ -176,16 +178,16 @@ public class PanelJobsTest extends JobTest {
         menu("代理销售设置", "销量排行"); assertTrue(screen(), screen().contains("腾讯视频VIP月卡"));
         click("收入榜"); assertTrue(screen(), screen().contains("腾讯视频VIP月卡") && screen().contains("¥"));
         menu("代理销售设置", "商品推荐");
-        assertTrue(screen(), screen().contains("推荐链接") && screen().contains("https://" + site().optString("domain") + "/") && screen().contains("推荐价："));
+        assertTrue(screen(), screen().contains("推荐链接") && screen().contains("https://" + site().optString("domain") + "/") && screen().contains("推荐价：") && !screen().contains("推荐价：—"));
     }
 
     @Test public void j25LotteryDrawClaimExchange() throws Exception {
         paidOrder(1); signIn();
-        click("抽奖"); click("立即抽奖"); click("确认");
-        assertTrue(screen(), screen().contains("抽奖完成"));
-        JSONObject source = row("orders", "trade_no", last("lottery_records").optString("source_trade_no"));
+        click("抽奖"); click("立即抽奖"); click("确认"); JSONObject drawn = last("lottery_records");
+        assertTrue(screen(), screen().contains("抽奖完成\n" + drawn.optString("prize_name")));
+        JSONObject source = row("orders", "trade_no", drawn.optString("source_trade_no"));
         assertEquals(agent().optLong("id"), source.optLong("account_id")); assertTrue(source.optBoolean("paid"));
-        click("知道了");
+        click("知道了"); assertTrue(screen(), screen().contains(drawn.optString("source_trade_no")));
         click("兑换"); click("确认");
         assertTrue(row("lottery_records", "id", 2).has("exchanged_from"));
         click("领取"); click("确认");
@@ -194,8 +196,9 @@ public class PanelJobsTest extends JobTest {
 
     @Test public void j26FinanceAndLedgerDialogCsv() throws Exception {
         signIn(); menu("查询中心", "收支明细");
-        assertTrue(screen().contains("总收入") && screen().contains("净收入"));
-        type("搜索", "提现申请"); click("筛选"); assertTrue(screen(), screen().contains("申请提现 / 支出"));
+        assertTrue(screen(), screen().contains("总收入") && screen().contains("净收入") && screen().matches("(?s).*\\n[0-9.]+\\n总收入\\n.*"));
+        type("搜索", "提现申请"); click("筛选");
+        assertTrue(screen(), screen().contains("申请提现 / 支出") && screen().lines().filter(l -> l.endsWith(" / 收入") || l.endsWith(" / 支出")).allMatch("申请提现 / 支出"::equals));
         String trade;
         synchronized (shop.db) { trade = shop.newTrade("recharge", agent().optString("id"), new BigDecimal("15.00"), "alipay").optString("trade_no"); }
         gatewayPaid(trade);
@@ -211,8 +214,9 @@ public class PanelJobsTest extends JobTest {
         signIn(); menu("查询中心", "消息通知");
         assertTrue(screen().contains("系统消息"));
         click("全部已读"); click("确认");
-        synchronized (shop.db) { JSONArray m = shop.db.optJSONArray("messages"); for (int i = 0; i < m.length(); i++)
-            if (m.optJSONObject(i).optLong("account_id") == agent().optLong("id")) assertTrue(m.optJSONObject(i).optBoolean("is_read")); }
+        String newest = ""; synchronized (shop.db) { JSONArray m = shop.db.optJSONArray("messages"); for (int i = 0; i < m.length(); i++)
+            if (m.optJSONObject(i).optLong("account_id") == agent().optLong("id")) { assertTrue(m.optJSONObject(i).optBoolean("is_read")); newest = m.optJSONObject(i).optString("title"); } }
+        assertTrue(screen(), !newest.isEmpty() && screen().contains(newest));
         activity.onBackPressed(); settle();
         clickPrefix("›  待处理投诉"); assertTrue(screen(), screen().contains("卡密提示已被使用"));
         activity.onBackPressed(); settle();

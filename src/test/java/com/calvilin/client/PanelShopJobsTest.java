@@ -11,6 +11,7 @@ package com.calvilin.client;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -75,12 +76,14 @@ public class PanelShopJobsTest extends JobTest {
 
     @Test public void j29PanelOrders() throws Exception {
         signIn(); JSONObject done = buy("王者", "player-j29", "余额支付"); click("×"); JSONObject open = buy("办公软件", "player-j29", "微信支付");
-        click("订单"); search("订单号/下单账号", "player-j29");
+        click("订单"); search("订单号/下单账号", done.optString("trade_no")); assertFalse(screen(), screen().contains("办公软件激活码"));
+        search("订单号/下单账号", "player-j29");
         assertTrue(screen(), screen().contains("王者荣耀点券60") && screen().contains("办公软件激活码") && screen().contains("待支付"));
         pick("已完成"); search("订单号/下单账号", "player-j29"); assertFalse(screen(), screen().contains("办公软件激活码"));
         click("详情"); assertTrue(screen(), screen().contains(done.optString("trade_no")));
         click("换号（剩1次）"); click("确认");
         assertEquals(1, done.optInt("replace_count")); assertEquals(2, done.getJSONArray("cards").length());
+        assertTrue(screen(), screen().contains(done.getJSONArray("cards").getJSONObject(1).optString("code")));
         click("申请退款"); click("确认");
         assertEquals("pending", done.getJSONArray("refunds").getJSONObject(0).optString("status")); assertTrue(screen(), screen().contains("待审核"));
         click("×"); pick("待支付"); search("订单号/下单账号", "player-j29"); click("详情");
@@ -99,16 +102,17 @@ public class PanelShopJobsTest extends JobTest {
         click("加载更早消息"); assertTrue(screen(), screen().contains("采购价是怎么算的"));
         type("输入消息…", "维护期间的订单会顺延吗？"); click("发送");
         JSONArray messages = row("chats", "session_id", "pc1").getJSONArray("messages");
-        assertEquals("维护期间的订单会顺延吗？", last(messages).optString("content"));
+        assertEquals("维护期间的订单会顺延吗？", last(messages).optString("content")); assertTrue(screen(), screen().contains("维护期间的订单会顺延吗？"));
         PanelShopRoutes.merchantReply(shop, "pc1", "会顺延，维护结束后自动发货。"); click("刷新");
         assertTrue(screen(), screen().contains("会顺延，维护结束后自动发货。"));
         click("返回"); click("订单咨询"); type("搜索订单号或下单账号", "player-j30"); click("搜索"); click("咨询此订单"); click("确认");
         assertTrue(screen(), screen().contains("订单咨询 · 和平精英60UC") && screen().contains("关联订单 #" + order.optLong("id")));
         click("发送订单卡片"); click("确认");
         JSONObject chat = row("chats", "order_id", order.optLong("id"));
-        assertEquals(order.optLong("id"), last(chat.getJSONArray("messages")).optLong("order_id"));
+        assertEquals(order.optLong("id"), last(chat.getJSONArray("messages")).optLong("order_id")); assertTrue(screen(), screen().contains("\n订单 #" + order.optLong("id") + " · 和平精英60UC"));
         click("发送图片"); pickImage(); click("确认");
         assertEquals("image", last(chat.getJSONArray("messages")).optString("type"));
+        assertTrue("image shown", visible().stream().anyMatch(v -> v instanceof ImageView && "查看聊天图片".equals(String.valueOf(v.getContentDescription())) && ((ImageView) v).getDrawable() != null));
         byte[] jpeg = Base64.getDecoder().decode(last(table("chat_images")).optString("data"));
         assertEquals(0xd8, jpeg[1] & 0xff);
     }

@@ -87,13 +87,13 @@ final class NativeLoginView extends ScrollView {
         LinearLayout.LayoutParams links = new LinearLayout.LayoutParams(-1, activity.dp(20));
         links.topMargin = activity.dp(15);
         card.addView(actions, links);
-        link(activity, actions, "忘记密码", screen::forgotPassword);
+        NativePasswordHelpView.link(activity, actions, "忘记密码", screen::forgotPassword);
         View dot = new View(activity);
         NativeStyle.round(activity, dot, 0xFF94A3B8, 2, 0);
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(activity.dp(3), activity.dp(3));
         dotParams.leftMargin = activity.dp(8); dotParams.rightMargin = activity.dp(8);
         actions.addView(dot, dotParams);
-        link(activity, actions, "注册用户", screen::register);
+        NativePasswordHelpView.link(activity, actions, "注册用户", screen::register);
         // Keep the panel at most 420dp wide, inset by the shell's 12dp padding on each side; the
         // width is assigned only when it changes, since setLayoutParams fires this listener again.
         shell.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -108,14 +108,5 @@ final class NativeLoginView extends ScrollView {
     /** Disabling submit is what blocks a second submitLogin while one runs. */
     void busy(boolean on) {
         submit.setEnabled(!on); submit.setAlpha(on ? 0.6f : 1f); submit.setText(on ? "登录中…" : "登录");
-    }
-
-    /** A tappable centred label filling the 20dp row, focusable for keyboard users. */
-    private static void link(MainActivity activity, LinearLayout parent, String value, Runnable action) {
-        TextView view = NativeStyle.label(activity, value, 13, 0xFF64748B, 650);
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(v -> action.run());
-        view.setFocusable(true);
-        parent.addView(view, new LinearLayout.LayoutParams(-2, -1));
     }
 }

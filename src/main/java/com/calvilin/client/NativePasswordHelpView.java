@@ -89,7 +89,7 @@ final class NativePasswordHelpView extends ScrollView {
      * Makes a tappable centred label. MATCH_PARENT height fills the 20dp row so the whole strip
      * responds to taps, and focusable lets keyboard users reach it.
      */
-    private static void link(MainActivity activity,
+    static void link(MainActivity activity,
                              LinearLayout parent,
                              String value,
                              Runnable action) {

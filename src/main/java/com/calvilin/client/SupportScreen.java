@@ -11,8 +11,6 @@ package com.calvilin.client;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Editable;
@@ -29,7 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Locale;
@@ -294,10 +291,10 @@ final class SupportScreen {
   void pickImage(){if(busy)return;Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT);i.setType("image/*");i.putExtra(Intent.EXTRA_MIME_TYPES,new String[]{"image/jpeg","image/png","image/webp"});i.addCategory(Intent.CATEGORY_OPENABLE);activity.startActivityForResult(i,51);}
 
   /**
-   * After confirmation, the MIME type is checked and at most 20 MiB is read. Bounds are decoded
+   * After confirmation, UploadImage.prepare checks the MIME type and reads at most 20 MiB. Bounds are decoded
    * first, then the image is downsampled by powers of two until both sides are at most 2048; for
    * example, 5000x3000 needs scale 4 and gives 1250x750. It is re-encoded as JPEG at quality 84,
    * rejected above 5 MiB, and uploaded, and a non-JSONObject response is treated as a failure.
    */
-  void selectedImage(Uri uri){if(!visible()||busy)return;int version=viewVersion;activity.confirm("发送客服图片","选中的图片将上传给本站客服。请勿发送密码、验证码等敏感信息。",()->{if(version!=viewVersion||!visible())return;setBusy(true);activity.request("处理并上传图片",()->{String mime=activity.getContentResolver().getType(uri);if(mime==null||!(mime.equals("image/jpeg")||mime.equals("image/png")||mime.equals("image/webp")))throw new IOException("只支持JPG、PNG或WebP图片");byte[] original=activity.readUri(uri,20*1024*1024);BitmapFactory.Options bounds=new BitmapFactory.Options();bounds.inJustDecodeBounds=true;BitmapFactory.decodeByteArray(original,0,original.length,bounds);if(bounds.outWidth<=0||bounds.outHeight<=0)throw new IOException("无法解码选中的图片");int scale=1;while(bounds.outWidth/scale>2048||bounds.outHeight/scale>2048)scale*=2;bounds.inJustDecodeBounds=false;bounds.inSampleSize=scale;Bitmap bitmap=BitmapFactory.decodeByteArray(original,0,original.length,bounds);if(bitmap==null)throw new IOException("图片解码失败");ByteArrayOutputStream out=new ByteArrayOutputStream();bitmap.compress(Bitmap.CompressFormat.JPEG,84,out);bitmap.recycle();byte[] jpeg=out.toByteArray();if(jpeg.length>5242880)throw new IOException("压缩后图片仍过大，请选择较小图片");Object uploaded=activity.invokeApi("upload",new Class[]{String.class,String.class,String.class,String.class,byte[].class},"/api/storefront/support/images","image","support-image.jpg","image/jpeg",jpeg);if(!(uploaded instanceof JSONObject))throw new IOException("图片上传响应格式无效");return (JSONObject)uploaded;},res->{if(version!=viewVersion||!visible())return;setBusy(false);if(foreground())load(true,true);},e->{if(version!=viewVersion||!visible())return;setBusy(false);if(foreground())activity.showError(e,null);});});}
+  void selectedImage(Uri uri){if(!visible()||busy)return;int version=viewVersion;activity.confirm("发送客服图片","选中的图片将上传给本站客服。请勿发送密码、验证码等敏感信息。",()->{if(version!=viewVersion||!visible())return;setBusy(true);activity.request("处理并上传图片",()->{byte[] jpeg=UploadImage.prepare(activity,uri);Object uploaded=activity.invokeApi("upload",new Class[]{String.class,String.class,String.class,String.class,byte[].class},"/api/storefront/support/images","image","support-image.jpg","image/jpeg",jpeg);if(!(uploaded instanceof JSONObject))throw new IOException("图片上传响应格式无效");return (JSONObject)uploaded;},res->{if(version!=viewVersion||!visible())return;setBusy(false);if(foreground())load(true,true);},e->{if(version!=viewVersion||!visible())return;setBusy(false);if(foreground())activity.showError(e,null);});});}
 }

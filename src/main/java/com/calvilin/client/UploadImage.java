@@ -1,6 +1,6 @@
 /*
  * Turns a picked image into the JPEG bytes that profile (payout QR, site logo) and panel chat
- * uploads send as image/jpeg, the same way SupportScreen.selectedImage does inline: only JPEG,
+ * uploads send as image/jpeg (SupportScreen.selectedImage too): only JPEG,
  * PNG or WebP is accepted, at most 20 MiB is read, the image is downsampled by powers of two until
  * both sides are at most 2048 px, and it is re-encoded as JPEG at quality 84, refused when still
  * over 5 MiB. Runs on a worker thread.

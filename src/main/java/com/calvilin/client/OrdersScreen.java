@@ -88,10 +88,11 @@ final class OrdersScreen {
 
     /**
      * Closes any overlay or detail dialog first so the page is the only lookup UI whose views the
-     * fields point at.
+     * fields point at. The overlay's dismiss handler is detached first: it would run later, as a
+     * posted message, and drop the first load of the page built here.
      */
     void show() {
-        if (overlay != null && overlay.showing()) overlay.dismiss();
+        if (overlay != null && overlay.showing()) { overlay.dialog.setOnDismissListener(null); overlay.dismiss(); }
         if (detailDialog != null && detailDialog.isShowing()) detailDialog.dismiss();
         if (returnLookup) history = new JSONArray();
         page = activity.page();

@@ -90,11 +90,12 @@ final class SupportScreen {
   boolean foreground() { return visible() && !paused && activity.active && !activity.isFinishing() && !activity.isDestroyed(); }
 
   /**
-   * Any open overlay is dismissed first, so only one view drives loads. Clearing
-   * notificationSession means the pinned session applies to this page only.
+   * Any open overlay is dismissed first, so only one view drives loads; its dismiss handler is
+   * detached first, as it would run later, as a posted message, and pause the page built here.
+   * Clearing notificationSession means the pinned session applies to this page only.
    */
   void show() {
-    if (overlay != null && overlay.showing()) overlay.dismiss();
+    if (overlay != null && overlay.showing()) { overlay.dialog.setOnDismissListener(null); overlayOpened = false; overlay.dismiss(); }
     targetSession = notificationSession;
     notificationSession = "";
     LinearLayout page = activity.column();

@@ -104,6 +104,14 @@ public class SupportJobsTest extends JobTest {
         controller.newIntent(shadowOf(reply(manager).contentIntent).getSavedIntent()); settle();
         assertTrue(screen().contains("已为您补发，请查收。")); assertTrue(screen().contains("返回当前客服会话"));
         assertTrue(last(sid).getBoolean("read"));
+        // The reminder tapped while the storefront's 在线客服 overlay is still open: the tab comes up loaded and live.
+        activity.choose(0); settle(); click("客服"); say("补发的卡密打不开"); controller.pause(); manager.cancelAll();
+        SupportRoutes.merchantReply(shop, sid, "请稍等，正在核实。");
+        until(() -> reply(manager) != null, 200);
+        controller.newIntent(shadowOf(reply(manager).contentIntent).getSavedIntent()).resume(); settle();
+        assertTrue(screen().contains("请稍等，正在核实。"));
+        SupportRoutes.merchantReply(shop, sid, "已为您换新卡密。");
+        until(() -> screen().contains("已为您换新卡密。"), 500);
         service.destroy();
     }
 

@@ -125,7 +125,9 @@ final class NativeOrderViews {
     /**
      * Delivery card: message, card secrets (current first, then history), result_text when it has
      * no markers, and rich-text items. The current card is the result_text replacement marker when
-     * present, else the last entry of cards; the other cards and the marker's history are history.
+     * present, and then every entry of cards is history; else each replacement (replacement.count)
+     * superseded one card, so that many oldest cards are history and the rest are current. The
+     * marker's history is history too.
      */
     private static void delivery(MainActivity a, LinearLayout body, JSONObject detail, JSONObject order) {
         JSONObject delivery = detail.optJSONObject("delivery"); JSONArray cards = a.array(detail, "cards"), items = a.array(delivery, "items");
@@ -139,11 +141,12 @@ final class NativeOrderViews {
         while (current.find()) if (parsed == null || Long.parseLong(current.group(1)) >= Long.parseLong(parsed[0])) parsed = new String[]{current.group(1), current.group(2), current.group(3) == null ? "" : current.group(3)};
         List<String> history = new ArrayList<>(); Matcher old = HISTORY.matcher(result);
         while (old.find()) for (String entry : old.group(1).split("[\\n,，、;；]+")) if (!entry.trim().isEmpty()) history.add(entry.trim());
-        List<String> shown = new ArrayList<>(); int last = cards.length() - 1;
-        boolean older = last > 0 || !history.isEmpty();
+        List<String> shown = new ArrayList<>(); int last = cards.length() - 1; JSONObject replacement = order.optJSONObject("replacement");
+        int superseded = parsed != null ? last + 1 : Math.min(Math.max(last, 0), replacement == null ? 0 : replacement.optInt("count"));
+        boolean older = superseded > 0 || !history.isEmpty();
         if (parsed != null) { secret(a, card, "当前卡密（第" + parsed[0] + "次换号）", parsed[1], parsed[2], ""); shown.add(parsed[1]); }
-        else if (last >= 0 && cards.optJSONObject(last) != null) { JSONObject c = cards.optJSONObject(last); secret(a, card, older ? "当前卡密" : "卡密", value(c, "code"), value(c, "password"), value(c, "delivered_at")); shown.add(value(c, "code")); }
-        for (int i = (parsed != null ? last : last - 1); i >= 0; i--) { JSONObject c = cards.optJSONObject(i); if (c == null || shown.contains(value(c, "code"))) continue;
+        else for (int i = superseded; i <= last; i++) { JSONObject c = cards.optJSONObject(i); if (c != null) { secret(a, card, older ? "当前卡密" : "卡密", value(c, "code"), value(c, "password"), value(c, "delivered_at")); shown.add(value(c, "code")); } }
+        for (int i = superseded - 1; i >= 0; i--) { JSONObject c = cards.optJSONObject(i); if (c == null || shown.contains(value(c, "code"))) continue;
             secret(a, card, "历史卡密", value(c, "code"), value(c, "password"), value(c, "delivered_at")); shown.add(value(c, "code")); }
         for (String entry : history) { String code = entry.split("\\s+")[0]; if (shown.contains(code)) continue; secret(a, card, "历史卡密", entry, "", ""); shown.add(code); }
         if (parsed == null && history.isEmpty() && !result.isEmpty()) { TextView text = a.text(result, 13, NativeStyle.INK); text.setTextIsSelectable(true); card.addView(text); }

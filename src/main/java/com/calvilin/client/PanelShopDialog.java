@@ -831,7 +831,7 @@ final class PanelShopDialog {
         form.addView(activity.heading(p.optString("name")));
         form.addView(activity.text("账户采购单价 ¥ " + p.optString("priceText") +
             " · " + stock(p), 17, 0xff1677ff));
-        form.addView(activity.text(p.optString("description"), 14, 0xff222222));
+        form.addView(activity.html(p.optString("description")));
         form.addView(activity.html(p.optString("alertText", p.optString("orderHint"))));
         // The minimum and step are floored at 1. A maxQuantity of 0 or less means no configured
         // cap, and a known stock lowers the cap further.

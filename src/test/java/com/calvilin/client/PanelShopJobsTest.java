@@ -60,7 +60,7 @@ public class PanelShopJobsTest extends JobTest {
         assertTrue(screen(), screen().contains("二级分类 · 游戏点卡") && screen().contains("王者荣耀点券60") && screen().contains("库存 "));
         click("影音会员"); assertTrue(screen(), screen().contains("腾讯视频VIP月卡") && !screen().contains("王者荣耀点券60"));
         search("搜索商品名称…", "原神"); assertTrue(screen(), screen().contains("搜索结果 · 1 件"));
-        int orders = table("orders").length(); click("购买");
+        int orders = table("orders").length(); click("购买"); assertTrue(screen(), screen().contains("人工代充，付款后30分钟内完成") && !screen().contains("<p>"));
         type("米哈游通行证账号", "traveler01"); type("登录密码", "123456"); click("校验并确认采购");
         assertTrue(screen(), screen().contains("采购凭据安全提醒")); click("确认");
         assertTrue(screen(), screen().contains("二次确认：余额立即扣款")); click("取消"); click("取消");

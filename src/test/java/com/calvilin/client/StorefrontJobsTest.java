@@ -47,8 +47,8 @@ public class StorefrontJobsTest extends JobTest {
         String header = ((java.util.Map<String, NativeCookies>) jars.get(null)).get(NativeApi.LOGICAL_ORIGIN).deviceHeader();
         return header.replaceAll(".*shop_device_id=([^;]*).*", "$1");
     }
-    JSONObject order(int productId, JSONObject inputs, boolean paid) throws Exception {
-        synchronized (shop.db) { JSONObject o = StoreRoutes.placeOrder(shop, row("products", "id", productId), 1, inputs, "", "alipay", device(), 0); if (paid) StoreRoutes.fulfil(shop, o); return o; }
+    JSONObject order(int productId, int quantity, JSONObject inputs, boolean paid) throws Exception {
+        synchronized (shop.db) { JSONObject o = StoreRoutes.placeOrder(shop, row("products", "id", productId), quantity, inputs, "", "alipay", device(), 0); if (paid) StoreRoutes.fulfil(shop, o); return o; }
     }
     /** The WebPaymentActivity the app just started for a result. */
     Intent payment() {
@@ -132,7 +132,7 @@ public class StorefrontJobsTest extends JobTest {
 
     @Test public void j6OrderLookupPaging() throws Exception {
         home();
-        JSONObject first = null; for (int i = 1; i <= 11; i++) { JSONObject o = order(1, new JSONObject(java.util.Map.of("input", "u" + i)), false); if (first == null) first = o; }
+        JSONObject first = null; for (int i = 1; i <= 11; i++) { JSONObject o = order(1, 1, new JSONObject(java.util.Map.of("input", "u" + i)), false); if (first == null) first = o; }
         synchronized (shop.db) { StoreRoutes.placeOrder(shop, row("products", "id", 2), 1, new JSONObject(), "", "alipay", "another-device", 0); }
         activity.choose(1); settle();
         sees("第 1 / 2 页 · 11 单", "王者荣耀点券60"); assertFalse(screen().contains("和平精英60UC"));
@@ -142,11 +142,11 @@ public class StorefrontJobsTest extends JobTest {
 
     @Test public void j7OrderDetailActions() throws Exception {
         home();
-        JSONObject done = order(1, new JSONObject(java.util.Map.of("input", "a")), true), manual = order(4, new JSONObject(java.util.Map.of("account", "p@example.com", "password", "S3cure-pass")), true), open = order(2, new JSONObject(java.util.Map.of("input", "c")), false);
-        activity.choose(1); settle(); click("查看");
-        sees("订单详情", done.getJSONArray("cards").getJSONObject(0).getString("code"), "换号（剩1次）");
-        click("换号（剩1次）"); click("确认");
-        assertEquals(2, done.getJSONArray("cards").length()); sees(done.getJSONArray("cards").getJSONObject(1).getString("code"));
+        JSONObject done = order(1, 3, new JSONObject(java.util.Map.of("input", "a")), true), manual = order(4, 1, new JSONObject(java.util.Map.of("account", "p@example.com", "password", "S3cure-pass")), true), open = order(2, 1, new JSONObject(java.util.Map.of("input", "c")), false);
+        activity.choose(1); settle(); click("查看"); JSONArray cards = done.getJSONArray("cards");
+        sees("订单详情", "\n卡密\n" + cards.getJSONObject(0).getString("code"), "\n卡密\n" + cards.getJSONObject(2).getString("code"), "换号（剩1次）"); assertFalse(screen().contains("历史卡密"));
+        click("换号（剩1次）"); click("确认");   // the new card takes the oldest one's place
+        assertEquals(4, cards.length()); sees("历史卡密\n" + cards.getJSONObject(0).getString("code"), "当前卡密\n" + cards.getJSONObject(1).getString("code"), "当前卡密\n" + cards.getJSONObject(3).getString("code"));
         click("申请退款"); click("确认");
         assertEquals("pending", done.getJSONArray("refunds").getJSONObject(0).getString("status")); sees("待审核");
         click("联系客服"); sees("将订单 " + done.getString("trade_no") + " 发送给客服？"); click("确认"); sees("订单 · 王者荣耀点券60");
@@ -156,8 +156,11 @@ public class StorefrontJobsTest extends JobTest {
         sees("订单处理中，等待商家发货。"); StoreRoutes.deliver(shop, manual, "充值完成", "<p>月卡已到账</p>");
         later(3100); sees("充值完成", "月卡已到账");
 
-        activity.orders.open(open.getLong("id")); settle(); click("继续支付");
-        assertEquals(open.getString("payment_trade_no"), payment().getStringExtra("trade_no"));
+        // 继续支付 from the home page's 查询订单 overlay: the return lands on the paid order over a settled list.
+        activity.choose(0); settle(); click("查询订单"); type("订单号、支付单号、下单账号、手机号或 QQ", open.getString("trade_no")); click("立即查询"); click("查看"); click("继续支付");
+        Intent pay = payment(); assertEquals(open.getString("payment_trade_no"), pay.getStringExtra("trade_no"));
+        gatewayPaid(pay.getStringExtra("trade_no")); returnFrom(pay);
+        assertEquals(1, activity.tab); sees("第 1 / 1 页 · 1 单", "订单详情", open.getJSONArray("cards").getJSONObject(0).getString("code")); assertFalse(screen().contains("查询中..."));
     }
 
     @Test public void j12AnnouncementsScreenAndNotification() throws Exception {

@@ -84,7 +84,7 @@ public final class PanelShopRoutes {
             JSONObject item = o("id", p.optLong("id"), "name", p.optString("name"), "description", p.optString("description"), "summary", p.optString("description").replaceAll("<[^>]*>", "").trim(),
                     "categoryId", p.optInt("category_id"), "parentCategoryId", parent, "categoryName", c == null ? "" : c.optString("name"), "parentCategoryName", pc == null ? "" : pc.optString("name"),
                     "keywords", p.optString("keywords"), "thumbUrl", p.optString("thumb"), "imageUrl", p.optString("image"), "priceText", unit.toPlainString(), "priceValue", unit.setScale(6, RoundingMode.HALF_UP).toPlainString(),
-                    "minQuantity", min, "maxQuantity", p.optInt("max", 0), "quantityStep", Math.max(1, p.optInt("step", 1)), "defaultQuantity", min, "alertText", p.optString("notice"),
+                    "minQuantity", min, "maxQuantity", p.optInt("max", 0), "quantityStep", Math.max(1, p.optInt("step", 1)), "defaultQuantity", p.optInt("default", min), "alertText", p.optString("notice"),
                     "orderFields", new JSONArray(StoreRoutes.fields(p)));
             if (!p.optBoolean("manual")) set(item, "stock", StoreRoutes.stock(p));   // a manual product's stock is not counted
             products.put(item); }

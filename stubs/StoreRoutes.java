@@ -309,7 +309,7 @@ public final class StoreRoutes {
         if (tiers != null) for (int i = 0; i < tiers.length(); i++) { JSONObject t = tiers.optJSONObject(i);
             prices.put(o("threshold", String.valueOf(t.optInt("min")), "discount", base.subtract(new BigDecimal(t.optString("price"))).setScale(2, RoundingMode.HALF_UP).toPlainString())); }
         JSONArray spec = new JSONArray(); for (JSONObject f : fields(p)) if (p.optJSONArray("fields") != null && p.optJSONArray("fields").length() > 0) spec.put(f);
-        set(d, "prices", prices, "minQuantity", Math.max(1, p.optInt("min", 1)), "maxQuantity", p.optInt("max", 0), "quantityStep", Math.max(1, p.optInt("step", 1)), "defaultQuantity", Math.max(1, p.optInt("min", 1)),
+        set(d, "prices", prices, "minQuantity", Math.max(1, p.optInt("min", 1)), "maxQuantity", p.optInt("max", 0), "quantityStep", Math.max(1, p.optInt("step", 1)), "defaultQuantity", p.optInt("default", Math.max(1, p.optInt("min", 1))),
                 "descriptionHtml", p.optString("description"), "orderFields", spec, "inputLabel", p.optString("input_label", "下单账号"), "noticeEnabled", !p.optString("notice").isEmpty(),
                 "noticeTitle", p.optString("notice_title", "购买须知"), "noticeContent", p.optString("notice"), "noticeImages", p.optJSONArray("notice_images") == null ? new JSONArray() : p.optJSONArray("notice_images"));
         return d;

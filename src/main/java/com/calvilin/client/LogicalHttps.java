@@ -208,7 +208,7 @@ final class LogicalHttps {
         }
         if (path == null || !path.startsWith("/") || path.startsWith("//") || path.indexOf('#') >= 0
                 || path.indexOf('\\') >= 0 || !StandardCharsets.US_ASCII.newEncoder().canEncode(path)
-                || path.matches(".*[\\x00-\\x20\\x7f].*")) {
+                || path.matches("(?s).*[\\x00-\\x20\\x7f].*")) {
             throw new IOException("Invalid relative request path (URL-encode values)");
         }
         if (body != null && body.length > 6 * 1024 * 1024) {

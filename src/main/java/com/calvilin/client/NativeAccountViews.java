@@ -561,6 +561,7 @@ final class NativeAccountViews {
                         status.setText(meta == null ? (path.endsWith("shop-rank") ? "按所选周期统计，最多20项" : "已更新")
                                 : "第 " + current + " / " + last + " 页 · 共 "
                                 + meta.optInt("total", root.optInt("total")) + " 条");
+                        status.setTextColor(0xff667085);
                         prev.setEnabled(current > 1);
                         next.setEnabled(current < last);
                         prev.setVisibility(meta == null ? View.GONE : View.VISIBLE);

@@ -280,9 +280,10 @@ final class NativePurchaseDialog {
         // missing stock leaves max as it is.
         if (!product.isNull("stock") && product.has("stock") && product.optInt("stock", -1)>=0) max = Math.min(max, product.optInt("stock"));
         long initialQuantity = initialQuantity(product);
-        // If even the smallest step-aligned quantity exceeds max, no valid order exists. Example:
-        // min 3, step 5, stock 4 gives an initial quantity of 5, which is over 4, so the card is
-        // never built.
+        // A default above max falls back to the largest step multiple within max, but never below
+        // min rounded up to a step. If even that exceeds max, no valid order exists. Example:
+        // min 3, step 5, stock 4 gives 5, which is over 4, so the card is never built.
+        if (initialQuantity > max) initialQuantity = adjusted(initialQuantity, 0, min, max, step);
         if (initialQuantity > max) { activity.notice("库存或最大数量不足最小购买步长，请联系客服"); return; }
         dialog=new Dialog(activity); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setCanceledOnTouchOutside(true);
         // buildHeader must run before body is created because it appends the header to root first.

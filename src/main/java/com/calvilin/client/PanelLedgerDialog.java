@@ -254,7 +254,7 @@ final class PanelLedgerDialog {
                             }
                             String value = NativeAccountViews.value(item, keys[k]);
                             // 防止公式注入：以公式起首的值在表格中会被执行，前置引号以中和。
-                            if (value.matches("^[=+@-].*")) {
+                            if (value.matches("(?s)^[=+@-].*")) {
                                 value = "'" + value;
                             }
                             // Embedded quotes are doubled, so ab"c becomes "ab""c".

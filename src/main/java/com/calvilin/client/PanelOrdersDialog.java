@@ -525,8 +525,8 @@ final class PanelOrdersDialog {
 
     /**
      * Each call bumps detailVersion, so only the latest detail request renders or reports an
-     * error. parent is the list dialog at call time, and its closing cancels rendering.
-     * stillCurrent lets a caller cancel for its own reasons, as the support flow does.
+     * error. parent is the list dialog at call time (none when embedded), and its closing cancels
+     * rendering. stillCurrent lets a caller cancel for its own reasons, as the support flow does.
      */
     private void detail(long orderId, BooleanSupplier stillCurrent,
             boolean paymentFlow) {
@@ -535,7 +535,7 @@ final class PanelOrdersDialog {
         }
         int generation = ++detailVersion;
         int session = activity.account.sessionVersion;
-        AlertDialog parent = dialog;
+        AlertDialog parent = pane == null ? dialog : null;
         activity.request("读取账户订单详情", () -> activity.api.get(
                 "/panel/api/orders/" + orderId), body -> {
             if (!stillCurrent.getAsBoolean()

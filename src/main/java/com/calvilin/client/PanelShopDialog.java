@@ -769,7 +769,8 @@ final class PanelShopDialog {
         detail.setPadding(activity.dp(16), 0, activity.dp(16), activity.dp(12));
         detail.addView(activity.text("采购价 ¥" + p.optString("priceText", "—") +
             " · " + stock(p), 16, 0xff4f46e5));
-        String description = p.optString("description", p.optString("summary", ""));
+        String description = p.optString("description").isEmpty()
+            ? p.optString("summary", "") : p.optString("description");
         if (!description.isEmpty()) {
             detail.addView(activity.html(description));
         }
@@ -846,7 +847,11 @@ final class PanelShopDialog {
         // default of 5 and step of 4 gives (5 + 3) / 4 * 4 = 8. The math uses long, so values near
         // Integer.MAX_VALUE cannot overflow.
         long initial = ((initialUnits + step - 1) / step) * step;
-        // If even the smallest valid quantity exceeds the cap, the form is never shown.
+        // A start above the cap falls back to the largest step multiple within it, but never below
+        // the minimum rounded up to a step. If even that exceeds the cap, the form is never shown.
+        if (initial > maximum) {
+            initial = NativePurchaseDialog.adjusted(initial, 0, minimum, maximum, step);
+        }
         if (initial > maximum) {
             activity.notice("库存或数量上限不满足最小数量和步长");
             return;

@@ -47,7 +47,7 @@ final class RouteConfig {
      * digest is the unpadded base64url SHA-256 of the payload bytes, the same form verify compares
      * with minimumDigest. envelope keeps the original signed text.
      */
-    final long version, issuedAt, expiresAt;
+    final long schema, version, issuedAt, expiresAt;
     final String origin, migrateFrom, digest, envelope;
     final List<Route> routes;
     final List<Source> sources;
@@ -57,7 +57,7 @@ final class RouteConfig {
     List<Route> effectiveRoutes() {
         // This branch returns a new list. Otherwise the unmodifiable routes list itself is
         // returned.
-        if (version == 3 && MAIN.equals(origin)) {
+        if (schema == 3 && MAIN.equals(origin)) {
             List<Route> armored = new ArrayList<>();
             armored.add(new Route("primary-25ll", MAIN, null, PRIMARY));
             armored.add(new Route("secondary-mango", MAIN, null, SECONDARY));
@@ -111,9 +111,10 @@ final class RouteConfig {
         }
     }
 
-    private RouteConfig(long version, long issuedAt, long expiresAt, String digest, String envelope,
-                        List<Route> routes, List<Source> sources,
+    private RouteConfig(long schema, long version, long issuedAt, long expiresAt, String digest,
+                        String envelope, List<Route> routes, List<Source> sources,
                         String storefrontPrefix, String panelPrefix, String origin, String migrateFrom) {
+        this.schema = schema;
         this.version = version;
         this.issuedAt = issuedAt;
         this.expiresAt = expiresAt;
@@ -250,7 +251,7 @@ final class RouteConfig {
             storefrontPrefix = STORE;
             panelPrefix = PANEL;
         }
-        return new RouteConfig(version, issuedAt, expiresAt, digest, text, routes, sources,
+        return new RouteConfig(schema, version, issuedAt, expiresAt, digest, text, routes, sources,
                 storefrontPrefix, panelPrefix, tenant, migrateFrom);
     }
 

@@ -305,6 +305,8 @@ final class StorefrontScreen {
         }, result -> {
             // A newer catalog request has started, so this result would overwrite newer state.
             if (request != catalogVersion) return;
+            // A load this request superseded left loading and the button to it.
+            loading = false; more.setEnabled(true);
             JSONObject response = result.optJSONObject("payload");
             // If the search term changed meanwhile, keep configuration and categories
             // but drop the first-page product list of the older query.
@@ -315,6 +317,7 @@ final class StorefrontScreen {
         }, e -> {
             // Stale failures are ignored the same way as stale results.
             if (request != catalogVersion) return;
+            loading = false; more.setEnabled(true);
             cache.setVisibility(View.VISIBLE);
             cache.setText("目录刷新失败，保留已有目录 · 点击重试");
             cache.setOnClickListener(v -> loadHome());

@@ -140,8 +140,14 @@ final class StorefrontTunnel implements Closeable {
                     "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             // Client-to-origin copying runs on another pool thread while this thread copies
             // origin-to-client; when this pump returns, finally closes both sockets, which also
-            // ends the other pump's blocked read.
-            workers.execute(() -> pump(client, origin));
+            // ends the other pump's blocked read. Once retire has shut the pool, a relay already
+            // running starts that pump on a daemon thread of its own.
+            try { workers.execute(() -> pump(client, origin)); }
+            catch (RejectedExecutionException retired) {
+                Thread upstream = new Thread(() -> pump(client, origin), "storefront-web-route");
+                upstream.setDaemon(true);
+                upstream.start();
+            }
             pump(origin, client);
         } catch (IOException | RejectedExecutionException failed) {
         } finally {
@@ -182,7 +188,7 @@ final class StorefrontTunnel implements Closeable {
     void retire() {
         try { listener.close(); } catch (IOException ignored) {}
         // shutdown lets running and queued tasks finish but rejects new ones; relay catches that
-        // rejection when it tries to start its second pump.
+        // rejection when it starts its second pump and runs that pump on its own thread.
         workers.shutdown();
     }
 

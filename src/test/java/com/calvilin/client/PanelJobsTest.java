@@ -200,14 +200,15 @@ public class PanelJobsTest extends JobTest {
         type("搜索", "提现申请"); click("筛选");
         assertTrue(screen(), screen().contains("申请提现 / 支出") && screen().lines().filter(l -> l.endsWith(" / 收入") || l.endsWith(" / 支出")).allMatch("申请提现 / 支出"::equals));
         String trade;
-        synchronized (shop.db) { trade = shop.newTrade("recharge", agent().optString("id"), new BigDecimal("15.00"), "alipay").optString("trade_no"); }
+        synchronized (shop.db) { trade = shop.newTrade("recharge", agent().optString("id"), new BigDecimal("15.00"), "alipay").optString("trade_no");
+            shop.moveBalance(agent(), new BigDecimal("0.50"), "adjust", "-0.50 手续费退回\n次日到账").put("trade_no", trade); }
         gatewayPaid(trade);
         activity.onActivityResult(PaymentReturn.REQUEST, Activity.RESULT_OK, new Intent().putExtra("purpose", "RECHARGE").putExtra("trade_no", trade)); settle();
         assertTrue(screen(), screen().contains(trade));
         click("分享当前页 CSV 文本"); click("确认");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String csv = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(csv, csv.startsWith("id,order_id,trade_no") && csv.contains(trade));
+        assertTrue(csv, csv.startsWith("id,order_id,trade_no") && csv.contains(trade) && csv.contains("\"'-0.50 手续费退回\n次日到账\""));
     }
 
     @Test public void j27MessagesComplaintsTickets() {

@@ -56,7 +56,11 @@ public class PanelShopJobsTest extends JobTest {
     }
 
     @Test public void j28PanelShop() throws Exception {
-        signIn(); click("商城");
+        signIn(); JSONObject office = row("products", "id", 8); int fits = Math.min(5, office.getJSONArray("cards").length());
+        synchronized (shop.db) { office.put("default", 10); }   // above its max of 5: the form still opens, at the most that fits
+        try { click("商城"); search("搜索商品名称…", "办公软件"); click("购买"); assertEquals(screen(), String.valueOf(fits), field("采购数量").getText().toString()); click("取消"); }
+        finally { synchronized (shop.db) { office.remove("default"); } }
+        search("搜索商品名称…", "");
         assertTrue(screen(), screen().contains("二级分类 · 游戏点卡") && screen().contains("王者荣耀点券60") && screen().contains("库存 "));
         click("影音会员"); assertTrue(screen(), screen().contains("腾讯视频VIP月卡") && !screen().contains("王者荣耀点券60"));
         search("搜索商品名称…", "原神"); assertTrue(screen(), screen().contains("搜索结果 · 1 件"));

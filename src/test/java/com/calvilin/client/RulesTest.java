@@ -82,6 +82,9 @@ public class RulesTest {
         assertEquals(5, RouteConfig.verify(expired, key, 1, "", now, true).version);                  // allowExpired lets it through
         refused("rollback", () -> RouteConfig.verify(signed(routePayload(4, tenant, now - 60, now + 3600)), key, 5, config.digest, now));
         refused("rollback", () -> RouteConfig.verify(signed(routePayload(5, tenant, now - 60, now + 7200)), key, 5, config.digest, now)); // same version, other content
+        JSONObject main = routePayload(8, tenant, now - 60, now + 3600).put("main_origin", RouteConfig.MAIN);   // schema 3 for the main origin goes through the built-in hosts
+        main.getJSONArray("api_routes").getJSONObject(0).put("origin", RouteConfig.MAIN);
+        assertEquals("primary.example", RouteConfig.verify(signed(main), key, 1, "", now).effectiveRoutes().get(0).tlsHost);
     }
 
     @Test public void checkoutQuantityAndTierArithmetic() throws Exception {

@@ -101,7 +101,10 @@ public class StorefrontJobsTest extends JobTest {
     }
 
     @Test public void j4NoticeCheckoutPaymentAndReturn() throws Exception {
-        home(); click("王者荣耀点券60"); for (int i = 0; i < 4; i++) click("+");
+        home(); JSONObject kings = row("products", "id", 1);
+        try { synchronized (shop.db) { kings.put("default", 99); } click("王者荣耀点券60"); sees("立即购买"); click("取消"); }   // a default above the stock still opens checkout
+        finally { synchronized (shop.db) { kings.remove("default"); } }
+        click("王者荣耀点券60"); for (int i = 0; i < 4; i++) click("+");
         sees("¥29.00"); click("取消");   // 5 at the tier price 5.80
         click("网易游戏"); click("梦幻西游点卡100元");
         sees("购买须知", "本卡仅限梦幻西游电脑版使用");

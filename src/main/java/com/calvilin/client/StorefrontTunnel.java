@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 final class StorefrontTunnel implements Closeable {
@@ -33,11 +34,13 @@ final class StorefrontTunnel implements Closeable {
      * passes now plus 3600.
      */
     private final long expires;
-    private final ExecutorService workers = Executors.newCachedThreadPool(work -> {
+    /** Makes the pool's threads, and a relay's second pump once retire has shut the pool. */
+    private final ThreadFactory daemons = work -> {
         Thread thread = new Thread(work, "storefront-web-route");
         thread.setDaemon(true);
         return thread;
-    });
+    };
+    private final ExecutorService workers = Executors.newCachedThreadPool(daemons);
 
     StorefrontTunnel(String ip, long expires) throws IOException {
         this.target = LogicalHttps.publicIp(ip);
@@ -141,15 +144,13 @@ final class StorefrontTunnel implements Closeable {
             // Client-to-origin copying runs on another pool thread while this thread copies
             // origin-to-client; when this pump returns, finally closes both sockets, which also
             // ends the other pump's blocked read. Once retire has shut the pool, a relay already
-            // running starts that pump on a daemon thread of its own.
+            // running starts that pump on a thread of its own.
             try { workers.execute(() -> pump(client, origin)); }
             catch (RejectedExecutionException retired) {
-                Thread upstream = new Thread(() -> pump(client, origin), "storefront-web-route");
-                upstream.setDaemon(true);
-                upstream.start();
+                daemons.newThread(() -> pump(client, origin)).start();
             }
             pump(origin, client);
-        } catch (IOException | RejectedExecutionException failed) {
+        } catch (IOException failed) {
         } finally {
             release(client);
             release(origin);

@@ -10,6 +10,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -53,10 +56,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    static final int BG = -657672;
-    static final int BLUE = -15304705;
-    static final int INK = -14540254;
-    static final int MUTED = -10063739;
+    static final int BG = 0xfff5f6f8;
+    static final int BLUE = 0xff1677ff;
+    static final int INK = 0xff222222;
+    static final int MUTED = 0xff667085;
     /**
      * menu maps index 0 to messageMenu and every other index to about, so reordering this array
      * changes which action each item opens.
@@ -167,7 +170,7 @@ public final class MainActivity extends Activity {
         shell.addView(status);
         // A height of 0 with weight 1 gives the body all the space left between the status line
         // and the bottom bar.
-        body = column(); shell.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        body = column(); shell.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         nav = row(); nav.setPadding(dp(4), dp(4), dp(4), dp(4)); nav.setBackgroundColor(Color.WHITE);
         shell.addView(nav); setContentView(shell);
         // A launch flagged open_support is routed by handleIntent, which always picks tab 2 or 3;
@@ -556,7 +559,7 @@ public final class MainActivity extends Activity {
         field.setPadding(dp(12), dp(11), dp(12), dp(11));
         field.setMinHeight(dp(44));
         NativeStyle.round(this, field, 0xfff8fafc, 10, 0xffe4e7ec);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(5), 0, dp(7)); field.setLayoutParams(params);
         return field;
     }
@@ -567,7 +570,7 @@ public final class MainActivity extends Activity {
         LinearLayout layout = column(); layout.setPadding(dp(14), dp(12), dp(14), dp(12));
         GradientDrawable drawable = new GradientDrawable(); drawable.setColor(Color.WHITE);
         drawable.setCornerRadius(dp(14)); layout.setBackground(drawable);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(5), 0, dp(7));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(0, dp(5), 0, dp(7));
         parent.addView(layout, params); return layout;
     }
     ScrollView scroll(LinearLayout content) { ScrollView view = new ScrollView(this); view.setFillViewport(true); view.addView(content); return view; }
@@ -575,7 +578,7 @@ public final class MainActivity extends Activity {
      * Adds a scroll view filling the body and returns its padded inner column for the screen to
      * fill; fill-viewport stretches short content to full height.
      */
-    LinearLayout page() { LinearLayout page = column(); page.setPadding(dp(14), dp(4), dp(14), dp(14)); body.addView(scroll(page), new LinearLayout.LayoutParams(-1, -1)); return page; }
+    LinearLayout page() { LinearLayout page = column(); page.setPadding(dp(14), dp(4), dp(14), dp(14)); body.addView(scroll(page), new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); return page; }
     TextView html(String value) { return NativeRichText.view(this, value); }
     void notice(String value) { Toast.makeText(this, value, Toast.LENGTH_LONG).show(); }
     /**

@@ -8,6 +8,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -329,7 +332,7 @@ final class NativeAccountViews {
                 // a fixed 200dp-high, full-width slot.
                 String qr = value(root, "qr_code_url");
                 if (!qr.isEmpty() && validUrl(qr)) { ImageView image = new ImageView(activity); image.setAdjustViewBounds(true);
-                    parent.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(200))); activity.images.load(qr, image); }
+                    parent.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(200))); activity.images.load(qr, image); }
             }
             // Tickets read "ticket" and complaints read "complaint". Every other kind looks up
             // "__none", which yields null unless the response has that key, so it falls through to
@@ -415,7 +418,7 @@ final class NativeAccountViews {
             ((ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText(label, raw));
             activity.notice("链接已复制");
-        }), new LinearLayout.LayoutParams(0, -2, 1f));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         actions.addView(activity.button("分享链接", unused -> {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -424,7 +427,7 @@ final class NativeAccountViews {
             // propagating.
             try { activity.startActivity(Intent.createChooser(share, "分享" + label)); }
             catch (Exception ignored) { activity.notice("没有可用的分享应用"); }
-        }), new LinearLayout.LayoutParams(0, -2, 1f));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         card.addView(actions);
     }
 
@@ -507,8 +510,8 @@ final class NativeAccountViews {
             LinearLayout pager = activity.row();
             prev = activity.button("上一页", unused -> load(current - 1));
             next = activity.button("下一页", unused -> load(current + 1));
-            pager.addView(prev, new LinearLayout.LayoutParams(0, -2, 1));
-            pager.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+            pager.addView(prev, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            pager.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             layout.addView(pager);
             dialog = new AlertDialog.Builder(activity).setTitle(title).setView(activity.scroll(layout))
                     .setNegativeButton("关闭", null).show();

@@ -7,6 +7,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -66,21 +69,21 @@ final class NativeDialogHost {
         // Created in both styles but added to the layout only in chat style; it is exposed so
         // callers can change its text.
         subtitle = NativeStyle.label(this.activity, "商品咨询 · 使用帮助", 12, 0xff667085, 400);
-        if (chatStyle) { LinearLayout.LayoutParams status = new LinearLayout.LayoutParams(-1, -2); status.topMargin = this.activity.dp(4); titleColumn.addView(subtitle, status); }
+        if (chatStyle) { LinearLayout.LayoutParams status = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); status.topMargin = this.activity.dp(4); titleColumn.addView(subtitle, status); }
         // Zero width with weight 1 lets the title column take all the space between the mark and
         // the close button.
-        header.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button close = NativeStyle.button(this.activity, "×", 24, 0xff999999, 0, 10, v -> dismiss());
         close.setContentDescription("关闭" + title);
         header.addView(close, new LinearLayout.LayoutParams(this.activity.dp(40), this.activity.dp(40)));
         root.addView(header);
 
         View divider = new View(this.activity); divider.setBackgroundColor(0xfff0f0f0);
-        root.addView(divider, new LinearLayout.LayoutParams(-1, this.activity.dp(1)));
+        root.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, this.activity.dp(1)));
 
         // Chat uses zero height with weight 1 to fill what the header and divider leave; plain
         // wraps content with no weight.
-        content = this.activity.column(); root.addView(content, new LinearLayout.LayoutParams(-1, chatStyle ? 0 : -2, chatStyle ? 1 : 0));
+        content = this.activity.column(); root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, chatStyle ? 0 : WRAP_CONTENT, chatStyle ? 1 : 0));
 
         dialog = new AlertDialog.Builder(this.activity).create();
         // Zero view spacing makes the root's rounded background the visible frame.
@@ -93,7 +96,7 @@ final class NativeDialogHost {
             // Width is screen width minus 24 dp, capped at 560 dp for chat or 360 dp for plain; a
             // 400 dp wide screen gives chat 376 dp. Chat height is fixed at the cap, and plain
             // uses -2, wrap content.
-            window.setLayout(Math.min(this.activity.getResources().getDisplayMetrics().widthPixels - this.activity.dp(24), this.activity.dp(chatStyle ? 560 : 360)), chatStyle ? maxDialogHeight : -2);
+            window.setLayout(Math.min(this.activity.getResources().getDisplayMetrics().widthPixels - this.activity.dp(24), this.activity.dp(chatStyle ? 560 : 360)), chatStyle ? maxDialogHeight : WRAP_CONTENT);
             window.setDimAmount(chatStyle ? 0.25f : 0.45f);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // Clearing ALT_FOCUSABLE_IM lets text fields in the dialog bring up the soft keyboard,

@@ -8,6 +8,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -40,27 +43,27 @@ final class NativeLoginView extends ScrollView {
         LinearLayout shell = activity.column();
         shell.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12));
         shell.setGravity(Gravity.CENTER);
-        addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         card = activity.column();
         card.setPadding(activity.dp(19), activity.dp(25), activity.dp(19), activity.dp(21));
         NativeStyle.round(activity, card, 0xFFFFFFFF, 8, 0xFFDBE2EA);
         card.setElevation(activity.dp(7));
-        shell.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout header = activity.row();
         header.addView(NativeStyle.label(activity, "用户登录", 19, 0xFF172033, 750), new LinearLayout.LayoutParams(0, activity.dp(29), 1));
-        header.addView(NativeStyle.button(activity, "返回首页", 12, 0xFF64748B, 0xFFF1F5F9, 6, v -> activity.choose(0)), new LinearLayout.LayoutParams(-2, activity.dp(30)));
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        header.addView(NativeStyle.button(activity, "返回首页", 12, 0xFF64748B, 0xFFF1F5F9, 6, v -> activity.choose(0)), new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(30)));
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         headerParams.bottomMargin = activity.dp(18);
         card.addView(header, headerParams);
         content = activity.column();
         content.setFocusable(true); content.setFocusableInTouchMode(true);
-        card.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         error = NativeStyle.label(activity, "", 13, 0xFFB91C1C, 400);
         error.setPadding(activity.dp(12), activity.dp(9), activity.dp(12), activity.dp(9));
         NativeStyle.round(activity, error, 0xFFFEF2F2, 7, 0xFFFECACA);
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         error.setVisibility(View.GONE);
-        LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         errorParams.bottomMargin = activity.dp(8);
         content.addView(error, errorParams);
         content.addView(activity.text("用户名", 14, 0xff222222));
@@ -74,17 +77,17 @@ final class NativeLoginView extends ScrollView {
             screen.submitLogin(this); return true;
         });
         submit = NativeStyle.button(activity, "登录", 15, 0xFFFFFFFF, NativeStyle.BLUE, 8, v -> screen.submitLogin(this));
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1, activity.dp(44));
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44));
         submitParams.topMargin = activity.dp(14);
         content.addView(submit, submitParams);
         View rule = new View(activity);
         rule.setBackgroundColor(0xFFEDF1F5);
-        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(-1, activity.dp(1));
+        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1));
         ruleParams.topMargin = activity.dp(24);
         card.addView(rule, ruleParams);
         LinearLayout actions = activity.row();
         actions.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams links = new LinearLayout.LayoutParams(-1, activity.dp(20));
+        LinearLayout.LayoutParams links = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(20));
         links.topMargin = activity.dp(15);
         card.addView(actions, links);
         NativePasswordHelpView.link(activity, actions, "忘记密码", screen::forgotPassword);

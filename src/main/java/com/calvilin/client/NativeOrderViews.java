@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.Button;
@@ -69,7 +72,7 @@ final class NativeOrderViews {
         LinearLayout summary = section(a, body, null);
         LinearLayout head = a.row(); summary.addView(head);
         TextView name = NativeStyle.label(a, or(value(order, "product_name"), "订单"), 15, NativeStyle.INK, 800);
-        head.addView(name, new LinearLayout.LayoutParams(0, -2, 1)); head.addView(a.orders.statusBadge(order));
+        head.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); head.addView(a.orders.statusBadge(order));
         String trade = value(order, "trade_no"), reference = value(order, "reference");
         line(a, summary, "订单号", trade, true); if (!reference.equals(trade)) line(a, summary, "订单参考", reference, true);
         line(a, summary, "金额", money(value(order, "amount")), false); line(a, summary, "数量", value(order, "quantity"), false);
@@ -77,8 +80,8 @@ final class NativeOrderViews {
         line(a, summary, "完成时间", value(order, "completed_at"), false);
         // Actions: refresh and support always, the rest by the order's state.
         LinearLayout always = a.row(); always.setPadding(0, a.dp(6), 0, 0); summary.addView(always);
-        Button refresh = a.button("刷新", v -> actions.refresh()); always.addView(refresh, new LinearLayout.LayoutParams(0, -2, 1));
-        Button support = a.button("联系客服", v -> actions.support()); LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1); right.leftMargin = a.dp(8); always.addView(support, right);
+        Button refresh = a.button("刷新", v -> actions.refresh()); always.addView(refresh, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        Button support = a.button("联系客服", v -> actions.support()); LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); right.leftMargin = a.dp(8); always.addView(support, right);
         boolean unpaid = unpaid(order);
         if (unpaid && payable(detail) != null) { Button[] pay = new Button[1]; pay[0] = NativeStyle.button(a, "继续支付", 14, Color.WHITE, 0xff4f46e5, 10, v -> actions.pay(pay[0])); wide(a, summary, pay[0]); }
         else if (unpaid) summary.addView(a.text("未找到可继续支付的支付单，请刷新或联系客服，勿重复下单。", 12, 0xffb45309));
@@ -98,7 +101,7 @@ final class NativeOrderViews {
             LinearLayout card = section(a, body, "供货进度"); int percent = Math.max(0, Math.min(100, progress.optInt("progress")));
             card.addView(a.text(or(value(progress, "state_label"), "处理中") + " · " + percent + "%", 13, 0xffb45309));
             String said = value(progress, "customer_summary"); if (!said.isEmpty()) card.addView(a.text(said, 13, NativeStyle.INK));
-            ProgressBar bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(percent); card.addView(bar, new LinearLayout.LayoutParams(-1, a.dp(8)));
+            ProgressBar bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress(percent); card.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(8)));
             String[][] counts = {{"quantity", "数量"}, {"start_num", "初始"}, {"now_num", "当前"}, {"done_num", "已完成"}}; StringBuilder numbers = new StringBuilder();
             for (String[] count : counts) if (!value(progress, count[0]).isEmpty()) numbers.append(numbers.length() == 0 ? "" : " · ").append(count[1]).append(' ').append(value(progress, count[0]));
             if (numbers.length() > 0) card.addView(a.text(numbers.toString(), 12, NativeStyle.MUTED));
@@ -198,14 +201,14 @@ final class NativeOrderViews {
 
     private static void secret(MainActivity a, LinearLayout parent, String title, String code, String password, String time) {
         LinearLayout box = a.column(); box.setPadding(a.dp(10), a.dp(6), a.dp(10), a.dp(6)); NativeStyle.round(a, box, Color.WHITE, 10, 0xffe4e7ec);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = a.dp(6); parent.addView(box, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = a.dp(6); parent.addView(box, params);
         box.addView(a.text(title, 11, NativeStyle.MUTED));
         TextView value = a.text(code + (password.isEmpty() ? "" : "\n密码：" + password), 14, NativeStyle.INK); value.setTextIsSelectable(true); box.addView(value);
         if (!time.isEmpty()) box.addView(a.text("发放时间：" + time, 11, NativeStyle.MUTED));
     }
 
     private static void wide(MainActivity a, LinearLayout parent, Button button) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = a.dp(8); parent.addView(button, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = a.dp(8); parent.addView(button, params);
     }
 
     /** "¥ 12.34" from "12.340000"; an unparsable amount is shown as sent, an empty one as "". */

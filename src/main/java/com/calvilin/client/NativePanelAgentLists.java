@@ -61,7 +61,7 @@ final class NativePanelAgentLists {
         // The active tab's button is disabled, so pressing it again does not reload; only the
         // other tab can be chosen.
         sales.setSelected(sale); revenue.setSelected(!sale); sales.setEnabled(!sale); revenue.setEnabled(sale);
-        sales.setTextColor(sale ? -11581723 : -10063739); revenue.setTextColor(sale ? -10063739 : -11581723);
+        sales.setTextColor(sale ? NativePanelUi.BRAND : MainActivity.MUTED); revenue.setTextColor(sale ? MainActivity.MUTED : NativePanelUi.BRAND);
         // The content description is cleared while loading and set to the result label only after
         // a successful reply.
         body.setContentDescription(null); body.removeAllViews(); text(body, "正在加载排行…");
@@ -75,8 +75,8 @@ final class NativePanelAgentLists {
             // position: a null at index 1 makes the next row read "3 · ".
             for (int i = 0; i < list.length(); i++) { JSONObject item = list.optJSONObject(i); if (item == null) continue;
                 LinearLayout row = activity.row(); body.addView(row);
-                row.addView(activity.text((i + 1) + " · " + item.optString("name", "商品"), 14, -14540254), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                row.addView(activity.text(item.optString("value", "—"), 14, -14540254)); }
+                row.addView(activity.text((i + 1) + " · " + item.optString("name", "商品"), 14, MainActivity.INK), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                row.addView(activity.text(item.optString("value", "—"), 14, MainActivity.INK)); }
         }, error -> { if (current() && token == request) failed("商品排行", error, () -> rankLoad(next)); });
     }
     void recommend() {
@@ -88,7 +88,7 @@ final class NativePanelAgentLists {
             if (!current() || token != request) return; body.removeAllViews(); String link = payload.optString("link", "");
             // The link block appears only when webLink accepts the value; the product list below
             // is drawn either way.
-            if (webLink(link)) { text(body, "推荐链接"); TextView text = activity.text(link, 13, -11581723); text.setTextIsSelectable(true); body.addView(text);
+            if (webLink(link)) { text(body, "推荐链接"); TextView text = activity.text(link, 13, NativePanelUi.BRAND); text.setTextIsSelectable(true); body.addView(text);
                 LinearLayout row = activity.row(); body.addView(row);
                 row.addView(activity.button("打开链接", v -> { if (current()) activity.external(link); }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(activity.button("复制", v -> { if (!current()) return; ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -99,7 +99,7 @@ final class NativePanelAgentLists {
             // read() has already rejected replies without a "products" array.
             JSONArray list = payload.getJSONArray("products"); if (list.length() == 0) { text(body, "暂无推荐商品"); return; }
             for (int i = 0; i < list.length(); i++) { JSONObject item = list.optJSONObject(i); if (item == null) continue; LinearLayout card = activity.card(body);
-                card.addView(activity.text(item.optString("name", "商品"), 15, -14540254)); text(card, "推荐价：" + item.optString("recommend_price", "—")); text(card, "分类：" + item.optString("category_name", "—")); }
+                card.addView(activity.text(item.optString("name", "商品"), 15, MainActivity.INK)); text(card, "推荐价：" + item.optString("recommend_price", "—")); text(card, "分类：" + item.optString("category_name", "—")); }
         }, error -> { if (current() && token == request) failed("商品推荐", error, () -> recommendLoad()); });
     }
     JSONObject readRank(String tab) throws Exception {
@@ -126,6 +126,6 @@ final class NativePanelAgentLists {
         if (status == 403 || status == 422) { text(body, activity.error(error)); return; }
         text(body, label + "加载失败：" + activity.error(error)); body.addView(activity.button("重新加载", v -> retry.run()));
     }
-    void text(LinearLayout parent, String value) { parent.addView(activity.text(value, 13, -10063739)); }
+    void text(LinearLayout parent, String value) { parent.addView(activity.text(value, 13, MainActivity.MUTED)); }
     static boolean webLink(String value) { try { URI uri = URI.create(value); if (uri.getHost() == null || uri.getRawUserInfo() != null) return false; String scheme = uri.getScheme(); return "https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme); } catch (IllegalArgumentException e) { return false; } }
 }

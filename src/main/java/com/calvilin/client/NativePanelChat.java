@@ -197,7 +197,7 @@ final class NativePanelChat {
         // another detail replaces the layout under root.
         new PanelChatDialog(activity, value, orderId, layout, () -> current() && layout.getParent() == root, exit).open();
     }
-    void text(LinearLayout parent, String value) { if (!value.isEmpty()) parent.addView(activity.text(value, 13, -12102295)); }
+    void text(LinearLayout parent, String value) { if (!value.isEmpty()) parent.addView(activity.text(value, 13, 0xff475569)); }
     void failure(LinearLayout parent, Exception error, Runnable retry) {
         // A 401 is handed to the account screen, and nothing is added to parent.
         if (error instanceof NativeApi.ApiException && ((NativeApi.ApiException) error).status == 401) { account.panelFailure(pane, "会话", error, () -> {}); return; }

@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
@@ -77,13 +80,13 @@ final class NativePanelFinance {
         // The type selector stays disabled until loadSummary() replaces the choices with the
         // server's type options.
         types.setEnabled(false);
-        form.addView(types, new LinearLayout.LayoutParams(-1, activity.dp(44)));
+        form.addView(types, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44)));
         LinearLayout dateRow = activity.row();
         form.addView(dateRow);
         from = activity.button("起始日期", view -> chooseDate(true));
         to = activity.button("结束日期", view -> chooseDate(false));
-        dateRow.addView(from, new LinearLayout.LayoutParams(0, -2, 1));
-        dateRow.addView(to, new LinearLayout.LayoutParams(0, -2, 1));
+        dateRow.addView(from, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        dateRow.addView(to, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         form.addView(activity.button("清空日期", view -> { start = ""; end = ""; dates(); }));
         submit = activity.button("筛选", view -> {
             // Zero-padded yyyy-MM-dd strings sort in the same order as the dates, so a plain
@@ -149,7 +152,7 @@ final class NativePanelFinance {
     void loadSummary() {
         if (!current()) return;
         summary.removeAllViews();
-        summary.addView(activity.text("正在加载收支汇总…", 13, -12102295));
+        summary.addView(activity.text("正在加载收支汇总…", 13, 0xff475569));
         activity.request("读取收支汇总", () ->{
             JSONObject response = activity.api.get(PATH + "/overview");
             // A response without a summary object becomes an error, so the error handler shows a
@@ -163,9 +166,9 @@ final class NativePanelFinance {
                 JSONObject values = data.getJSONObject("summary");
                 LinearLayout cards = activity.row();
                 summary.addView(cards);
-                metric(cards, "总收入", values, "income", -4645860);
-                metric(cards, "总支出", values, "expense", -16484265);
-                metric(cards, "净收入", values, "net", -11581723);
+                metric(cards, "总收入", values, "income", 0xffb91c1c);
+                metric(cards, "总支出", values, "expense", 0xff047857);
+                metric(cards, "净收入", values, "net", NativePanelUi.BRAND);
                 // The type options arrive with the summary, so the spinner gets a new adapter here
                 // and is enabled only after that.
                 choices = NativePanelRecords.Choices.parse("全部类型", data.opt("type_options"));
@@ -187,12 +190,12 @@ final class NativePanelFinance {
         card.setPadding(activity.dp(7), activity.dp(8), activity.dp(7), activity.dp(8));
         NativeStyle.round(activity, card, -1, 12, 0xffe2e8f0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                0, -1, 1);
+                0, MATCH_PARENT, 1);
         params.setMargins(activity.dp(2), activity.dp(4), activity.dp(2), activity.dp(4));
         row.addView(card, params);
         String value = NativePanelRecords.str(values, key);
         card.addView(activity.text(value.isEmpty() ? "—" : value, 15, color));
-        card.addView(activity.text(label, 12, -12102295));
+        card.addView(activity.text(label, 12, 0xff475569));
     }
 
     /**
@@ -204,7 +207,7 @@ final class NativePanelFinance {
         // Page numbers below 1 are raised to 1, so a request for page 0 asks for page 1.
         int pageNumber = Math.max(1, requestedPage); loading = true; submit.setEnabled(false);
         results.removeAllViews();
-        results.addView(activity.text("正在加载流水…", 13, -12102295));
+        results.addView(activity.text("正在加载流水…", 13, 0xff475569));
         // All filter values pass through activity.enc, and empty filters are still sent as empty
         // parameters.
         String path = PATH + "?page=" + pageNumber + "&search=" + activity.enc(keyword)
@@ -216,7 +219,7 @@ final class NativePanelFinance {
                 return response; }, data -> {
                     if (!current()) return; loading = false; submit.setEnabled(true); results.removeAllViews();
                     JSONArray rows = data.getJSONArray("data");
-                    if (rows.length() == 0) activity.card(results).addView(activity.text("暂无记录", 14, -12102295));
+                    if (rows.length() == 0) activity.card(results).addView(activity.text("暂无记录", 14, 0xff475569));
                     for (int index = 0; index < rows.length(); index++) {
                         // Entries that are not JSON objects are skipped rather than failing the
                         // whole page.
@@ -224,16 +227,16 @@ final class NativePanelFinance {
                         LinearLayout card = activity.card(results); LinearLayout line = activity.row();
                         card.addView(line); String direction = NativePanelRecords.str(item, "direction");
                         line.addView(activity.text(NativePanelRecords.str(item, "type_label") + " / "
-                                + NativePanelRecords.str(item, "direction_label"), 14, -15788246),
-                                new LinearLayout.LayoutParams(0, -2, 1));
+                                + NativePanelRecords.str(item, "direction_label"), 14, NativePanelUi.INK),
+                                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                         // The amount comes from signed_amount or amount through
                         // NativePanelRecords.first; debit entries get one color and every other
                         // direction gets the other.
                         line.addView(activity.text(NativePanelRecords.first(item, "signed_amount", "amount"),
-                                14, "debit".equals(direction) ? -4645860 : -16484265));
+                                14, "debit".equals(direction) ? 0xffb91c1c : 0xff047857));
                         String remark = NativePanelRecords.str(item, "remark");
-                        if (!remark.isEmpty()) card.addView(activity.text(remark, 13, -12102295));
-                        card.addView(activity.text(NativePanelRecords.str(item, "occurred_at"), 12, -12102295));
+                        if (!remark.isEmpty()) card.addView(activity.text(remark, 13, 0xff475569));
+                        card.addView(activity.text(NativePanelRecords.str(item, "occurred_at"), 12, 0xff475569));
                     }
                     // The server's current_page replaces page and falls back to the requested
                     // number; last_page falls back to that page, so a response without it shows no
@@ -245,8 +248,8 @@ final class NativePanelFinance {
                         // With current_page 2 and last_page 5 both buttons are enabled; on page 1
                         // previous is disabled, and on page 5 next is disabled.
                         previous.setEnabled(page > 1); next.setEnabled(page < pages);
-                        pager.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
-                        pager.addView(next, new LinearLayout.LayoutParams(0, -2, 1)); }
+                        pager.addView(previous, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                        pager.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); }
         }, error -> {
             if (!current()) return; loading = false; submit.setEnabled(true); results.removeAllViews();
             // Retry repeats the same page number rather than going back to page 1.
@@ -271,7 +274,7 @@ final class NativePanelFinance {
         boolean denied = error instanceof NativeApi.ApiException
                 && ((NativeApi.ApiException) error).status == 403;
         LinearLayout card = activity.card(parent);
-        card.addView(activity.text((denied ? "当前账号无权访问" : prefix) + "：" + activity.error(error), 13, -12102295));
+        card.addView(activity.text((denied ? "当前账号无权访问" : prefix) + "：" + activity.error(error), 13, 0xff475569));
         if (!denied) card.addView(activity.button("重新加载", view -> retry.run()));
     }
 }

@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -147,7 +150,7 @@ final class NativePanelHome {
                 LinearLayout page = a.column();
                 frame = page;
                 page.setBackgroundColor(BG);
-                host.addView(page, new FrameLayout.LayoutParams(-1, -1));
+                host.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 LinearLayout top = horizontal();
                 top.setBackgroundColor(WHITE);
                 top.setPadding(dp(7), 0, dp(6), 0);
@@ -155,21 +158,21 @@ final class NativePanelHome {
                 menu.setGravity(Gravity.CENTER);
                 menu.setContentDescription("打开后台菜单");
                 menu.setOnClickListener(v -> openDrawer());
-                top.addView(menu, new LinearLayout.LayoutParams(dp(44), -1));
+                top.addView(menu, new LinearLayout.LayoutParams(dp(44), MATCH_PARENT));
                 TextView siteTitle = label(siteName(), 16, INK, true);
                 siteTitle.setSingleLine(true);
                 siteTitle.setEllipsize(TextUtils.TruncateAt.END);
-                top.addView(siteTitle, new LinearLayout.LayoutParams(0, -2, 1));
+                top.addView(siteTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 top.addView(iconButton("消息通知", "messages", () -> open("messages")));
                 top.addView(iconButton("我的", "profile", () -> open("profile")));
-                page.addView(top, new LinearLayout.LayoutParams(-1, dp(56)));
+                page.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
                 rule(page);
 
                 content = a.column();
                 content.setPadding(dp(12), dp(12), dp(12), dp(12));
                 ScrollView scroll = a.scroll(content);
                 scroll.setFillViewport(true);
-                page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+                page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
                 // An empty route draws the dashboard. Otherwise a heading is drawn only when a
                 // title was given, and the lottery route never gets one.
@@ -195,7 +198,7 @@ final class NativePanelHome {
                 }
 
                 rule(page);
-                page.addView(mobileTabs(), new LinearLayout.LayoutParams(-1, -2));
+                page.addView(mobileTabs(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         /**
@@ -230,8 +233,8 @@ final class NativePanelHome {
                         // The cell already carries the tab label as its content description, so
                         // the inner text is hidden to avoid a repeated announcement.
                         name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                        cell.addView(name, new LinearLayout.LayoutParams(-1, -2));
-                        row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                        cell.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                        row.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 }
                 return row;
         }
@@ -292,7 +295,7 @@ final class NativePanelHome {
         void rule(LinearLayout parent) {
                 View divider = new View(a);
                 divider.setBackgroundColor(LINE);
-                parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+                parent.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         }
 
         /**
@@ -307,12 +310,12 @@ final class NativePanelHome {
                 scrim.setBackgroundColor(0x59000000);
                 scrim.setContentDescription("关闭后台菜单");
                 scrim.setOnClickListener(v -> closeDrawer());
-                host.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+                host.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 drawer = new ScrollView(a);
                 drawer.setFillViewport(true);
                 drawer.setBackgroundColor(WHITE);
                 drawer.setClickable(true);
-                host.addView(drawer, new FrameLayout.LayoutParams(dp(250), -1, Gravity.START));
+                host.addView(drawer, new FrameLayout.LayoutParams(dp(250), MATCH_PARENT, Gravity.START));
                 // Hides the page beneath from accessibility services while the drawer covers it;
                 // closeDrawer restores this.
                 frame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -331,7 +334,7 @@ final class NativePanelHome {
                 TextView titleView = label(siteName(), 16, INK, true);
                 titleView.setGravity(Gravity.CENTER_VERTICAL);
                 titleView.setPadding(dp(18), 0, dp(14), 0);
-                body.addView(titleView, new LinearLayout.LayoutParams(-1, dp(56)));
+                body.addView(titleView, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
                 rule(body);
                 for (int i = 0; i < DRAWER.length; i++) {
                         String name = DRAWER[i][0][0], icon = DRAWER[i][0][1];
@@ -365,7 +368,7 @@ final class NativePanelHome {
                 row.addView(image, new LinearLayout.LayoutParams(dp(22), dp(23)));
                 TextView name = label(text, 14, INK, !indented);
                 name.setPadding(dp(8), 0, 0, 0);
-                row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 if (!mark.isEmpty()) {
                         TextView chevron = label(mark, 17, DIM, true);
                         row.addView(chevron);
@@ -373,7 +376,7 @@ final class NativePanelHome {
                 row.setContentDescription(text);
                 row.setFocusable(true);
                 row.setOnClickListener(v -> action.run());
-                parent.addView(row, new LinearLayout.LayoutParams(-1, dp(44)));
+                parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
         }
 
         /**
@@ -440,11 +443,11 @@ final class NativePanelHome {
                 LinearLayout copy = a.column();
                 copy.addView(label("订单抽奖", 16, WHITE, true));
                 copy.addView(label("幸运好礼", 12, 0xfffde68a, false));
-                lottery.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+                lottery.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 lottery.addView(label("立即参与 →", 13, 0xfffde68a, true));
                 lottery.setOnClickListener(v -> open("lottery"));
                 lottery.setFocusable(true);
-                LinearLayout.LayoutParams lotteryParams = new LinearLayout.LayoutParams(-1, dp(78));
+                LinearLayout.LayoutParams lotteryParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(78));
                 lotteryParams.setMargins(0, dp(12), 0, 0);
                 content.addView(lottery, lotteryParams);
 
@@ -504,7 +507,7 @@ final class NativePanelHome {
                                         cell.addView(label(value(metric, "label", ""), 12, INK, false));
                                         cell.addView(label(value(metric, "sub", ""), 11, DIM, false));
                                 }
-                                row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                                row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                         }
                         metricsCard.addView(row);
                 }
@@ -548,11 +551,11 @@ final class NativePanelHome {
                 LinearLayout card = a.column();
                 NativeStyle.round(a, card, WHITE, 12, 0);
                 card.setPadding(dp(12), dp(2), dp(12), dp(8));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 params.topMargin = dp(12);
                 content.addView(card, params);
                 LinearLayout header = horizontal();
-                header.addView(label(title, 15, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+                header.addView(label(title, 15, INK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 if (open != null) {
                         TextView link = label(action, 12, BRAND, false);
                         link.setGravity(Gravity.CENTER);
@@ -561,7 +564,7 @@ final class NativePanelHome {
                         link.setOnClickListener(v -> open.run());
                         header.addView(link);
                 }
-                card.addView(header, new LinearLayout.LayoutParams(-1, dp(44)));
+                card.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
                 rule(card);
                 return card;
         }
@@ -581,7 +584,7 @@ final class NativePanelHome {
                 cell.setPadding(0, dp(8), dp(8), dp(5));
                 cell.addView(label(label, 12, DIM, false));
                 cell.addView(label(value, 13, INK, true));
-                parent.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                parent.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
 
         /**

@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
@@ -79,7 +82,7 @@ final class NativePanelLottery {
         heading.addView(text("符合条件的订单可参与抽奖并查看中奖记录", 12, 0xff64748B, 400));
         draw = NativePanelUi.button(activity, "立即抽奖", true, null);
         draw.setEnabled(false);
-        pane.addView(new Header(heading), new LinearLayout.LayoutParams(-1, -2));
+        pane.addView(new Header(heading), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         NativePanelUi.gap(activity, pane, 12);
         body = activity.column();
         pane.addView(body);
@@ -241,7 +244,7 @@ final class NativePanelLottery {
         cell.setPadding(activity.dp(6), 0, activity.dp(6), 0);
         // Zero width with a weight lets the row split its full width among the cells in proportion
         // to their weights.
-        row.addView(cell, new LinearLayout.LayoutParams(0, -2, weight));
+        row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, weight));
     }
 
     void renderHistory(JSONObject records, JSONObject exchange, int page) {
@@ -256,8 +259,8 @@ final class NativePanelLottery {
             contentWidth += activity.dp(width);
         }
         table.setMinimumWidth(contentWidth);
-        scroll.addView(table, new FrameLayout.LayoutParams(-2, -2));
-        history.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(table, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        history.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout head = tableRow(table, true);
         String[] labels = {"ID", "奖品", "状态", "来源订单", "时间", "操作"};
@@ -291,7 +294,7 @@ final class NativePanelLottery {
             TextView status = text(row.optString("status_label", "—"), 11, 0xffffffff, 600);
             status.setPadding(activity.dp(5), activity.dp(3), activity.dp(5), activity.dp(3));
             NativeStyle.round(activity, status, 0xff64748B, 5, 0);
-            statusCell.addView(status, new LinearLayout.LayoutParams(-2, -2));
+            statusCell.addView(status, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             recordCell(line, 3).addView(text(row.optString("source_trade_no", "—"), 12, 0xff64748B, 400));
             recordCell(line, 4).addView(text(row.optString("qualified_at"), 12, 0xff64748B, 400));
 
@@ -305,7 +308,7 @@ final class NativePanelLottery {
                         new JSONObject(), false, page, version));
                 claim.setBackgroundTintList(ColorStateList.valueOf(0xff198754));
                 writes.add(claim);
-                actions.addView(claim, new LinearLayout.LayoutParams(-2, -2));
+                actions.addView(claim, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             }
             // Exchange options are looked up by the record id as a string key in exchangeOptions.
             if (id > 0 && row.optBoolean("exchangeable") && exchange != null) {
@@ -325,8 +328,8 @@ final class NativePanelLottery {
             Button next = NativePanelUi.button(activity, "下一页", false, view -> load(current + 1));
             previous.setEnabled(current > 1);
             next.setEnabled(current < last);
-            pager.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, -2, 1);
+            pager.addView(previous, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             nextParams.leftMargin = activity.dp(8);
             pager.addView(next, nextParams);
         }
@@ -347,14 +350,14 @@ final class NativePanelLottery {
             row.setBackgroundColor(0xfff8fafc);
         }
         // Rows always span the parent's width; only header rows get the shaded background.
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
     LinearLayout recordCell(LinearLayout row, int index) {
         LinearLayout cell = activity.column();
         cell.setPadding(activity.dp(6), 0, activity.dp(6), 0);
-        row.addView(cell, new LinearLayout.LayoutParams(activity.dp(RECORD_WIDTHS[index]), -2));
+        row.addView(cell, new LinearLayout.LayoutParams(activity.dp(RECORD_WIDTHS[index]), WRAP_CONTENT));
         return cell;
     }
 
@@ -398,7 +401,7 @@ final class NativePanelLottery {
                     activity.obj("new_rule_id", ruleIds.get(selected)), false, page, version);
         });
         writes.add(exchange);
-        actions.addView(exchange, new LinearLayout.LayoutParams(-2, -2));
+        actions.addView(exchange, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     }
 
     void confirm(String label, String message, String path, JSONObject data,
@@ -490,7 +493,7 @@ final class NativePanelLottery {
         AlertDialog result = new AlertDialog.Builder(activity).setView(activity.scroll(dialog)).create();
         NativePanelUi.gap(activity, dialog, 13);
         dialog.addView(NativePanelUi.button(activity, "知道了", true, view -> result.dismiss()),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         result.show();
         NativeStyle.dialog(activity, result);
     }
@@ -500,7 +503,7 @@ final class NativePanelLottery {
         row.setPadding(activity.dp(10), activity.dp(5), activity.dp(4), activity.dp(5));
         NativeStyle.round(activity, row, 0xffeaf1ff, 7, 0);
         row.addView(text(feedback, 13, 0xff29486f, 400),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Closing clears feedback so the next render omits it, and hides the row in place without
         // re-rendering.
         Button close = NativePanelUi.button(activity, "×", false, view -> {
@@ -508,8 +511,8 @@ final class NativePanelLottery {
             row.setVisibility(View.GONE);
         });
         close.setContentDescription("关闭抽奖提示");
-        row.addView(close, new LinearLayout.LayoutParams(activity.dp(44), -2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        row.addView(close, new LinearLayout.LayoutParams(activity.dp(44), WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = activity.dp(10);
         body.addView(row, params);
     }
@@ -540,7 +543,7 @@ final class NativePanelLottery {
         cell.setPadding(activity.dp(11), activity.dp(8), activity.dp(7), activity.dp(8));
         NativeStyle.round(activity, cell, 0xffffffff, 10, 0xffe2e8f0);
         // Height -1 makes both cells match the row's height, with 60 dp as the minimum.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (left) {
             params.leftMargin = activity.dp(7);
         }
@@ -572,8 +575,8 @@ final class NativePanelLottery {
             this.heading = heading;
             setBaselineAligned(false);
             setGravity(Gravity.TOP | Gravity.START);
-            addView(heading, new LinearLayout.LayoutParams(-2, -2));
-            addView(draw, new LinearLayout.LayoutParams(-2, -2));
+            addView(heading, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            addView(draw, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
 
         @Override

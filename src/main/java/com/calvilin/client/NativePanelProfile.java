@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -168,7 +171,7 @@ final class NativePanelProfile {
     LinearLayout identity = activity.row();
     identity.setBaselineAligned(false);
     identity.setGravity(Gravity.CENTER_VERTICAL);
-    profile.addView(identity, new LinearLayout.LayoutParams(-1, -2));
+    profile.addView(identity, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     FrameLayout avatar = new FrameLayout(activity);
     NativeStyle.round(activity, avatar, 0xff4f46e5, 28, 0);
     avatar.addView(
@@ -177,7 +180,7 @@ final class NativePanelProfile {
     identity.addView(avatar, new LinearLayout.LayoutParams(activity.dp(56), activity.dp(56)));
     LinearLayout names = activity.column();
     LinearLayout.LayoutParams nameParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     nameParams.leftMargin = activity.dp(12);
     identity.addView(names, nameParams);
     TextView username =
@@ -217,13 +220,13 @@ final class NativePanelProfile {
     actions.addView(
         NativeStyle.button(
             activity, "退出登录", 14, 0xffb42318, 0xfffff1f1, 8, ignored -> account.logout()),
-        new LinearLayout.LayoutParams(-1, activity.dp(46)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(46)));
     NativePanelUi.gap(activity, actions, 3);
     actions.addView(
         NativeStyle.button(
             activity, "清除本机全部会话", 12, 0xff64748b, Color.WHITE, 8,
             ignored -> account.clearLocalSession()),
-        new LinearLayout.LayoutParams(-1, activity.dp(44)));
+        new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44)));
   }
 
   /**
@@ -237,7 +240,7 @@ final class NativePanelProfile {
     parent.addView(row);
     row.addView(
         NativePanelUi.text(activity, label, 13, 0xff64748b, 400),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView body =
         NativePanelUi.text(
             activity,
@@ -246,7 +249,7 @@ final class NativePanelProfile {
             "当前余额".equals(label) ? 0xff4f46e5 : 0xff0f172a,
             700);
     body.setGravity(Gravity.END);
-    row.addView(body, new LinearLayout.LayoutParams(0, -2, 2));
+    row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 2));
   }
 
   /**
@@ -269,7 +272,7 @@ final class NativePanelProfile {
     header.addView(badge, new LinearLayout.LayoutParams(activity.dp(36), activity.dp(36)));
     LinearLayout texts = activity.column();
     LinearLayout.LayoutParams textParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     textParams.leftMargin = activity.dp(10);
     header.addView(texts, textParams);
     texts.addView(NativePanelUi.text(activity, title, 14, 0xff0f172a, 700));

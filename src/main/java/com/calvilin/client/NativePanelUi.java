@@ -8,6 +8,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.res.ColorStateList;
 import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
@@ -55,15 +58,15 @@ final class NativePanelUi {
     }
 
     /**
-     * The card is full width (-1 is MATCH_PARENT, -2 WRAP_CONTENT), has a 12dp rounded white
-     * background with a LINE border, and sits 10dp above the next sibling. It is already attached
-     * when returned, so callers fill it in place.
+     * The card is full width, has a 12dp rounded white background with a LINE border, and sits
+     * 10dp above the next sibling. It is already attached when returned, so callers fill it in
+     * place.
      */
     static LinearLayout card(MainActivity activity, LinearLayout parent) {
         LinearLayout card = activity.column();
         card.setPadding(activity.dp(12), activity.dp(11), activity.dp(12), activity.dp(12));
         NativeStyle.round(activity, card, WHITE, 12, LINE);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = activity.dp(10);
         parent.addView(card, params);
         return card;
@@ -78,7 +81,7 @@ final class NativePanelUi {
         View line = new View(activity);
         line.setBackgroundColor(LINE);
         // Math.max keeps the divider at least one pixel tall even if dp(1) comes out as 0.
-        parent.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, activity.dp(1))));
+        parent.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, activity.dp(1))));
     }
 
     /**
@@ -90,7 +93,7 @@ final class NativePanelUi {
         row.setBaselineAligned(false);
         row.addView(NativeGlyph.image(activity, icon, 18, BRAND), new LinearLayout.LayoutParams(activity.dp(20), activity.dp(22)));
         TextView title = text(activity, value, glyph, INK, 700);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.leftMargin = activity.dp(7);
         row.addView(title, params);
         return row;

@@ -7,6 +7,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,19 +29,19 @@ final class NativePasswordHelpView extends ScrollView {
         LinearLayout shell = activity.column();
         shell.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12));
         shell.setGravity(Gravity.CENTER);
-        addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout panel = activity.column();
         panel.setPadding(activity.dp(19), activity.dp(25), activity.dp(19), activity.dp(21));
         NativeStyle.round(activity, panel, 0xFFFFFFFF, 8, 0xFFDBE2EA);
         panel.setElevation(activity.dp(7));
-        shell.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout header = activity.row();
         header.addView(NativeStyle.label(activity, "找回密码", 19, 0xFF172033, 750),
                 new LinearLayout.LayoutParams(0, activity.dp(29), 1));
         header.addView(NativeStyle.button(activity, "返回首页", 12, 0xFF64748B, 0xFFF1F5F9, 6,
                         v -> activity.choose(0)),
-                new LinearLayout.LayoutParams(-2, activity.dp(30)));
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(30)));
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         headerParams.bottomMargin = activity.dp(22);
         panel.addView(header, headerParams);
         TextView notice = NativeStyle.label(activity,
@@ -46,15 +49,15 @@ final class NativePasswordHelpView extends ScrollView {
         notice.setLineSpacing(0, 1.55f);
         notice.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
         NativeStyle.round(activity, notice, 0xFFEFF6FF, 7, 0xFFBFDBFE);
-        panel.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(notice, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View rule = new View(activity);
         rule.setBackgroundColor(0xFFEDF1F5);
-        LinearLayout.LayoutParams rulePanel = new LinearLayout.LayoutParams(-1, activity.dp(1));
+        LinearLayout.LayoutParams rulePanel = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1));
         rulePanel.topMargin = activity.dp(32);
         panel.addView(rule, rulePanel);
         LinearLayout actions = activity.row();
         actions.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams links = new LinearLayout.LayoutParams(-1, activity.dp(20));
+        LinearLayout.LayoutParams links = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(20));
         links.topMargin = activity.dp(15);
         panel.addView(actions, links);
         // The method references bind to this screen now; the two links are separated by a 3dp dot
@@ -97,6 +100,6 @@ final class NativePasswordHelpView extends ScrollView {
         view.setGravity(Gravity.CENTER);
         view.setOnClickListener(v -> action.run());
         view.setFocusable(true);
-        parent.addView(view, new LinearLayout.LayoutParams(-2, -1));
+        parent.addView(view, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
     }
 }

@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -203,14 +206,14 @@ final class NativePurchaseDialog {
             // buttons out of reach.
             image.setMaxHeight((int) (activity.getResources().getDisplayMetrics().heightPixels * .54f));
             LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(
-                    -1, -2); imgLp.topMargin = dpToPx(12); content.addView(image, imgLp);
+                    MATCH_PARENT, WRAP_CONTENT); imgLp.topMargin = dpToPx(12); content.addView(image, imgLp);
             activity.images.load(noticeImages.optString(index), image);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             NativeStyle.round(activity, image, 0xfff6f7f9, 9, 0);
         }
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false); scroll.addView(content);
-        card.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout actions = activity.row();
         actions.setPadding(dpToPx(18), dpToPx(10), dpToPx(18), dpToPx(15));
         CheckBox know = new CheckBox(activity); know.setTextSize(13);
@@ -218,7 +221,7 @@ final class NativePurchaseDialog {
         // The checkbox starts disabled and is only enabled by tick once the countdown reaches
         // zero.
         know.setPadding(0, 0, dpToPx(6), 0); know.setEnabled(false);
-        actions.addView(know, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(know, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button ok = NativeStyle.button(activity, "确认", 14, 0xffffffff, 0xffb8c8de,
                 9, null); actions.addView(ok, new LinearLayout.LayoutParams(dpToPx(72), dpToPx(38)));
         ok.setEnabled(false); card.addView(actions);
@@ -291,7 +294,7 @@ final class NativePurchaseDialog {
         root=activity.column(); NativeStyle.round(activity, root, 0xffffffff, 18, 0); buildHeader();
         body=activity.column(); body.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14));
         ScrollView scroll=new ScrollView(activity); scroll.setFillViewport(false);
-        scroll.setClipToPadding(false); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1,-2));
+        scroll.setClipToPadding(false); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Description, summary and fields go into the scrolling body. The error box, lookup
         // button, short payment list and action row are added to root after the scroll, so they
         // stay visible. buildSummary must precede setBusy because it creates qty, unit and total.
@@ -303,10 +306,10 @@ final class NativePurchaseDialog {
         error.setMovementMethod(ScrollingMovementMethod.getInstance());
         error.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
         NativeStyle.round(activity, error, 0xfffff1f0, 10, 0); error.setVisibility(View.GONE);
-        LinearLayout.LayoutParams errLp=new LinearLayout.LayoutParams(-1,-2); errLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(10)); root.addView(error, errLp);
+        LinearLayout.LayoutParams errLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); errLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(10)); root.addView(error, errLp);
         // Hidden until blockUncertain reveals it as the way out when an order may already exist.
         query=NativeStyle.button(activity, "前往查单（不要重复下单）", 13, 0xff1677ff, 0xffeef4ff, 9, v->lookup()); query.setVisibility(View.GONE);
-        LinearLayout.LayoutParams queryLp=new LinearLayout.LayoutParams(-1,dpToPx(38)); queryLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(10)); root.addView(query,queryLp);
+        LinearLayout.LayoutParams queryLp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(38)); queryLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(10)); root.addView(query,queryLp);
         buildPayments(); LinearLayout actions=activity.row(); actions.setPadding(dpToPx(16),0,dpToPx(16),dpToPx(16));
         cancel=NativeStyle.button(activity,"取消",14,0xff333333,0xfff1f3f6,12,v->dialog.dismiss()); submit=NativeStyle.button(activity,"立即购买",14,0xffffffff,0xff1677ff,12,v->submitDraft());
         actions.addView(cancel,new LinearLayout.LayoutParams(0,dpToPx(40),1)); LinearLayout.LayoutParams submitLp=new LinearLayout.LayoutParams(0,dpToPx(40),1); submitLp.leftMargin=dpToPx(10); actions.addView(submit,submitLp); root.addView(actions);
@@ -324,15 +327,15 @@ final class NativePurchaseDialog {
     void buildHeader() {
         LinearLayout h=activity.row(); h.setPadding(dpToPx(16),dpToPx(15),dpToPx(16),dpToPx(15));
         FrameLayout box=new FrameLayout(activity); NativeStyle.round(activity, box, 0xfff1f3f6, 10, 0); h.addView(box,new LinearLayout.LayoutParams(dpToPx(46),dpToPx(46)));
-        if (!product.optString("imageUrl").isEmpty()) { ImageView img=new ImageView(activity); box.addView(img,new FrameLayout.LayoutParams(-1,-1)); activity.images.load(store.listImage(product), img, product.optString("imageUrl")); img.setScaleType(ImageView.ScaleType.CENTER_CROP); }
-        else { TextView letter=label(product.optString("letter","A"),20,0xff1677ff,900); letter.setGravity(Gravity.CENTER); box.addView(letter,new FrameLayout.LayoutParams(-1,-1)); }
-        LinearLayout titleBox=activity.column(); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,-2,1); tl.leftMargin=dpToPx(12); tl.rightMargin=dpToPx(8); h.addView(titleBox,tl);
+        if (!product.optString("imageUrl").isEmpty()) { ImageView img=new ImageView(activity); box.addView(img,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); activity.images.load(store.listImage(product), img, product.optString("imageUrl")); img.setScaleType(ImageView.ScaleType.CENTER_CROP); }
+        else { TextView letter=label(product.optString("letter","A"),20,0xff1677ff,900); letter.setGravity(Gravity.CENTER); box.addView(letter,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
+        LinearLayout titleBox=activity.column(); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tl.leftMargin=dpToPx(12); tl.rightMargin=dpToPx(8); h.addView(titleBox,tl);
         TextView title=label(product.optString("name"),15,0xff222222,900); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titleBox.addView(title);
         String badge=product.optString("badgeText").trim(); if (!badge.isEmpty() && !"null".equals(badge)) {
             TextView badgeView=label(badge,10,0xffff6040,800);
             badgeView.setPadding(dpToPx(5),dpToPx(2),dpToPx(5),dpToPx(2));
             NativeStyle.round(activity, badgeView, 0xfffff0e9, 5, 0);
-            LinearLayout.LayoutParams badgeLp=new LinearLayout.LayoutParams(-2,-2); badgeLp.topMargin=dpToPx(5); titleBox.addView(badgeView,badgeLp); }
+            LinearLayout.LayoutParams badgeLp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); badgeLp.topMargin=dpToPx(5); titleBox.addView(badgeView,badgeLp); }
         close=NativeStyle.button(activity,"×",22,0xff999999,0,0,v->dialog.dismiss()); close.setPadding(0,0,0,0);
         close.setContentDescription("关闭购买弹层"); h.addView(close,new LinearLayout.LayoutParams(dpToPx(28),dpToPx(32))); root.addView(h); divider(root,0,0);
     }
@@ -354,22 +357,22 @@ final class NativePurchaseDialog {
                         dpToPx(descriptionDp),MeasureSpec.AT_MOST));
             }
         }; sv.setFillViewport(false); NativeStyle.round(activity, sv, 0xfff7f8fb, 12, 0);
-        sv.addView(panel); body.addView(sv,new LinearLayout.LayoutParams(-1,-2));
+        sv.addView(panel); body.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Keep the outer scroll view from stealing gestures while the description scrolls.
         sv.setOnTouchListener((v,e)->{if(e.getActionMasked()==MotionEvent.ACTION_DOWN)v.getParent().requestDisallowInterceptTouchEvent(true);if(e.getActionMasked()==MotionEvent.ACTION_UP||e.getActionMasked()==MotionEvent.ACTION_CANCEL)v.getParent().requestDisallowInterceptTouchEvent(false);return false;});
     }
 
     void buildSummary(long initialQuantity) {
-        LinearLayout box=activity.column(); LinearLayout.LayoutParams summaryLp=new LinearLayout.LayoutParams(-1,-2); summaryLp.topMargin=dpToPx(10); summaryLp.bottomMargin=dpToPx(12); body.addView(box,summaryLp);
+        LinearLayout box=activity.column(); LinearLayout.LayoutParams summaryLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); summaryLp.topMargin=dpToPx(10); summaryLp.bottomMargin=dpToPx(12); body.addView(box,summaryLp);
         // store.stock may already start with the stock word. Stripping it avoids showing the
         // prefix twice.
-        LinearLayout stockRow=activity.row(); stockRow.addView(label("库存  "+store.stock(product).replaceFirst("^库存",""),13,0xff666666,400),new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout stockRow=activity.row(); stockRow.addView(label("库存  "+store.stock(product).replaceFirst("^库存",""),13,0xff666666,400),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         // This first unit label uses priceValue, or priceText when absent. updateTotal replaces it
         // right after with the tier-adjusted price.
         unit=label("单价  ¥"+adaptive(product.optString("priceValue", product.optString("priceText"))),13,0xff222222,700); stockRow.addView(unit); box.addView(stockRow);
         // The printed maximum is the raw maxQuantity. A stock cap applied to max in show is not
         // shown here.
-        TextView lim=label("最低 "+min+" 份，最高 "+(product.optInt("maxQuantity")>0?product.optInt("maxQuantity")+" 份":"不限")+(step>1?" · 步长 "+step:""),11,0xff94a3b8,700); LinearLayout.LayoutParams limLp=new LinearLayout.LayoutParams(-1,-2); limLp.topMargin=dpToPx(2); limLp.bottomMargin=dpToPx(8); box.addView(lim,limLp);
+        TextView lim=label("最低 "+min+" 份，最高 "+(product.optInt("maxQuantity")>0?product.optInt("maxQuantity")+" 份":"不限")+(step>1?" · 步长 "+step:""),11,0xff94a3b8,700); LinearLayout.LayoutParams limLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); limLp.topMargin=dpToPx(2); limLp.bottomMargin=dpToPx(8); box.addView(lim,limLp);
         LinearLayout qtyRow=activity.row(); LinearLayout stepper=activity.row(); NativeStyle.round(activity, stepper, 0xfff1f3f6, 8, 0);
         // Both buttons pass the current bounds and step to store.adjust with a delta of one step
         // down or up.
@@ -423,7 +426,7 @@ final class NativePurchaseDialog {
         LinearLayout current=null;
         for (int i=0;i<methods.size();i++) {
             if (i%2==0) { current=activity.row(); current.setBaselineAligned(false);
-                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dpToPx(5); paymentChoices.addView(current,lp); }
+                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dpToPx(5); paymentChoices.addView(current,lp); }
             JSONObject pay=methods.get(i); int color=paymentColor(pay);
             LinearLayout row=activity.row(); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dpToPx(44));
             row.setPadding(dpToPx(7),dpToPx(5),dpToPx(7),dpToPx(5));
@@ -432,9 +435,9 @@ final class NativePurchaseDialog {
             TextView badge=label(mark,10,0xffffffff,800); badge.setGravity(Gravity.CENTER); NativeStyle.round(activity, badge, color, 8, 0); row.addView(badge,new LinearLayout.LayoutParams(dpToPx(18),dpToPx(18)));
             TextView nameView=label(methodName(pay),12,0xff222222,700);
             nameView.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE); nameView.setSingleLine(false);
-            LinearLayout.LayoutParams nameLp=new LinearLayout.LayoutParams(0,-2,1);
+            LinearLayout.LayoutParams nameLp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             nameLp.leftMargin=dpToPx(5); row.addView(nameView,nameLp);
-            LinearLayout.LayoutParams rowLp=new LinearLayout.LayoutParams(0,-1,1);
+            LinearLayout.LayoutParams rowLp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);
             if (i%2==1) rowLp.leftMargin=dpToPx(6); current.addView(row,rowLp);
             // Taps are ignored while a request, an uncertain result or the weak warning is active,
             // so the chosen method cannot change under an order.
@@ -444,7 +447,7 @@ final class NativePurchaseDialog {
         // An invisible half-width spacer keeps the last chip of an odd count at half width. A
         // single method fills its row alone.
         if (methods.size()>1 && methods.size()%2!=0) { LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,1,1); lp.leftMargin=dpToPx(6); current.addView(new View(activity),lp); }
-        LinearLayout.LayoutParams paymentLp=new LinearLayout.LayoutParams(-1,-2); LinearLayout target=methods.size()<=2?root:body;
+        LinearLayout.LayoutParams paymentLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); LinearLayout target=methods.size()<=2?root:body;
         if(methods.size()<=2) paymentLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(5));
         target.addView(paymentChoices,paymentLp); stylePaymentChoices();
     }
@@ -583,9 +586,9 @@ final class NativePurchaseDialog {
         MainActivity activity=store.activity; LinearLayout box=activity.column(); box.setPadding(activity.dp(20),activity.dp(4),activity.dp(20),activity.dp(12));
         box.addView(activity.text("上次下单结果未确定。若订单已存在，请在订单页继续支付；只有已核查确认没有创建订单时，才重新填写。",14,0xff777777));
         AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("请先核实上次订单").setView(box).setNegativeButton("关闭",null).create();
-        box.addView(NativeStyle.button(activity,"前往查单",14,0xff1677ff,0xffeef4ff,10,v->{dialog.dismiss();activity.orders.openFreshLookup();}),new LinearLayout.LayoutParams(-1,activity.dp(42)));
+        box.addView(NativeStyle.button(activity,"前往查单",14,0xff1677ff,0xffeef4ff,10,v->{dialog.dismiss();activity.orders.openFreshLookup();}),new LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(42)));
         Button retry=NativeStyle.button(activity,"已查单未创建，重新填写",14,0xff1677ff,0xffffffff,10,v->{dialog.dismiss();store.pendingPurchases.remove(productId);store.open(productId);});
-        LinearLayout.LayoutParams retryLp=new LinearLayout.LayoutParams(-1,activity.dp(42)); retryLp.topMargin=activity.dp(8); box.addView(retry,retryLp);
+        LinearLayout.LayoutParams retryLp=new LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(42)); retryLp.topMargin=activity.dp(8); box.addView(retry,retryLp);
         dialog.show(); NativeStyle.dialog(activity,dialog);
     }
 
@@ -693,11 +696,11 @@ final class NativePurchaseDialog {
      */
     EditText field(String hint,int type) {
         EditText e=activity.input(hint,type); e.setMinHeight(0); e.setMinimumHeight(0); e.setIncludeFontPadding(false); e.setTextSize(16); e.setSingleLine(true); e.setImeOptions(EditorInfo.IME_ACTION_NEXT); e.setPadding(dpToPx(12),dpToPx(10),dpToPx(12),dpToPx(10)); NativeStyle.round(activity, e, 0xffffffff, 11, 0xffe3e6ec);
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dpToPx(42)); lp.topMargin=dpToPx(5); lp.bottomMargin=dpToPx(8); e.setLayoutParams(lp); return e;
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(42)); lp.topMargin=dpToPx(5); lp.bottomMargin=dpToPx(8); e.setLayoutParams(lp); return e;
     }
     TextView label(String text,int size,int color,int weight){ return NativeStyle.label(activity,text,size,color,weight); }
     int dpToPx(int value){ return activity.dp(value); }
-    void divider(LinearLayout parent,int topDp,int bottomDp){ View divider=new View(activity); divider.setBackgroundColor(0xfff0f0f0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dpToPx(1)); lp.topMargin=dpToPx(topDp); lp.bottomMargin=dpToPx(bottomDp); parent.addView(divider,lp); }
+    void divider(LinearLayout parent,int topDp,int bottomDp){ View divider=new View(activity); divider.setBackgroundColor(0xfff0f0f0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(1)); lp.topMargin=dpToPx(topDp); lp.bottomMargin=dpToPx(bottomDp); parent.addView(divider,lp); }
 
     /**
      * Hosts the card in a FrameLayout that caps the card at heightFraction of the visible window,
@@ -738,7 +741,7 @@ final class NativePurchaseDialog {
                 super.onMeasure(widthSpec,MeasureSpec.makeMeasureSpec(maxHeight,MeasureSpec.AT_MOST));
             }
         };
-        host.addView(card,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));
+        host.addView(card,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.CENTER));
         // Without a window the dialog keeps its default frame and the styling below is skipped.
         cardDialog.setContentView(host); cardDialog.show(); Window window=cardDialog.getWindow(); if(window==null)return;
         window.setBackgroundDrawableResource(android.R.color.transparent); window.setGravity(Gravity.CENTER);

@@ -8,6 +8,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -134,7 +137,7 @@ final class NativeRichText {
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout panel = activity.column();
         panel.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(12));
-        panel.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         activity.images.load(url, view);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         NativeStyle.dialog(activity, new AlertDialog.Builder(activity)

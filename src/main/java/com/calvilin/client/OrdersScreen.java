@@ -8,6 +8,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -124,7 +127,7 @@ final class OrdersScreen {
         page.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(14));
         ScrollView scroll = activity.scroll(page);
         scroll.setFillViewport(false);
-        overlay.content.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        overlay.content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Without this bump, a response arriving after the overlay closes would still write into
         // its detached views.
         overlay.onDismiss(() -> viewVersion++);
@@ -148,7 +151,7 @@ final class OrdersScreen {
         // Both the button and the keyboard search action reset to page 1, since a new keyword may
         // have fewer pages than the current page number.
         lookup = NativeStyle.button(activity, "立即查询", 14, Color.WHITE, 0xff1677ff, 12, view -> { pageNumber=1; load(); });
-        LinearLayout.LayoutParams lookupParams = new LinearLayout.LayoutParams(-1, activity.dp(44));
+        LinearLayout.LayoutParams lookupParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(44));
         lookupParams.topMargin = activity.dp(6); inputRoot.addView(lookup, lookupParams);
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         query.setOnEditorActionListener((input,actionId,event) -> {
@@ -160,12 +163,12 @@ final class OrdersScreen {
         rows = activity.column();
         inputRoot.addView(rows);
         LinearLayout pager = activity.row();
-        LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         pagerParams.topMargin = activity.dp(10); inputRoot.addView(pager, pagerParams);
         previous = NativeStyle.button(activity, "上一页", 12, 0xff1677ff, 0xffeef4ff, 8, view -> { if (pageNumber>1) { pageNumber--; load(); } });
         next = NativeStyle.button(activity, "下一页", 12, 0xff1677ff, 0xffeef4ff, 8, view -> { if (pageNumber<lastPage) { pageNumber++; load(); } });
         paging = activity.text("", 11, 0xff667085); paging.setGravity(Gravity.CENTER);
-        pager.addView(previous); pager.addView(paging, new LinearLayout.LayoutParams(0,-2,1)); pager.addView(next);
+        pager.addView(previous); pager.addView(paging, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); pager.addView(next);
         // Repaints cached rows first; it fetches only when nothing is cached or a fresh lookup was
         // asked for, e.g. five cached rows reappear with no request.
         render(history); updatePaging();
@@ -256,16 +259,16 @@ final class OrdersScreen {
             JSONObject item=recent.optJSONObject(i); if(item==null) continue;
             LinearLayout row=activity.row(); row.setGravity(Gravity.TOP); row.setPadding(activity.dp(10),activity.dp(10),activity.dp(10),activity.dp(10));
             NativeStyle.round(activity,row,0xfff7f8fb,12,0);
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=activity.dp(8); rows.addView(row,p);
-            LinearLayout copy=activity.column(); row.addView(copy,new LinearLayout.LayoutParams(0,-2,1));
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=activity.dp(8); rows.addView(row,p);
+            LinearLayout copy=activity.column(); row.addView(copy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             TextView name=NativeStyle.label(activity,item.optString("product_name","订单"),12,0xff222222,800);
             name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); copy.addView(name);
             LinearLayout meta=activity.row();
-            LinearLayout.LayoutParams metaParams=new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams metaParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
             metaParams.topMargin=activity.dp(5); copy.addView(meta,metaParams);
             TextView trade=NativeStyle.label(activity,item.optString("trade_no","-"),11,0xff777777,400);
             trade.setSingleLine(true); trade.setEllipsize(TextUtils.TruncateAt.END);
-            meta.addView(trade,new LinearLayout.LayoutParams(0,-2,1));
+            meta.addView(trade,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             meta.addView(statusBadge(item));
             copy.addView(activity.text("¥ "+NativeOrderViews.or(NativeOrderViews.value(item,"amount"),"—")
                     +" · 数量 "+NativeOrderViews.or(NativeOrderViews.value(item,"quantity"),"—"),12,0xffef4444));
@@ -316,7 +319,7 @@ final class OrdersScreen {
         if(detailDialog!=null&&detailDialog.isShowing()) detailDialog.dismiss();
         LinearLayout body=activity.column(); body.setPadding(activity.dp(16),activity.dp(6),activity.dp(16),activity.dp(12));
         detailHost = new NativeDialogHost(activity,"订单详情",false);
-        ScrollView scroll=activity.scroll(body); scroll.setFillViewport(false); detailHost.content.addView(scroll,new LinearLayout.LayoutParams(-1,-2)); detailDialog=detailHost.dialog; android.app.AlertDialog box=detailDialog;
+        ScrollView scroll=activity.scroll(body); scroll.setFillViewport(false); detailHost.content.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); detailDialog=detailHost.dialog; android.app.AlertDialog box=detailDialog;
         // The bump orphans polls from an earlier dialog, and the dismiss hook bumps again so this
         // dialog's polls stop when it closes.
         pollCount=0; pollToken++; detailHost.onDismiss(() -> pollToken++);

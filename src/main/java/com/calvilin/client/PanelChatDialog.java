@@ -10,6 +10,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,17 +68,17 @@ final class PanelChatDialog {
             // result is not routed to this dead dialog.
             @Override public void onViewDetachedFromWindow(View v) { activity.handler.removeCallbacks(poll); if (activity.pendingPanelChat == PanelChatDialog.this) activity.pendingPanelChat = null; }
         });
-        LinearLayout c = activity.card(pane); LinearLayout top = activity.row(); c.addView(top); top.addView(activity.button("返回", view -> { if (current()) back.run(); })); top.addView(activity.text("会话详情", 16, 0xff222222), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout c = activity.card(pane); LinearLayout top = activity.row(); c.addView(top); top.addView(activity.button("返回", view -> { if (current()) back.run(); })); top.addView(activity.text("会话详情", 16, 0xff222222), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         reload = activity.button("刷新", view -> fetch(sid.isEmpty(), false, false)); top.addView(reload); state = activity.text("正在加载会话…", 14, 0xff222222); c.addView(state); c.addView(activity.button("消息通知", view -> activity.notificationMenu()));
         error = activity.text("", 13, 0xffb42318); error.setVisibility(View.GONE); c.addView(error); linked = activity.column(); c.addView(linked); older = activity.button("加载更早消息", view -> fetch(false, true, false)); c.addView(older);
         messages = activity.column(); scroll = activity.scroll(messages); scroll.setFillViewport(false);
         // The inner scroll claims the gesture only when it can actually scroll, so a short message
         // list leaves scrolling to the outer container; returning false keeps normal handling.
         scroll.setOnTouchListener((view, event) -> { if (event.getActionMasked() == MotionEvent.ACTION_DOWN && (scroll.canScrollVertically(-1) || scroll.canScrollVertically(1))) view.getParent().requestDisallowInterceptTouchEvent(true); return false; });
-        c.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dp(250))); readOnly = activity.text("会话已关闭，不能继续发送", 13, 0xff667085); c.addView(readOnly);
+        c.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(250))); readOnly = activity.text("会话已关闭，不能继续发送", 13, 0xff667085); c.addView(readOnly);
         // The 1000-character cap matches the length check in sendText.
         compose = activity.column(); c.addView(compose); draft = activity.input("输入消息…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE); draft.setMaxLines(3); draft.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)}); compose.addView(draft);
-        LinearLayout actions = activity.row(); compose.addView(actions); image = activity.button("发送图片", view -> chooseImage()); send = activity.button("发送", view -> sendText()); actions.addView(image, new LinearLayout.LayoutParams(0, -2, 1)); actions.addView(send, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout actions = activity.row(); compose.addView(actions); image = activity.button("发送图片", view -> chooseImage()); send = activity.button("发送", view -> sendText()); actions.addView(image, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); actions.addView(send, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Re-running controls on every edit enables send only when the draft has non-blank text.
         draft.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int start, int count, int after) { } public void onTextChanged(CharSequence s, int start, int before, int count) { controls(); } public void afterTextChanged(Editable s) { } });
         // initial=true makes the first fetch a full reset load using the requested id.
@@ -192,7 +195,7 @@ final class PanelChatDialog {
                 // The preview falls back to the original URL.
                 String original = m.optString("image_url"), preview = m.optString("image_preview_url", original);
                 if (original.isEmpty()) { bubble.addView(activity.text("图片暂不可用", 14, 0xff667085)); continue; }
-                ImageView image = new ImageView(activity); image.setContentDescription("查看聊天图片"); image.setScaleType(ImageView.ScaleType.FIT_CENTER); bubble.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(144))); activity.images.load(preview.isEmpty() ? original : preview, image); image.setOnClickListener(view -> { if (current() && !blocked) activity.support.preview(original); });
+                ImageView image = new ImageView(activity); image.setContentDescription("查看聊天图片"); image.setScaleType(ImageView.ScaleType.FIT_CENTER); bubble.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(144))); activity.images.load(preview.isEmpty() ? original : preview, image); image.setOnClickListener(view -> { if (current() && !blocked) activity.support.preview(original); });
             } else if ("order".equals(type) && orderNumber(order) > 0) addOrder(bubble, order, "订单");
             else { TextView text = activity.text(m.optString("content"), 15, 0xff222222); text.setTextIsSelectable(true); bubble.addView(text); }
         }

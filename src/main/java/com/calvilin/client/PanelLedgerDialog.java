@@ -8,6 +8,8 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -71,12 +73,12 @@ final class PanelLedgerDialog {
         root.addView(from);
         root.addView(to);
         LinearLayout dateRow = activity.row();
-        dateRow.addView(activity.button("选择起日", v -> pick(from)), new LinearLayout.LayoutParams(0, -2, 1));
-        dateRow.addView(activity.button("选择止日", v -> pick(to)), new LinearLayout.LayoutParams(0, -2, 1));
+        dateRow.addView(activity.button("选择起日", v -> pick(from)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        dateRow.addView(activity.button("选择止日", v -> pick(to)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         dateRow.addView(activity.button("清空日期", v -> {
             from.setText("");
             to.setText("");
-        }), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(dateRow);
         search = activity.input("订单号 / 备注关键词（可选）", InputType.TYPE_CLASS_TEXT);
         search.setText(prefillSearch);
@@ -105,8 +107,8 @@ final class PanelLedgerDialog {
         LinearLayout pager = activity.row();
         prev = activity.button("上一页", v -> load(page - 1));
         next = activity.button("下一页", v -> load(page + 1));
-        pager.addView(prev, new LinearLayout.LayoutParams(0, -2, 1));
-        pager.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+        pager.addView(prev, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        pager.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(pager);
         share = activity.button("分享当前页 CSV 文本", v -> {
             if (currentCsv.isEmpty()) {

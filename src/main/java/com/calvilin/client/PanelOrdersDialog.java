@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -153,7 +156,7 @@ final class PanelOrdersDialog {
         setStatusOptions(new JSONArray());
         status.setEnabled(false);
         statusFrame.addView(status, new FrameLayout.LayoutParams(
-                -1, -1));
+                MATCH_PARENT, MATCH_PARENT));
         ImageView statusChevron = NativeGlyph.image(activity, "chevron", 13,
                 0xff64748b);
         statusChevron.setRotation(90f);
@@ -185,24 +188,24 @@ final class PanelOrdersDialog {
         pager.setGravity(Gravity.CENTER);
         pager.setPadding(0, activity.dp(8), 0, 0);
         pager.setVisibility(View.GONE);
-        content.addView(pager, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(pager, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // load rejects page 0, and next is disabled once page reaches last, so these can only move
         // within 1..last.
         previous = NativePanelUi.button(activity, "上一页", false, view -> load(page - 1));
         next = NativePanelUi.button(activity, "下一页", false, view -> load(page + 1));
-        pager.addView(previous, new LinearLayout.LayoutParams(-2, activity.dp(44)));
+        pager.addView(previous, new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(44)));
         pageLabel = NativePanelUi.single(activity, "", 13, 0xffffffff,
                 700);
         pageLabel.setGravity(Gravity.CENTER);
         pageLabel.setPadding(activity.dp(8), 0, activity.dp(8), 0);
         NativeStyle.round(activity, pageLabel, 0xff4f46e5, 8, 0);
         LinearLayout.LayoutParams pageLabelParams = new LinearLayout.LayoutParams(
-                -2, activity.dp(44));
+                WRAP_CONTENT, activity.dp(44));
         pageLabelParams.leftMargin = activity.dp(4);
         pageLabelParams.rightMargin = activity.dp(4);
         pageLabel.setMinWidth(activity.dp(44));
         pager.addView(pageLabel, pageLabelParams);
-        pager.addView(next, new LinearLayout.LayoutParams(-2, activity.dp(44)));
+        pager.addView(next, new LinearLayout.LayoutParams(WRAP_CONTENT, activity.dp(44)));
         if (pane == null) {
             dialog = new AlertDialog.Builder(activity).setTitle("账户订单")
                     .setView(activity.scroll(content)).setNegativeButton("关闭", null)
@@ -439,7 +442,7 @@ final class PanelOrdersDialog {
             orderCells(head, "商品", "金额", "状态");
             head.addView(activity.text("", 12, 0xff667085),
                     new LinearLayout.LayoutParams(
-                            activity.dp(54), -2));
+                            activity.dp(54), WRAP_CONTENT));
             rows.addView(head);
             JSONArray data = activity.array(body, "data");
             for (int index = 0; index < data.length(); index++) {
@@ -460,7 +463,7 @@ final class PanelOrdersDialog {
                 open.setEnabled(orderId > 0);
                 open.setMinimumWidth(0);
                 row.addView(open, new LinearLayout.LayoutParams(
-                        activity.dp(54), -2));
+                        activity.dp(54), WRAP_CONTENT));
                 rows.addView(row);
                 NativePanelUi.rule(activity, rows);
             }
@@ -502,13 +505,13 @@ final class PanelOrdersDialog {
         productText.setMaxLines(2);
         productText.setEllipsize(TextUtils.TruncateAt.END);
         parent.addView(productText, new LinearLayout.LayoutParams(
-                0, -2, 1f));
+                0, WRAP_CONTENT, 1f));
         parent.addView(activity.text(amount, 12, 0xff222222),
                 new LinearLayout.LayoutParams(
-                        activity.dp(70), -2));
+                        activity.dp(70), WRAP_CONTENT));
         parent.addView(activity.text(status, 12, 0xff222222),
                 new LinearLayout.LayoutParams(
-                        activity.dp(59), -2));
+                        activity.dp(59), WRAP_CONTENT));
     }
 
     void detail(long orderId) {
@@ -555,7 +558,7 @@ final class PanelOrdersDialog {
             NativeDialogHost host = new NativeDialogHost(activity, "账户订单详情",
                     false);
             host.content.addView(activity.scroll(detail),
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             detailDialog = host.dialog;
             // Dismissing the detail dialog bumps refreshVersion, which stops any payment polling
             // and pending refresh for it.

@@ -10,6 +10,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -209,7 +212,7 @@ final class PanelShopDialog {
         LinearLayout summary = activity.row();
         searchCard.addView(summary);
         count = NativePanelUi.text(activity, "商品目录", 13, 0xff0f172a, 700);
-        summary.addView(count, new LinearLayout.LayoutParams(0, -2, 1));
+        summary.addView(count, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Clearing the text fires the search watcher, which schedules the debounced filter. render
         // decides the button's visibility from whether the query is empty.
         clear = NativePanelUi.button(activity, "返回分类商品", false, v -> search.setText(""));
@@ -228,9 +231,9 @@ final class PanelShopDialog {
         next = NativePanelUi.button(activity, "下一页", false, v -> { page++; render(); });
         pager = NativePanelUi.text(activity, "", 12, 0xff64748b, 400);
         pager.setGravity(Gravity.CENTER);
-        pagerBar.addView(previous, new LinearLayout.LayoutParams(-2, -2));
-        pagerBar.addView(pager, new LinearLayout.LayoutParams(0, -2, 1));
-        pagerBar.addView(next, new LinearLayout.LayoutParams(-2, -2));
+        pagerBar.addView(previous, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        pagerBar.addView(pager, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        pagerBar.addView(next, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -253,7 +256,7 @@ final class PanelShopDialog {
     private void buildCategoryArea(LinearLayout parent) {
         categoryArea = activity.column();
         categoryArea.setVisibility(View.GONE);
-        parent.addView(categoryArea, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(categoryArea, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         NativePanelUi.gap(activity, categoryArea, 8);
         TextView firstHeading = NativePanelUi.text(activity, "一级分类", 12, 0xff0f172a, 700);
         // setAccessibilityHeading exists only from API 28, so older devices simply skip the
@@ -264,18 +267,18 @@ final class PanelShopDialog {
         categoryArea.addView(firstHeading);
         parents = activity.column();
         parents.setContentDescription("商品分类");
-        categoryArea.addView(parents, new LinearLayout.LayoutParams(-1, -2));
+        categoryArea.addView(parents, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         childArea = activity.column();
         childArea.setVisibility(View.GONE);
-        categoryArea.addView(childArea, new LinearLayout.LayoutParams(-1, -2));
+        categoryArea.addView(childArea, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         NativePanelUi.gap(activity, childArea, 7);
         NativePanelUi.rule(activity, childArea);
         NativePanelUi.gap(activity, childArea, 6);
         LinearLayout childCard = activity.column();
         childCard.setPadding(activity.dp(8), activity.dp(6), activity.dp(8), 0);
         NativeStyle.round(activity, childCard, 0xfff8fafc, 8, Color.TRANSPARENT);
-        childArea.addView(childCard, new LinearLayout.LayoutParams(-1, -2));
+        childArea.addView(childCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         childHeading = NativePanelUi.text(activity, "", 12, 0xff64748b, 700);
         childHeading.setMaxLines(2);
         childHeading.setEllipsize(TextUtils.TruncateAt.END);
@@ -290,8 +293,8 @@ final class PanelShopDialog {
         children.setBaselineAligned(false);
         // The child row wraps its content width, so it can grow wider than the viewport and scroll
         // horizontally.
-        childScroll.addView(children, new FrameLayout.LayoutParams(-2, -2));
-        childCard.addView(childScroll, new LinearLayout.LayoutParams(-1, -2));
+        childScroll.addView(children, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        childCard.addView(childScroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Added to categoryArea after childArea, so this gap always sits below the child section,
         // whether or not that section is visible.
         NativePanelUi.gap(activity, categoryArea, 6);
@@ -342,7 +345,7 @@ final class PanelShopDialog {
         if (column == 0) {
             row = activity.row();
             row.setBaselineAligned(false);
-            parents.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            parents.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else {
             row = (LinearLayout) parents.getChildAt(parents.getChildCount() - 1);
         }
@@ -366,7 +369,7 @@ final class PanelShopDialog {
      */
     private Button childChip(String name, boolean active, Runnable select) {
         Button button = categoryButton(name, active, true, select);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         if (children.getChildCount() > 0) {
             params.setMarginStart(activity.dp(5));
         }
@@ -688,7 +691,7 @@ final class PanelShopDialog {
             LinearLayout row = activity.row();
             row.setBaselineAligned(false);
             row.setGravity(Gravity.TOP);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.bottomMargin = activity.dp(6);
             rows.addView(row, params);
             product(row, visible.get(i), false);
@@ -716,17 +719,17 @@ final class PanelShopDialog {
         String name = p.optString("name", "商品");
         LinearLayout card = activity.column();
         NativeStyle.round(activity, card, Color.WHITE, 10, 0xffe2e8f0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (leftGap) {
             params.leftMargin = activity.dp(6);
         }
         grid.addView(card, params);
 
         ArtworkFrame art = new ArtworkFrame(activity);
-        card.addView(art, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(art, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ImageView image = new ImageView(activity);
         image.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
-        art.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        art.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The thumbnail URL is passed before the full image URL, with a box glyph as the fallback
         // drawable. Missing URLs are passed as empty strings.
         activity.images.loadProductArtwork(p.optString("thumbUrl", ""), p.optString("imageUrl", ""),
@@ -734,7 +737,7 @@ final class PanelShopDialog {
 
         LinearLayout info = activity.column();
         info.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
-        card.addView(info, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(info, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView title = NativePanelUi.text(activity, name, 13, 0xff0f172a, 700);
         title.setLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
@@ -751,7 +754,7 @@ final class PanelShopDialog {
         Button buy = NativePanelUi.button(activity, depleted ? "缺货" : "购买", !depleted,
             v -> buy(p));
         buy.setEnabled(!depleted);
-        info.addView(buy, new LinearLayout.LayoutParams(-1, -2));
+        info.addView(buy, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         card.setContentDescription("查看商品：" + name);
         card.setFocusable(true);
         card.setOnClickListener(v -> details(p));

@@ -10,6 +10,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -152,12 +155,12 @@ final class StorefrontScreen {
         if (searchTask != null) a.handler.removeCallbacks(searchTask);
         homeFrame = new FrameLayout(a);
         homeFrame.setBackgroundColor(0xFFF5F6F8);
-        a.body.addView(homeFrame, new LinearLayout.LayoutParams(-1, -1));
+        a.body.addView(homeFrame, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page = a.column();
         homeScroll = a.scroll(page);
         homeScroll.setClipToPadding(false);
         homeScroll.setVerticalScrollBarEnabled(false);
-        homeFrame.addView(homeScroll, new FrameLayout.LayoutParams(-1, -1));
+        homeFrame.addView(homeScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         buildHeader();
         buildQuickNav();
         categoryBox = a.column();
@@ -166,7 +169,7 @@ final class StorefrontScreen {
         page.addView(categoryBox);
         TextView level1Caption = NativeStyle.label(a, "一级分类", 10, 0xFF98A2B3, 700);
         level1Caption.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams level1CaptionParams = new LinearLayout.LayoutParams(-1, a.dp(18));
+        LinearLayout.LayoutParams level1CaptionParams = new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(18));
         level1CaptionParams.bottomMargin = a.dp(4);
         categoryBox.addView(level1Caption, level1CaptionParams);
         parentRow = a.column();
@@ -187,7 +190,7 @@ final class StorefrontScreen {
         products.setPadding(a.dp(12), a.dp(10), a.dp(12), 0);
         page.addView(products);
         more = NativeStyle.button(a, "加载更多", 13, 0xFF1677FF, -1, 12, v -> load(currentPage + 1));
-        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-1, a.dp(42));
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(42));
         moreParams.setMargins(a.dp(12), a.dp(10), a.dp(12), a.dp(10));
         page.addView(more, moreParams);
         more.setVisibility(View.GONE);
@@ -395,21 +398,21 @@ final class StorefrontScreen {
         // the logo image sits above it in the same frame when a logo exists.
         avatarLetter = NativeStyle.label(a, "站", 20, Color.WHITE, 800);
         avatarLetter.setGravity(Gravity.CENTER);
-        brand.addView(avatarLetter, new FrameLayout.LayoutParams(-1, -1));
+        brand.addView(avatarLetter, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         avatarImage = new ImageView(a);
         NativeStyle.round(a, avatarImage, Color.WHITE, 22, 0);
         avatarImage.setClipToOutline(true);
         avatarImage.setVisibility(View.GONE);
-        brand.addView(avatarImage, new FrameLayout.LayoutParams(-1, -1));
+        brand.addView(avatarImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         siteName = NativeStyle.label(a, "示例商城", 16, Color.WHITE, 800);
         siteName.setSingleLine(true);
         siteName.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         nameParams.setMargins(a.dp(10), 0, a.dp(6), 0);
         identity.addView(siteName, nameParams);
         loginButton = NativeStyle.button(a, "登录后台", 12, Color.WHITE, 0x2EFFFFFF, 16,
                 v -> a.choose(3));
-        identity.addView(loginButton, new LinearLayout.LayoutParams(-2, a.dp(32)));
+        identity.addView(loginButton, new LinearLayout.LayoutParams(WRAP_CONTENT, a.dp(32)));
         Button more = NativeStyle.button(a, "···", 15, Color.WHITE, 0x18FFFFFF, 16,
                 v -> a.menu());
         more.setContentDescription("更多");
@@ -419,7 +422,7 @@ final class StorefrontScreen {
         identity.addView(more, moreParams);
         noticeRow = a.row();
         noticeRow.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams noticeSection = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noticeSection = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         noticeSection.topMargin = a.dp(10);
         header.addView(noticeRow, noticeSection);
         TextView noticeTag = NativeStyle.label(a, "告", 10, Color.WHITE, 900);
@@ -432,7 +435,7 @@ final class StorefrontScreen {
         headerNotice.setLineSpacing(a.dp(3), 1f);
         headerNotice.setMaxLines(2);
         headerNotice.setEllipsize(TextUtils.TruncateAt.END);
-        noticeRow.addView(headerNotice, new LinearLayout.LayoutParams(0, -2, 1));
+        noticeRow.addView(headerNotice, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Toggles between two lines and a limit of 100 lines, and flips the button caption to
         // match.
         Button expand = NativeStyle.button(a, "展开", 11, 0xFFFFFFFF, Color.TRANSPARENT, 0, v -> {
@@ -451,7 +454,7 @@ final class StorefrontScreen {
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setPadding(a.dp(14), a.dp(11), a.dp(14), a.dp(11));
         NativeStyle.round(a, search, 0xF2FFFFFF, 22, 0);
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, a.dp(44));
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(44));
         searchParams.topMargin = a.dp(12);
         header.addView(search, searchParams);
         search.setOnEditorActionListener((view, actionId, event) -> { submitSearch(); return true; });
@@ -488,7 +491,7 @@ final class StorefrontScreen {
         LinearLayout nav = a.row();
         nav.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(12));
         nav.setBackgroundColor(-1);
-        page.addView(nav, new LinearLayout.LayoutParams(-1, a.dp(85)));
+        page.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(85)));
         quickAction(nav, "查", "查询订单", () -> a.orders.openOverlay());
         quickAction(nav, "代", "开通代理", () -> new SiteRegistrationDialog(a).open());
         quickAction(nav, "客", "客服", () -> a.support.openOverlay());
@@ -501,13 +504,13 @@ final class StorefrontScreen {
     void quickAction(LinearLayout parent, String glyph, String label, Runnable action) {
         LinearLayout item = a.column();
         item.setGravity(Gravity.CENTER);
-        parent.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+        parent.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         TextView icon = NativeStyle.label(a, glyph, 16, 0xFF1677FF, 900);
         icon.setGravity(Gravity.CENTER);
         NativeStyle.round(a, icon, 0xFFEEF4FF, 12, 0);
         item.addView(icon, new LinearLayout.LayoutParams(a.dp(38), a.dp(38)));
         TextView caption = NativeStyle.label(a, label, 12, 0xFF333333, 700);
-        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         captionParams.topMargin = a.dp(5);
         item.addView(caption, captionParams);
         item.setOnClickListener(v -> action.run());
@@ -550,7 +553,7 @@ final class StorefrontScreen {
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(a.dp(14), a.dp(18), a.dp(14), a.dp(30));
         footer.setBackgroundColor(-1);
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         footerParams.topMargin = a.dp(10);
         page.addView(footer, footerParams);
         TextView guarantee = NativeStyle.label(a, "担保交易 · 确认收货后发货", 12, 0xFF1677FF, 700);
@@ -577,7 +580,7 @@ final class StorefrontScreen {
     void buildFloatingActions() {
         LinearLayout rail = a.column();
         rail.setGravity(Gravity.RIGHT);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
         params.setMargins(0, 0, a.dp(12), a.dp(22));
         homeFrame.addView(rail, params);
         Button[] actions = {
@@ -622,7 +625,7 @@ final class StorefrontScreen {
         NativeStyle.round(a, sheet, -1, 18, 0);
         LinearLayout top = a.row();
         top.addView(NativeStyle.label(a, "公告", 18, 0xFF222222, 800),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button close = NativeStyle.button(a, "×", 22, 0xFF98A2B3, 0, 0, v -> dialog.dismiss());
         close.setPadding(0, 0, 0, 0);
         close.setContentDescription("关闭公告");
@@ -638,18 +641,18 @@ final class StorefrontScreen {
         int maxHeight = Math.round(a.getResources().getDisplayMetrics().heightPixels * 0.55f);
         // Let the scroll view wrap its content, then clamp it to 55% of the screen height after layout.
         scroll.setFillViewport(false);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         scroll.setPadding(0, a.dp(12), 0, a.dp(14));
         sheet.addView(scroll);
         // Runs after the first layout pass, when getHeight() holds the measured height; only
         // content taller than the limit is clamped, and short notices keep their natural height.
         scroll.post(() -> {
             if (scroll.getHeight() > maxHeight) {
-                scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, maxHeight));
+                scroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, maxHeight));
             }
         });
         sheet.addView(NativeStyle.button(a, "知道了", 14, -1, 0xFF1677FF, 10, v -> dialog.dismiss()),
-                new LinearLayout.LayoutParams(-1, a.dp(42)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(42)));
         dialog.setContentView(sheet);
         dialog.show();
         NativeStyle.dialog(a, dialog);
@@ -701,11 +704,11 @@ final class StorefrontScreen {
             if (i % 2 == 0) {
                 row = a.row();
                 row.setGravity(Gravity.TOP);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rowParams.bottomMargin = a.dp(10);
                 box.addView(row, rowParams);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i % 2 == 1) params.leftMargin = a.dp(10);
             row.addView(buildProductCard(product), params);
         }
@@ -784,7 +787,7 @@ final class StorefrontScreen {
         for (int i = 0; i < categories.length(); i++) {
             JSONObject item = categories.optJSONObject(i); if (item == null) continue;
             // A new row starts at every third parent: parentCount 0, 3 and 6 each open one.
-            if (parentCount % parentColumns == 0) { currentRow = a.row(); LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2); rowParams.bottomMargin = a.dp(6); parentRow.addView(currentRow, rowParams); }
+            if (parentCount % parentColumns == 0) { currentRow = a.row(); LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rowParams.bottomMargin = a.dp(6); parentRow.addView(currentRow, rowParams); }
             int id = item.optInt("id");
             // Choosing a parent selects its first child, or the parent itself when it has none,
             // then redraws the picker and reloads page 1.
@@ -809,7 +812,7 @@ final class StorefrontScreen {
         // parent has children.
         if (children.length() > 0) {
             View divider = new View(a); divider.setBackgroundColor(0xFFEEF1F6);
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, a.dp(1));
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(1));
             dividerParams.topMargin = a.dp(2); dividerParams.bottomMargin = a.dp(8); childRow.addView(divider, dividerParams);
             HorizontalScrollView scroll = new HorizontalScrollView(a);
             scroll.setHorizontalScrollBarEnabled(false);
@@ -821,7 +824,7 @@ final class StorefrontScreen {
                 // Choosing a child keeps the parent, redraws so the active chip moves, and reloads
                 // page 1.
                 Button button = categoryChip(item.optString("name"), category == id, true, v -> { category = id; renderCategories(); load(1); });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, a.dp(28));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, a.dp(28));
                 params.rightMargin = a.dp(4); inner.addView(button, params);
             }
         }
@@ -957,12 +960,12 @@ final class StorefrontScreen {
         if (gridCount % 2 == 0) {
             productGridRow = a.row();
             productGridRow.setGravity(Gravity.TOP);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowParams.bottomMargin = a.dp(10);
             products.addView(productGridRow, rowParams);
         }
         LinearLayout card = buildProductCard(item);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (gridCount % 2 == 1) cardParams.leftMargin = a.dp(10);
         productGridRow.addView(card, cardParams);
         // A ragged final row keeps its first card at normal width instead of
@@ -1012,13 +1015,13 @@ final class StorefrontScreen {
             }
         };
         image.setBackgroundColor(0xFFF8FAFC);
-        card.addView(image, new LinearLayout.LayoutParams(-1, 0));
+        card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0));
         String imageUrl = item.optString("imageUrl");
         if (!imageUrl.isEmpty()) {
             ImageView producer = new ImageView(a);
             // A little inset keeps the image inside the rounded card.
             producer.setPadding(a.dp(6), a.dp(6), a.dp(6), a.dp(6));
-            image.addView(producer, new FrameLayout.LayoutParams(-1, -1));
+            image.addView(producer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             a.images.load(listImage(item), producer, imageUrl);
             producer.setScaleType(ImageView.ScaleType.FIT_CENTER);
             producer.setBackgroundColor(0xFFF8FAFC);
@@ -1026,7 +1029,7 @@ final class StorefrontScreen {
             TextView fallback = NativeStyle.label(a, item.optString("letter", "A"),
                     40, 0x381677FF, 900);
             fallback.setGravity(Gravity.CENTER);
-            image.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+            image.addView(fallback, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         // Badge text is looked up in badgeText, then tag, then badge.
         String badge = item.optString("badgeText", item.optString("tag", item.optString("badge"))).trim();
@@ -1039,7 +1042,7 @@ final class StorefrontScreen {
             TextView tag = NativeStyle.label(a, badge, 11, -1, 900);
             tag.setPadding(a.dp(7), a.dp(3), a.dp(7), a.dp(3));
             NativeStyle.round(a, tag, 0xFFFF6040, 9, 0);
-            FrameLayout.LayoutParams tagParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+            FrameLayout.LayoutParams tagParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
             tagParams.setMargins(a.dp(8), a.dp(8), 0, 0);
             image.addView(tag, tagParams);
         }
@@ -1054,10 +1057,10 @@ final class StorefrontScreen {
         name.setMinLines(2);
         name.setLineSpacing(a.dp(3), 1f);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        body.addView(name, new LinearLayout.LayoutParams(-1, a.dp(37)));
+        body.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(37)));
         LinearLayout priceLine = a.row();
         priceLine.setGravity(Gravity.BOTTOM);
-        LinearLayout.LayoutParams priceLineParams = new LinearLayout.LayoutParams(-1, a.dp(28));
+        LinearLayout.LayoutParams priceLineParams = new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(28));
         priceLineParams.topMargin = a.dp(6);
         priceLineParams.bottomMargin = a.dp(7);
         body.addView(priceLine, priceLineParams);
@@ -1066,7 +1069,7 @@ final class StorefrontScreen {
         // Long prices must not wrap into the adjacent stock label.
         price.setSingleLine(true);
         price.setEllipsize(TextUtils.TruncateAt.END);
-        priceLine.addView(price, new LinearLayout.LayoutParams(0, -2, 1));
+        priceLine.addView(price, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView stockText = NativeStyle.label(a, stock(item), 10,
                 sold(item) ? 0xFFF23F40 : 0xFF777777, 400);
         stockText.setSingleLine(true);
@@ -1080,7 +1083,7 @@ final class StorefrontScreen {
                 0xFF1677FF, 8, v -> open(item.optInt("id")));
         NativeStyle.weight(action, 800);
         action.setPadding(0, 0, 0, 0);
-        body.addView(action, new LinearLayout.LayoutParams(-1, a.dp(32)));
+        body.addView(action, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(32)));
         action.setEnabled(!sold(item));
         // Sold-out items are dimmed and get no card click handler, so only in-stock cards open
         // details.

@@ -9,6 +9,9 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -99,7 +102,7 @@ final class SupportScreen {
     targetSession = notificationSession;
     notificationSession = "";
     LinearLayout page = activity.column();
-    activity.body.addView(page, new LinearLayout.LayoutParams(-1,-1));
+    activity.body.addView(page, new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     build(page);
   }
 
@@ -125,22 +128,22 @@ final class SupportScreen {
     activity.handler.removeCallbacks(poll); paused = false; loading = false; busy = false; lastId = 0; known.clear(); sessionId = ""; humanAvailable = false; realtimePending = false;
     info = activity.text("正在连接…", 12, 0xff667085); info.setPadding(activity.dp(16),activity.dp(8),activity.dp(16),activity.dp(8)); info.setBackgroundColor(0xffeef4ff);
     LinearLayout infoRow = activity.row(); infoRow.setBackgroundColor(0xffeef4ff); infoRow.setPadding(0,0,activity.dp(8),0);
-    infoRow.addView(info, new LinearLayout.LayoutParams(0,-2,1));
+    infoRow.addView(info, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
     Button notifications = tool("回复通知", v -> activity.notificationMenu());
     notifications.setContentDescription("消息通知"); notifications.setMinimumHeight(activity.dp(44));
     infoRow.addView(notifications); page.addView(infoRow);
     messages = activity.column(); messages.setPadding(activity.dp(14),activity.dp(17),activity.dp(14),activity.dp(4));
-    scroll = activity.scroll(messages); scroll.setBackgroundColor(0xfff5f6f8); page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+    scroll = activity.scroll(messages); scroll.setBackgroundColor(0xfff5f6f8); page.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     empty = activity.text("加载中...", 13, 0xff667085); empty.setGravity(Gravity.CENTER); empty.setPadding(activity.dp(10),activity.dp(38),activity.dp(10),activity.dp(38)); messages.addView(empty);
-    picker = activity.column(); picker.setPadding(activity.dp(12),activity.dp(6),activity.dp(12),activity.dp(6)); picker.setBackgroundColor(0xfff8faff); picker.setVisibility(8); page.addView(picker);
+    picker = activity.column(); picker.setPadding(activity.dp(12),activity.dp(6),activity.dp(12),activity.dp(6)); picker.setBackgroundColor(0xfff8faff); picker.setVisibility(View.GONE); page.addView(picker);
     LinearLayout composer = activity.column(); composer.setPadding(activity.dp(12),activity.dp(10),activity.dp(12),activity.dp(12)); composer.setBackgroundColor(0xffffffff); page.addView(composer);
     draft = activity.input("说说你的问题…", InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); draft.setTextSize(14); draft.setMinLines(2); draft.setMaxLines(4); draft.setGravity(Gravity.TOP); draft.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)}); draft.setContentDescription("客服消息"); NativeStyle.round(activity,draft,0xfff5f6f8,13,0xffe3e6ec); composer.addView(draft);
     LinearLayout actions = activity.row();
     image = tool("图片", v -> pickImage()); order = tool("订单", v -> chooseOrder());
     // The button stays hidden until a load sets humanAvailable. After the user confirms, a handoff
     // POST with an empty body is sent.
-    human = tool("转接老板", v -> activity.confirm("转人工客服", "确认请求人工接入当前会话？", () -> post("/api/storefront/support/handoff", new JSONObject(),null))); human.setVisibility(8);
-    for(Button b:new Button[]{image,order,human}) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,activity.dp(40)); p.rightMargin=activity.dp(5); actions.addView(b,p); }
+    human = tool("转接老板", v -> activity.confirm("转人工客服", "确认请求人工接入当前会话？", () -> post("/api/storefront/support/handoff", new JSONObject(),null))); human.setVisibility(View.GONE);
+    for(Button b:new Button[]{image,order,human}) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,activity.dp(40)); p.rightMargin=activity.dp(5); actions.addView(b,p); }
     actions.addView(new View(activity), new LinearLayout.LayoutParams(0,1,1));
     // Whitespace-only drafts are never sent. The draft is cleared only in the success callback, so
     // text survives a failed send.
@@ -150,7 +153,7 @@ final class SupportScreen {
     // A session opened from a notification is view-only: the composer is hidden. The return button
     // rebuilds the same page without the target, which resets all state through build().
     if (!targetSession.isEmpty()) {
-      composer.setVisibility(8);
+      composer.setVisibility(View.GONE);
       page.addView(tool("返回当前客服会话", v -> { page.removeAllViews(); targetSession = ""; build(page); }));
     }
     updateControls();
@@ -233,7 +236,7 @@ final class SupportScreen {
     // is_mine defaults to true only for "guest". Admin, system and ai senders are never drawn as
     // mine, whatever is_mine says.
     String type=m.optString("sender_type").trim().toLowerCase(Locale.ROOT); boolean mine=m.optBoolean("is_mine", "guest".equals(type)) && !"admin".equals(type) && !"system".equals(type) && !"ai".equals(type);
-    LinearLayout row=activity.column(); row.setGravity(mine?Gravity.RIGHT:Gravity.LEFT); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2); rp.bottomMargin=activity.dp(18); messages.addView(row,rp);
+    LinearLayout row=activity.column(); row.setGravity(mine?Gravity.RIGHT:Gravity.LEFT); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); rp.bottomMargin=activity.dp(18); messages.addView(row,rp);
     // The first HH:MM in created_at becomes the time label; for example, a value containing
     // "09:05:11" gives "09:05". When no match is found the label has no time.
     String sent=m.optString("created_at").replace('T',' '); Matcher clock=Pattern.compile("\\d{2}:\\d{2}").matcher(sent); String time=clock.find()?clock.group():""; row.addView(NativeStyle.label(activity,(mine?"我":"ai".equals(type)?"客服":m.optString("sender_name","客服"))+"   "+time,11,0xff8490a0,600));
@@ -243,7 +246,7 @@ final class SupportScreen {
     LinearLayout bubble=activity.column(); bubble.setPadding(activity.dp(12),activity.dp(10),activity.dp(12),activity.dp(10));
     // Corner radii pairs run top-left, top-right, bottom-right, bottom-left. Own bubbles get the
     // small tail corner at top-right, others at top-left.
-    GradientDrawable bg=new GradientDrawable(); bg.setColor(mine&&!card?0xff1677ff:0xffffffff); bg.setStroke(activity.dp(1),mine&&!card?0xff1677ff:0xffe3e6ec); float rr=activity.dp(16),tail=activity.dp(4); bg.setCornerRadii(mine?new float[]{rr,rr,tail,tail,rr,rr,rr,rr}:new float[]{tail,tail,rr,rr,rr,rr,rr,rr}); bubble.setBackground(bg); bubble.setClipToOutline(true); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2); bp.topMargin=activity.dp(6); if(mine)bp.leftMargin=activity.dp(42); else bp.rightMargin=activity.dp(42); row.addView(bubble,bp);
+    GradientDrawable bg=new GradientDrawable(); bg.setColor(mine&&!card?0xff1677ff:0xffffffff); bg.setStroke(activity.dp(1),mine&&!card?0xff1677ff:0xffe3e6ec); float rr=activity.dp(16),tail=activity.dp(4); bg.setCornerRadii(mine?new float[]{rr,rr,tail,tail,rr,rr,rr,rr}:new float[]{tail,tail,rr,rr,rr,rr,rr,rr}); bubble.setBackground(bg); bubble.setClipToOutline(true); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); bp.topMargin=activity.dp(6); if(mine)bp.leftMargin=activity.dp(42); else bp.rightMargin=activity.dp(42); row.addView(bubble,bp);
     // The image URL is taken from image_url, then image.url, then content. The width is the
     // smaller of 260dp and the screen width minus 112dp.
     if("image".equals(kind)){ String url=m.optString("image_url"); JSONObject img=m.optJSONObject("image"); if(url.isEmpty()&&img!=null)url=img.optString("url"); if(url.isEmpty())url=m.optString("content"); ImageView iv=new ImageView(activity); iv.setAdjustViewBounds(true); iv.setScaleType(ImageView.ScaleType.FIT_CENTER); bubble.addView(iv,new LinearLayout.LayoutParams(Math.min(activity.dp(260),activity.getResources().getDisplayMetrics().widthPixels-activity.dp(112)),activity.dp(200))); activity.images.load(url,iv); String previewUrl=url; iv.setOnClickListener(view->preview(previewUrl)); }
@@ -262,7 +265,7 @@ final class SupportScreen {
    * The send==null check skips calls made before build() created the controls. The draft is locked
    * only while a send is busy, not during loads.
    */
-  void updateControls() { if(send==null)return; boolean idle=!busy&&!loading; send.setEnabled(idle&&draft.getText().toString().trim().length()>0); send.setAlpha(send.isEnabled()?1f:0.5f); image.setEnabled(idle); order.setEnabled(idle);human.setEnabled(idle&&humanAvailable); human.setVisibility(humanAvailable?0:8); draft.setEnabled(!busy); }
+  void updateControls() { if(send==null)return; boolean idle=!busy&&!loading; send.setEnabled(idle&&draft.getText().toString().trim().length()>0); send.setAlpha(send.isEnabled()?1f:0.5f); image.setEnabled(idle); order.setEnabled(idle);human.setEnabled(idle&&humanAvailable); human.setVisibility(humanAvailable?View.VISIBLE:View.GONE); draft.setEnabled(!busy); }
   void setBusy(boolean value){busy=value;updateControls();}
   /**
    * busy allows one send at a time, and a failed send is not retried. On success the cleared
@@ -275,16 +278,16 @@ final class SupportScreen {
    * Tapping while the picker is open closes it. Otherwise cached orders are rendered at once, then
    * replaced by a fresh list from a full support GET.
    */
-  void chooseOrder(){if(busy||loading||!visible())return;if(picker.getVisibility()==0){picker.setVisibility(8);return;}renderPicker();int version=viewVersion;activity.request("读取可发送订单",()->{if(!foreground())throw new IOException("客服已暂停读取");return activity.api.get("/api/storefront/support");},res->{if(version!=viewVersion||!foreground())return;orders=activity.array(res,"orders");renderPicker();},e->{if(version!=viewVersion||!foreground())return;activity.showError(e,null);});}
+  void chooseOrder(){if(busy||loading||!visible())return;if(picker.getVisibility()==View.VISIBLE){picker.setVisibility(View.GONE);return;}renderPicker();int version=viewVersion;activity.request("读取可发送订单",()->{if(!foreground())throw new IOException("客服已暂停读取");return activity.api.get("/api/storefront/support");},res->{if(version!=viewVersion||!foreground())return;orders=activity.array(res,"orders");renderPicker();},e->{if(version!=viewVersion||!foreground())return;activity.showError(e,null);});}
   /**
    * List height is 76dp per order, capped at 154dp, or 44dp for the empty hint. For example, one
    * order gives 76dp, while three orders would give 228dp and are capped to 154dp.
    */
-  void renderPicker(){picker.removeAllViews();picker.setVisibility(0);LinearLayout head=activity.row();head.addView(NativeStyle.label(activity,"选择订单",13,0xff222222,700),new LinearLayout.LayoutParams(0,-2,1));head.addView(NativeStyle.button(activity,"×",20,0xff667085,0,8,v->picker.setVisibility(8)),new LinearLayout.LayoutParams(activity.dp(32),activity.dp(32)));picker.addView(head);LinearLayout list=activity.column();if(orders.length()==0)list.addView(activity.text("本设备暂无可关联订单",12,0xff667085));for(int i=0;i<orders.length();i++){JSONObject o=orders.optJSONObject(i);if(o==null)continue;LinearLayout item=activity.column();item.setPadding(activity.dp(12),activity.dp(9),activity.dp(12),activity.dp(9));boolean suggested=o.optString("trade_no").equals(suggestedTrade);NativeStyle.round(activity,item,suggested?0xffeef4ff:0xffffffff,12,suggested?0xff1677ff:0xffe3e6ec);TextView title=NativeStyle.label(activity,o.optString("product_name","商品订单"),12,0xff222222,700);title.setSingleLine(true);title.setEllipsize(TextUtils.TruncateAt.END);item.addView(title);item.addView(activity.text(o.optString("trade_no")+" · "+o.optString("status_label",o.optString("status")),11,0xff667085));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=activity.dp(6);list.addView(item,p);item.setOnClickListener(v->{if(busy)return;activity.confirm("确认发送订单卡片",o.optString("product_name")+" · "+o.optString("trade_no"),()->sendOrder(o));});}ScrollView s=activity.scroll(list);s.setFillViewport(false);picker.addView(s,new LinearLayout.LayoutParams(-1,Math.min(activity.dp(154),activity.dp(orders.length()==0?44:orders.length()*76))));}
+  void renderPicker(){picker.removeAllViews();picker.setVisibility(View.VISIBLE);LinearLayout head=activity.row();head.addView(NativeStyle.label(activity,"选择订单",13,0xff222222,700),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));head.addView(NativeStyle.button(activity,"×",20,0xff667085,0,8,v->picker.setVisibility(View.GONE)),new LinearLayout.LayoutParams(activity.dp(32),activity.dp(32)));picker.addView(head);LinearLayout list=activity.column();if(orders.length()==0)list.addView(activity.text("本设备暂无可关联订单",12,0xff667085));for(int i=0;i<orders.length();i++){JSONObject o=orders.optJSONObject(i);if(o==null)continue;LinearLayout item=activity.column();item.setPadding(activity.dp(12),activity.dp(9),activity.dp(12),activity.dp(9));boolean suggested=o.optString("trade_no").equals(suggestedTrade);NativeStyle.round(activity,item,suggested?0xffeef4ff:0xffffffff,12,suggested?0xff1677ff:0xffe3e6ec);TextView title=NativeStyle.label(activity,o.optString("product_name","商品订单"),12,0xff222222,700);title.setSingleLine(true);title.setEllipsize(TextUtils.TruncateAt.END);item.addView(title);item.addView(activity.text(o.optString("trade_no")+" · "+o.optString("status_label",o.optString("status")),11,0xff667085));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=activity.dp(6);list.addView(item,p);item.setOnClickListener(v->{if(busy)return;activity.confirm("确认发送订单卡片",o.optString("product_name")+" · "+o.optString("trade_no"),()->sendOrder(o));});}ScrollView s=activity.scroll(list);s.setFillViewport(false);picker.addView(s,new LinearLayout.LayoutParams(MATCH_PARENT,Math.min(activity.dp(154),activity.dp(orders.length()==0?44:orders.length()*76))));}
   /**
    * The order's "id" field is sent as order_id. The picker closes only after the POST succeeds.
    */
-  void sendOrder(JSONObject o){post("/api/storefront/support/orders",activity.obj("order_id",o.optLong("id")),()->picker.setVisibility(8));}
+  void sendOrder(JSONObject o){post("/api/storefront/support/orders",activity.obj("order_id",o.optLong("id")),()->picker.setVisibility(View.GONE));}
 
   /**
    * Opens the system document picker limited to JPEG, PNG and WebP, with request code 51.

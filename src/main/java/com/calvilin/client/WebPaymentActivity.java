@@ -10,6 +10,8 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -88,19 +90,19 @@ public final class WebPaymentActivity extends Activity {
         root.addView(head);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setVisibility(View.GONE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
         problem = text("", 14, NativeStyle.INK);
         problem.setPadding(dp(16), dp(12), dp(16), dp(12));
         problem.setVisibility(View.GONE);
         root.addView(problem);
         web = new WebView(this);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Button done = new Button(this);
         done.setText(target.button);
         done.setTextColor(0xFFFFFFFF);
         done.setBackgroundColor(NativeStyle.BLUE);
         done.setOnClickListener(v -> done());
-        LinearLayout.LayoutParams bottom = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams bottom = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         bottom.setMargins(dp(16), dp(8), dp(16), dp(12));
         root.addView(done, bottom);
         setContentView(root);

@@ -8,9 +8,13 @@
  */
 package com.calvilin.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
@@ -73,26 +77,24 @@ final class WebStorefront {
         // A view can have only one parent, so the holder is detached from any earlier container
         // before it is added here.
         if (holder.getParent() instanceof ViewGroup) ((ViewGroup) holder.getParent()).removeView(holder);
-        content.addView(holder, new LinearLayout.LayoutParams(-1, -1));
+        content.addView(holder, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void create() {
         holder = app.column();
-        // -1 is the colour int for opaque white, while in the layout params -1 and -2 mean match
-        // parent and wrap content.
-        holder.setBackgroundColor(-1);
+        holder.setBackgroundColor(Color.WHITE);
         progress = new ProgressBar(app, null, android.R.attr.progressBarStyleHorizontal);
         progress.setVisibility(View.GONE);
-        holder.addView(progress, new LinearLayout.LayoutParams(-1, app.dp(2)));
+        holder.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, app.dp(2)));
 
         problem = app.column();
         problem.setPadding(app.dp(16), app.dp(12), app.dp(16), app.dp(12));
         problemText = app.text("", 14, 0xff222222);
         problem.addView(problemText);
         LinearLayout actions = app.row();
-        actions.addView(app.button("返回商城首页", v -> openHome()), new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(app.button("返回商城首页", v -> openHome()), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         actions.addView(app.button("浏览器打开首页", v -> app.external(WebStorefrontUrls.HOME)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         problem.addView(actions);
         problem.setVisibility(View.GONE);
         holder.addView(problem);
@@ -259,7 +261,7 @@ final class WebStorefront {
                 return true;
             }
         });
-        holder.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        holder.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private boolean navigate(Uri uri, boolean fromUser, String current) {

@@ -32,8 +32,8 @@ final class DeviceOrderCredentials {
         String domain = cookie.getDomain();
         // For the default origin a Domain attribute is required and must match. Other origins also
         // take host-only cookies with a null or empty domain.
-        boolean onlyHost = "https://shop.example".equals(origin.toString());
-        boolean scoped = onlyHost ? domain != null && domainMatches("shop.example", domain)
+        boolean defaultOrigin = "https://shop.example".equals(origin.toString());
+        boolean scoped = defaultOrigin ? domain != null && domainMatches("shop.example", domain)
             : domain == null || domain.isEmpty() || domainMatches(origin.getHost(), domain);
         return reserved(cookie.getName()) && scoped && "/".equals(cookie.getPath()) && cookie.getSecure() && cookie.isHttpOnly();
     }

@@ -167,15 +167,15 @@ final class NativePurchaseDialog {
         // Another purchase dialog is open, so this request is silently dropped.
         if (store.activePurchase != null && store.activePurchase.dialog != null
                 && store.activePurchase.dialog.isShowing()) return;
-        Dialog n = new Dialog(activity);
+        Dialog noticeDialog = new Dialog(activity);
         // dialog and activePurchase are set before the dialog shows, so a second tap during setup
         // already hits the guard above.
-        dialog = n;
+        dialog = noticeDialog;
         store.activePurchase = this;
-        n.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        n.setCanceledOnTouchOutside(false);
+        noticeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        noticeDialog.setCanceledOnTouchOutside(false);
         LinearLayout card = activity.column();
-        NativeStyle.round(activity, card, 0xffffffff, 13, 0);
+        NativeStyle.round(activity, card, Color.WHITE, 13, 0);
         TextView t = label(product.optString("noticeTitle").trim().isEmpty() ? "商品公告"
                 : product.optString("noticeTitle"), 19, 0xff1d2733, 800);
         t.setPadding(dpToPx(20), dpToPx(17), dpToPx(20), dpToPx(9)); card.addView(t);
@@ -222,7 +222,7 @@ final class NativePurchaseDialog {
         // zero.
         know.setPadding(0, 0, dpToPx(6), 0); know.setEnabled(false);
         actions.addView(know, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        Button ok = NativeStyle.button(activity, "确认", 14, 0xffffffff, 0xffb8c8de,
+        Button ok = NativeStyle.button(activity, "确认", 14, Color.WHITE, 0xffb8c8de,
                 9, null); actions.addView(ok, new LinearLayout.LayoutParams(dpToPx(72), dpToPx(38)));
         ok.setEnabled(false); card.addView(actions);
         // elapsedRealtime is monotonic, so changing the wall clock cannot shorten the wait.
@@ -231,7 +231,7 @@ final class NativePurchaseDialog {
         // gives 1, and 0 gives 0. It re-posts itself every 200 ms while time remains and stops
         // once the dialog is gone.
         Runnable tick = new Runnable() { @Override public void run() {
-            if (!n.isShowing()) return;
+            if (!noticeDialog.isShowing()) return;
             int remain = (int) ((Math.max(0, end - SystemClock.elapsedRealtime()) + 999) / 1000);
             know.setText(remain > 0 ? "我已认真阅读（" + remain + "秒）" : "我已认真阅读");
             know.setEnabled(remain == 0); boolean ready = remain == 0 && know.isChecked();
@@ -248,15 +248,15 @@ final class NativePurchaseDialog {
             if (SystemClock.elapsedRealtime() < end || !know.isChecked()) return;
             // The key is recorded before store.buy runs. show's guard tests isShowing, which is
             // false after dismiss, so this closing notice does not block the checkout dialog.
-            store.noticesRead.add(key); n.dismiss(); store.buy(product);
+            store.noticesRead.add(key); noticeDialog.dismiss(); store.buy(product);
         });
         // Removing the callback stops a pending tick. activePurchase is cleared only if no newer
         // dialog has replaced this one.
-        n.setOnDismissListener(dialog -> { activity.handler.removeCallbacks(tick);
+        noticeDialog.setOnDismissListener(dialog -> { activity.handler.removeCallbacks(tick);
             if (store.activePurchase == this) store.activePurchase = null; });
         // tick runs after the dialog is shown, to fill in the initial countdown label and button
         // colour.
-        showCard(n, card, scroll, 380, .90f); tick.run();
+        showCard(noticeDialog, card, scroll, 380, .90f); tick.run();
     }
 
     /**
@@ -291,7 +291,7 @@ final class NativePurchaseDialog {
         dialog=new Dialog(activity); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setCanceledOnTouchOutside(true);
         // buildHeader must run before body is created because it appends the header to root first.
         // Later views stack under it in call order.
-        root=activity.column(); NativeStyle.round(activity, root, 0xffffffff, 18, 0); buildHeader();
+        root=activity.column(); NativeStyle.round(activity, root, Color.WHITE, 18, 0); buildHeader();
         body=activity.column(); body.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14));
         ScrollView scroll=new ScrollView(activity); scroll.setFillViewport(false);
         scroll.setClipToPadding(false); scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
@@ -299,7 +299,7 @@ final class NativePurchaseDialog {
         // button, short payment list and action row are added to root after the scroll, so they
         // stay visible. buildSummary must precede setBusy because it creates qty, unit and total.
         buildDescription(); buildSummary(initialQuantity); buildFields();
-        error=label("", 12, 0xfff23f40, 800); error.setLineSpacing(dpToPx(3),1.0f);
+        error=label("", 12, RED, 800); error.setLineSpacing(dpToPx(3),1.0f);
         // The error text is capped at 30% of screen height and scrolls internally, so a long
         // server message cannot hide the buttons.
         error.setMaxHeight((int)(activity.getResources().getDisplayMetrics().heightPixels*.30f));
@@ -308,10 +308,10 @@ final class NativePurchaseDialog {
         NativeStyle.round(activity, error, 0xfffff1f0, 10, 0); error.setVisibility(View.GONE);
         LinearLayout.LayoutParams errLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); errLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(10)); root.addView(error, errLp);
         // Hidden until blockUncertain reveals it as the way out when an order may already exist.
-        query=NativeStyle.button(activity, "前往查单（不要重复下单）", 13, 0xff1677ff, 0xffeef4ff, 9, v->lookup()); query.setVisibility(View.GONE);
+        query=NativeStyle.button(activity, "前往查单（不要重复下单）", 13, BLUE, 0xffeef4ff, 9, v->lookup()); query.setVisibility(View.GONE);
         LinearLayout.LayoutParams queryLp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(38)); queryLp.setMargins(dpToPx(16),0,dpToPx(16),dpToPx(10)); root.addView(query,queryLp);
         buildPayments(); LinearLayout actions=activity.row(); actions.setPadding(dpToPx(16),0,dpToPx(16),dpToPx(16));
-        cancel=NativeStyle.button(activity,"取消",14,0xff333333,0xfff1f3f6,12,v->dialog.dismiss()); submit=NativeStyle.button(activity,"立即购买",14,0xffffffff,0xff1677ff,12,v->submitDraft());
+        cancel=NativeStyle.button(activity,"取消",14,0xff333333,0xfff1f3f6,12,v->dialog.dismiss()); submit=NativeStyle.button(activity,"立即购买",14,Color.WHITE,BLUE,12,v->submitDraft());
         actions.addView(cancel,new LinearLayout.LayoutParams(0,dpToPx(40),1)); LinearLayout.LayoutParams submitLp=new LinearLayout.LayoutParams(0,dpToPx(40),1); submitLp.leftMargin=dpToPx(10); actions.addView(submit,submitLp); root.addView(actions);
         // With no payment method, submit is dimmed and disabled. activePurchase is set just before
         // showing, and the dismiss listener clears it only if it still points here.
@@ -325,19 +325,19 @@ final class NativePurchaseDialog {
      * during a request.
      */
     void buildHeader() {
-        LinearLayout h=activity.row(); h.setPadding(dpToPx(16),dpToPx(15),dpToPx(16),dpToPx(15));
-        FrameLayout box=new FrameLayout(activity); NativeStyle.round(activity, box, 0xfff1f3f6, 10, 0); h.addView(box,new LinearLayout.LayoutParams(dpToPx(46),dpToPx(46)));
+        LinearLayout header=activity.row(); header.setPadding(dpToPx(16),dpToPx(15),dpToPx(16),dpToPx(15));
+        FrameLayout box=new FrameLayout(activity); NativeStyle.round(activity, box, 0xfff1f3f6, 10, 0); header.addView(box,new LinearLayout.LayoutParams(dpToPx(46),dpToPx(46)));
         if (!product.optString("imageUrl").isEmpty()) { ImageView img=new ImageView(activity); box.addView(img,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); activity.images.load(store.listImage(product), img, product.optString("imageUrl")); img.setScaleType(ImageView.ScaleType.CENTER_CROP); }
-        else { TextView letter=label(product.optString("letter","A"),20,0xff1677ff,900); letter.setGravity(Gravity.CENTER); box.addView(letter,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
-        LinearLayout titleBox=activity.column(); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tl.leftMargin=dpToPx(12); tl.rightMargin=dpToPx(8); h.addView(titleBox,tl);
-        TextView title=label(product.optString("name"),15,0xff222222,900); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titleBox.addView(title);
+        else { TextView letter=label(product.optString("letter","A"),20,BLUE,900); letter.setGravity(Gravity.CENTER); box.addView(letter,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
+        LinearLayout titleBox=activity.column(); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tl.leftMargin=dpToPx(12); tl.rightMargin=dpToPx(8); header.addView(titleBox,tl);
+        TextView title=label(product.optString("name"),15,INK,900); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titleBox.addView(title);
         String badge=product.optString("badgeText").trim(); if (!badge.isEmpty() && !"null".equals(badge)) {
             TextView badgeView=label(badge,10,0xffff6040,800);
             badgeView.setPadding(dpToPx(5),dpToPx(2),dpToPx(5),dpToPx(2));
             NativeStyle.round(activity, badgeView, 0xfffff0e9, 5, 0);
             LinearLayout.LayoutParams badgeLp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); badgeLp.topMargin=dpToPx(5); titleBox.addView(badgeView,badgeLp); }
-        close=NativeStyle.button(activity,"×",22,0xff999999,0,0,v->dialog.dismiss()); close.setPadding(0,0,0,0);
-        close.setContentDescription("关闭购买弹层"); h.addView(close,new LinearLayout.LayoutParams(dpToPx(28),dpToPx(32))); root.addView(h); divider(root,0,0);
+        close=NativeStyle.button(activity,"×",22,0xff999999,Color.TRANSPARENT,0,v->dialog.dismiss()); close.setPadding(0,0,0,0);
+        close.setContentDescription("关闭购买弹层"); header.addView(close,new LinearLayout.LayoutParams(dpToPx(28),dpToPx(32))); root.addView(header); divider(root,0,0);
     }
 
     void buildDescription() {
@@ -369,21 +369,21 @@ final class NativePurchaseDialog {
         LinearLayout stockRow=activity.row(); stockRow.addView(label("库存  "+store.stock(product).replaceFirst("^库存",""),13,0xff666666,400),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         // This first unit label uses priceValue, or priceText when absent. updateTotal replaces it
         // right after with the tier-adjusted price.
-        unit=label("单价  ¥"+adaptive(product.optString("priceValue", product.optString("priceText"))),13,0xff222222,700); stockRow.addView(unit); box.addView(stockRow);
+        unit=label("单价  ¥"+adaptive(product.optString("priceValue", product.optString("priceText"))),13,INK,700); stockRow.addView(unit); box.addView(stockRow);
         // The printed maximum is the raw maxQuantity. A stock cap applied to max in show is not
         // shown here.
         TextView lim=label("最低 "+min+" 份，最高 "+(product.optInt("maxQuantity")>0?product.optInt("maxQuantity")+" 份":"不限")+(step>1?" · 步长 "+step:""),11,0xff94a3b8,700); LinearLayout.LayoutParams limLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); limLp.topMargin=dpToPx(2); limLp.bottomMargin=dpToPx(8); box.addView(lim,limLp);
         LinearLayout qtyRow=activity.row(); LinearLayout stepper=activity.row(); NativeStyle.round(activity, stepper, 0xfff1f3f6, 8, 0);
         // Both buttons pass the current bounds and step to store.adjust with a delta of one step
         // down or up.
-        Button minus=NativeStyle.button(activity,"-",16,0xff222222,0,0,v->store.adjust(qty,-step,min,max,step)); minus.setPadding(0,0,0,0); minus.setContentDescription("减少数量"); stepper.addView(minus,new LinearLayout.LayoutParams(dpToPx(30),dpToPx(30)));
+        Button minus=NativeStyle.button(activity,"-",16,INK,Color.TRANSPARENT,0,v->store.adjust(qty,-step,min,max,step)); minus.setPadding(0,0,0,0); minus.setContentDescription("减少数量"); stepper.addView(minus,new LinearLayout.LayoutParams(dpToPx(30),dpToPx(30)));
         // Numeric-only input with select-all on focus, so typing replaces the number rather than
         // appending to it.
-        qty=new EditText(activity); qty.setTextSize(16); qty.setTextColor(0xff222222); qty.setInputType(InputType.TYPE_CLASS_NUMBER); qty.setSingleLine(true); qty.setGravity(Gravity.CENTER); qty.setPadding(0,0,0,0); qty.setBackgroundColor(0); qty.setSelectAllOnFocus(true); qty.setImeOptions(EditorInfo.IME_ACTION_DONE); NativeStyle.weight(qty,800); qty.setContentDescription("购买数量");
+        qty=new EditText(activity); qty.setTextSize(16); qty.setTextColor(INK); qty.setInputType(InputType.TYPE_CLASS_NUMBER); qty.setSingleLine(true); qty.setGravity(Gravity.CENTER); qty.setPadding(0,0,0,0); qty.setBackgroundColor(Color.TRANSPARENT); qty.setSelectAllOnFocus(true); qty.setImeOptions(EditorInfo.IME_ACTION_DONE); NativeStyle.weight(qty,800); qty.setContentDescription("购买数量");
         qty.setText(String.valueOf(initialQuantity));
         stepper.addView(qty,new LinearLayout.LayoutParams(dpToPx(46),dpToPx(30)));
-        Button plus=NativeStyle.button(activity,"+",16,0xff222222,0,0,v->store.adjust(qty,step,min,max,step)); plus.setPadding(0,0,0,0); plus.setContentDescription("增加数量"); stepper.addView(plus,new LinearLayout.LayoutParams(dpToPx(30),dpToPx(30))); qtyRow.addView(stepper);
-        qtyRow.addView(new View(activity),new LinearLayout.LayoutParams(0,1,1)); qtyRow.addView(label("应付  ",13,0xff222222,400)); total=label("",20,0xfff23f40,900); qtyRow.addView(total); box.addView(qtyRow);
+        Button plus=NativeStyle.button(activity,"+",16,INK,Color.TRANSPARENT,0,v->store.adjust(qty,step,min,max,step)); plus.setPadding(0,0,0,0); plus.setContentDescription("增加数量"); stepper.addView(plus,new LinearLayout.LayoutParams(dpToPx(30),dpToPx(30))); qtyRow.addView(stepper);
+        qtyRow.addView(new View(activity),new LinearLayout.LayoutParams(0,1,1)); qtyRow.addView(label("应付  ",13,INK,400)); total=label("",20,RED,900); qtyRow.addView(total); box.addView(qtyRow);
         // Every keystroke recomputes unit price and total. The direct call fills them for the
         // initial quantity, because setText above ran before the listener was attached.
         qty.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int start,int count,int after){} public void onTextChanged(CharSequence s,int start,int before,int count){updateTotal();} public void afterTextChanged(Editable s){}}); updateTotal();
@@ -432,8 +432,8 @@ final class NativePurchaseDialog {
             row.setPadding(dpToPx(7),dpToPx(5),dpToPx(7),dpToPx(5));
             // Without a mark, ids containing "wx" get one glyph and every other id gets the other.
             String mark=pay.optString("mark"); if(mark.isEmpty()) mark=pay.optString("id").toLowerCase(Locale.ROOT).contains("wx")?"微":"支";
-            TextView badge=label(mark,10,0xffffffff,800); badge.setGravity(Gravity.CENTER); NativeStyle.round(activity, badge, color, 8, 0); row.addView(badge,new LinearLayout.LayoutParams(dpToPx(18),dpToPx(18)));
-            TextView nameView=label(methodName(pay),12,0xff222222,700);
+            TextView badge=label(mark,10,Color.WHITE,800); badge.setGravity(Gravity.CENTER); NativeStyle.round(activity, badge, color, 8, 0); row.addView(badge,new LinearLayout.LayoutParams(dpToPx(18),dpToPx(18)));
+            TextView nameView=label(methodName(pay),12,INK,700);
             nameView.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE); nameView.setSingleLine(false);
             LinearLayout.LayoutParams nameLp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
             nameLp.leftMargin=dpToPx(5); row.addView(nameView,nameLp);
@@ -466,7 +466,7 @@ final class NativePurchaseDialog {
         for (int i=0;i<paymentRows.size();i++) {
             JSONObject pay=methods.get(i); int color=paymentColor(pay);
             boolean active=i==selected; LinearLayout row=paymentRows.get(i);
-            GradientDrawable drawable=NativeStyle.shape(activity, active?tint(color,.10f):0xffffffff, 9, 0);
+            GradientDrawable drawable=NativeStyle.shape(activity, active?tint(color,.10f):Color.WHITE, 9, 0);
             drawable.setStroke(dpToPx(active?2:1), active?color:0xffe3e6ec); row.setBackground(drawable);
             row.setSelected(active);
             row.setContentDescription(methodName(pay)+(active?"，已选":"，未选"));
@@ -586,8 +586,8 @@ final class NativePurchaseDialog {
         MainActivity activity=store.activity; LinearLayout box=activity.column(); box.setPadding(activity.dp(20),activity.dp(4),activity.dp(20),activity.dp(12));
         box.addView(activity.text("上次下单结果未确定。若订单已存在，请在订单页继续支付；只有已核查确认没有创建订单时，才重新填写。",14,0xff777777));
         AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("请先核实上次订单").setView(box).setNegativeButton("关闭",null).create();
-        box.addView(NativeStyle.button(activity,"前往查单",14,0xff1677ff,0xffeef4ff,10,v->{dialog.dismiss();activity.orders.openFreshLookup();}),new LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(42)));
-        Button retry=NativeStyle.button(activity,"已查单未创建，重新填写",14,0xff1677ff,0xffffffff,10,v->{dialog.dismiss();store.pendingPurchases.remove(productId);store.open(productId);});
+        box.addView(NativeStyle.button(activity,"前往查单",14,BLUE,0xffeef4ff,10,v->{dialog.dismiss();activity.orders.openFreshLookup();}),new LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(42)));
+        Button retry=NativeStyle.button(activity,"已查单未创建，重新填写",14,BLUE,Color.WHITE,10,v->{dialog.dismiss();store.pendingPurchases.remove(productId);store.open(productId);});
         LinearLayout.LayoutParams retryLp=new LinearLayout.LayoutParams(MATCH_PARENT,activity.dp(42)); retryLp.topMargin=activity.dp(8); box.addView(retry,retryLp);
         dialog.show(); NativeStyle.dialog(activity,dialog);
     }
@@ -695,7 +695,7 @@ final class NativePurchaseDialog {
      * layout params.
      */
     EditText field(String hint,int type) {
-        EditText e=activity.input(hint,type); e.setMinHeight(0); e.setMinimumHeight(0); e.setIncludeFontPadding(false); e.setTextSize(16); e.setSingleLine(true); e.setImeOptions(EditorInfo.IME_ACTION_NEXT); e.setPadding(dpToPx(12),dpToPx(10),dpToPx(12),dpToPx(10)); NativeStyle.round(activity, e, 0xffffffff, 11, 0xffe3e6ec);
+        EditText e=activity.input(hint,type); e.setMinHeight(0); e.setMinimumHeight(0); e.setIncludeFontPadding(false); e.setTextSize(16); e.setSingleLine(true); e.setImeOptions(EditorInfo.IME_ACTION_NEXT); e.setPadding(dpToPx(12),dpToPx(10),dpToPx(12),dpToPx(10)); NativeStyle.round(activity, e, Color.WHITE, 11, 0xffe3e6ec);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(42)); lp.topMargin=dpToPx(5); lp.bottomMargin=dpToPx(8); e.setLayoutParams(lp); return e;
     }
     TextView label(String text,int size,int color,int weight){ return NativeStyle.label(activity,text,size,color,weight); }

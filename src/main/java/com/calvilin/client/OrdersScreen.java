@@ -260,19 +260,19 @@ final class OrdersScreen {
             LinearLayout row=activity.row(); row.setGravity(Gravity.TOP); row.setPadding(activity.dp(10),activity.dp(10),activity.dp(10),activity.dp(10));
             NativeStyle.round(activity,row,0xfff7f8fb,12,0);
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=activity.dp(8); rows.addView(row,p);
-            LinearLayout copy=activity.column(); row.addView(copy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+            LinearLayout textColumn=activity.column(); row.addView(textColumn,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             TextView name=NativeStyle.label(activity,item.optString("product_name","订单"),12,0xff222222,800);
-            name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); copy.addView(name);
+            name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); textColumn.addView(name);
             LinearLayout meta=activity.row();
             LinearLayout.LayoutParams metaParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
-            metaParams.topMargin=activity.dp(5); copy.addView(meta,metaParams);
+            metaParams.topMargin=activity.dp(5); textColumn.addView(meta,metaParams);
             TextView trade=NativeStyle.label(activity,item.optString("trade_no","-"),11,0xff777777,400);
             trade.setSingleLine(true); trade.setEllipsize(TextUtils.TruncateAt.END);
             meta.addView(trade,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
             meta.addView(statusBadge(item));
-            copy.addView(activity.text("¥ "+NativeOrderViews.or(NativeOrderViews.value(item,"amount"),"—")
+            textColumn.addView(activity.text("¥ "+NativeOrderViews.or(NativeOrderViews.value(item,"amount"),"—")
                     +" · 数量 "+NativeOrderViews.or(NativeOrderViews.value(item,"quantity"),"—"),12,0xffef4444));
-            String time=NativeOrderViews.value(item,"submitted_at"); if(!time.isEmpty()) copy.addView(activity.text(time,10,0xff667085));
+            String time=NativeOrderViews.value(item,"submitted_at"); if(!time.isEmpty()) textColumn.addView(activity.text(time,10,0xff667085));
             // A missing id reads as 0, and the view button is disabled then, so open is never
             // called with 0 from here.
             long id=item.optLong("order_id",0);
@@ -287,9 +287,9 @@ final class OrdersScreen {
      */
     TextView statusBadge(JSONObject item) {
         String orderStatus=item.optString("status"), fulfillment=item.optString("fulfillment_status");
-        String nativeTone=item.optString("status_class"), label=item.optString("status_label");
-        String tone = nativeTone.isEmpty() ? ("completed".equals(orderStatus) || "completed".equals(fulfillment) ? "done" : ("cancelled".equals(orderStatus) || "failed".equals(orderStatus) ? "bad" : ("refunded".equals(orderStatus) ? "back" : ("processing".equals(orderStatus) || "processing".equals(fulfillment) ? "going" : "wait"))))
-                : nativeTone;
+        String serverTone=item.optString("status_class"), label=item.optString("status_label");
+        String tone = serverTone.isEmpty() ? ("completed".equals(orderStatus) || "completed".equals(fulfillment) ? "done" : ("cancelled".equals(orderStatus) || "failed".equals(orderStatus) ? "bad" : ("refunded".equals(orderStatus) ? "back" : ("processing".equals(orderStatus) || "processing".equals(fulfillment) ? "going" : "wait"))))
+                : serverTone;
         // These are the colours for "wait" and for any tone the server sends that is not listed
         // below.
         int color=0xff1d4ed8, bg=0xffdbeafe;

@@ -189,7 +189,7 @@ final class StorefrontScreen {
         products = a.column();
         products.setPadding(a.dp(12), a.dp(10), a.dp(12), 0);
         page.addView(products);
-        more = NativeStyle.button(a, "加载更多", 13, 0xFF1677FF, -1, 12, v -> load(currentPage + 1));
+        more = NativeStyle.button(a, "加载更多", 13, 0xFF1677FF, Color.WHITE, 12, v -> load(currentPage + 1));
         LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(42));
         moreParams.setMargins(a.dp(12), a.dp(10), a.dp(12), a.dp(10));
         page.addView(more, moreParams);
@@ -422,9 +422,9 @@ final class StorefrontScreen {
         identity.addView(more, moreParams);
         noticeRow = a.row();
         noticeRow.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams noticeSection = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        noticeSection.topMargin = a.dp(10);
-        header.addView(noticeRow, noticeSection);
+        LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        noticeParams.topMargin = a.dp(10);
+        header.addView(noticeRow, noticeParams);
         TextView noticeTag = NativeStyle.label(a, "告", 10, Color.WHITE, 900);
         noticeTag.setGravity(Gravity.CENTER);
         NativeStyle.round(a, noticeTag, 0x2EFFFFFF, 6, 0);
@@ -438,7 +438,7 @@ final class StorefrontScreen {
         noticeRow.addView(headerNotice, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Toggles between two lines and a limit of 100 lines, and flips the button caption to
         // match.
-        Button expand = NativeStyle.button(a, "展开", 11, 0xFFFFFFFF, Color.TRANSPARENT, 0, v -> {
+        Button expand = NativeStyle.button(a, "展开", 11, Color.WHITE, Color.TRANSPARENT, 0, v -> {
             noticeExpanded = !noticeExpanded;
             headerNotice.setMaxLines(noticeExpanded ? 100 : 2);
             ((Button) v).setText(noticeExpanded ? "收起" : "展开");
@@ -461,8 +461,8 @@ final class StorefrontScreen {
         // Each text change restarts a 300 ms timer. Typing "abc" quickly posts three tasks but
         // leaves only the last, which submits once after the pause.
         search.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable s) {} public void beforeTextChanged(CharSequence s,int start,int before,int after) {}
-            public void onTextChanged(CharSequence s,int start,int before,int after) {
+            public void afterTextChanged(Editable s) {} public void beforeTextChanged(CharSequence s,int start,int count,int after) {}
+            public void onTextChanged(CharSequence s,int start,int before,int count) {
                 // Ignores changes while show() is still building the page, including the
                 // setText(term) above.
                 if (!searchReady) return;
@@ -490,7 +490,7 @@ final class StorefrontScreen {
     void buildQuickNav() {
         LinearLayout nav = a.row();
         nav.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(12));
-        nav.setBackgroundColor(-1);
+        nav.setBackgroundColor(Color.WHITE);
         page.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(85)));
         quickAction(nav, "查", "查询订单", () -> a.orders.openOverlay());
         quickAction(nav, "代", "开通代理", () -> new SiteRegistrationDialog(a).open());
@@ -552,7 +552,7 @@ final class StorefrontScreen {
         footer = a.column();
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(a.dp(14), a.dp(18), a.dp(14), a.dp(30));
-        footer.setBackgroundColor(-1);
+        footer.setBackgroundColor(Color.WHITE);
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         footerParams.topMargin = a.dp(10);
         page.addView(footer, footerParams);
@@ -622,11 +622,11 @@ final class StorefrontScreen {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout sheet = a.column();
         sheet.setPadding(a.dp(18), a.dp(18), a.dp(18), a.dp(18));
-        NativeStyle.round(a, sheet, -1, 18, 0);
+        NativeStyle.round(a, sheet, Color.WHITE, 18, 0);
         LinearLayout top = a.row();
         top.addView(NativeStyle.label(a, "公告", 18, 0xFF222222, 800),
                 new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        Button close = NativeStyle.button(a, "×", 22, 0xFF98A2B3, 0, 0, v -> dialog.dismiss());
+        Button close = NativeStyle.button(a, "×", 22, 0xFF98A2B3, Color.TRANSPARENT, 0, v -> dialog.dismiss());
         close.setPadding(0, 0, 0, 0);
         close.setContentDescription("关闭公告");
         top.addView(close, new LinearLayout.LayoutParams(a.dp(28), a.dp(28)));
@@ -651,7 +651,7 @@ final class StorefrontScreen {
                 scroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, maxHeight));
             }
         });
-        sheet.addView(NativeStyle.button(a, "知道了", 14, -1, 0xFF1677FF, 10, v -> dialog.dismiss()),
+        sheet.addView(NativeStyle.button(a, "知道了", 14, Color.WHITE, 0xFF1677FF, 10, v -> dialog.dismiss()),
                 new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(42)));
         dialog.setContentView(sheet);
         dialog.show();
@@ -1004,7 +1004,7 @@ final class StorefrontScreen {
      */
     LinearLayout buildProductCard(JSONObject item) {
         LinearLayout card = a.column();
-        NativeStyle.round(a, card, -1, 14, 0);
+        NativeStyle.round(a, card, Color.WHITE, 14, 0);
         card.setElevation(a.dp(1));
         // The height is forced to 85% of the measured width, so a 200 px wide tile gets a 170 px
         // image area in any column width.
@@ -1018,13 +1018,13 @@ final class StorefrontScreen {
         card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0));
         String imageUrl = item.optString("imageUrl");
         if (!imageUrl.isEmpty()) {
-            ImageView producer = new ImageView(a);
+            ImageView productImage = new ImageView(a);
             // A little inset keeps the image inside the rounded card.
-            producer.setPadding(a.dp(6), a.dp(6), a.dp(6), a.dp(6));
-            image.addView(producer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-            a.images.load(listImage(item), producer, imageUrl);
-            producer.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            producer.setBackgroundColor(0xFFF8FAFC);
+            productImage.setPadding(a.dp(6), a.dp(6), a.dp(6), a.dp(6));
+            image.addView(productImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            a.images.load(listImage(item), productImage, imageUrl);
+            productImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            productImage.setBackgroundColor(0xFFF8FAFC);
         } else {
             TextView fallback = NativeStyle.label(a, item.optString("letter", "A"),
                     40, 0x381677FF, 900);
@@ -1039,7 +1039,7 @@ final class StorefrontScreen {
         // Items with 50 or more sales get a fallback badge when they have no usable one.
         if (badge.isEmpty() && item.optInt("sales") >= 50) badge = "热";
         if (!badge.isEmpty()) {
-            TextView tag = NativeStyle.label(a, badge, 11, -1, 900);
+            TextView tag = NativeStyle.label(a, badge, 11, Color.WHITE, 900);
             tag.setPadding(a.dp(7), a.dp(3), a.dp(7), a.dp(3));
             NativeStyle.round(a, tag, 0xFFFF6040, 9, 0);
             FrameLayout.LayoutParams tagParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
@@ -1079,7 +1079,7 @@ final class StorefrontScreen {
         priceLine.addView(stockText);
         // Both the button and the card open the same product id; only in-stock items get click
         // handlers, because the sold-out button is also disabled.
-        Button action = NativeStyle.button(a, sold(item) ? "缺货" : "购买", 13, -1,
+        Button action = NativeStyle.button(a, sold(item) ? "缺货" : "购买", 13, Color.WHITE,
                 0xFF1677FF, 8, v -> open(item.optInt("id")));
         NativeStyle.weight(action, 800);
         action.setPadding(0, 0, 0, 0);
@@ -1209,7 +1209,7 @@ final class StorefrontScreen {
     /**
      * Uri.decode turns percent-escapes back into characters.
      */
-    String UriDecode(String value) { return Uri.decode(value); }
+    String uriDecode(String value) { return Uri.decode(value); }
 
     /**
      * Checks a trade number with the server and opens its payment form in WebPaymentActivity; any

@@ -156,14 +156,14 @@ final class LogicalHttps {
             }
             b[i] = (byte) n[i];
         }
-        int a = n[0], c = n[1], nn = n[2];
+        int first = n[0], second = n[1], third = n[2];
         // Reject reserved, private, loopback, link-local, multicast and documentation ranges.
-        if (a == 0 || a == 10 || a == 127 || a >= 224
-                || a == 100 && c >= 64 && c <= 127 || a == 169 && c == 254
-                || a == 172 && c >= 16 && c <= 31 || a == 192
-                && (c == 168 || c == 0 && (nn == 0 || nn == 2) || c == 88 && nn == 99)
-                || a == 198 && (c == 18 || c == 19 || c == 51 && nn == 100)
-                || a == 203 && c == 0 && nn == 113) {
+        if (first == 0 || first == 10 || first == 127 || first >= 224
+                || first == 100 && second >= 64 && second <= 127 || first == 169 && second == 254
+                || first == 172 && second >= 16 && second <= 31 || first == 192
+                && (second == 168 || second == 0 && (third == 0 || third == 2) || second == 88 && third == 99)
+                || first == 198 && (second == 18 || second == 19 || second == 51 && third == 100)
+                || first == 203 && second == 0 && third == 113) {
             throw new IOException("Non-public connect_ip denied");
         }
         return InetAddress.getByAddress(b);
@@ -217,7 +217,7 @@ final class LogicalHttps {
         boolean idempotent = "GET".equals(method) || "HEAD".equals(method);
         var timing = new Timing();
         TIMING.set(timing);
-        long total = System.nanoTime();
+        long started = System.nanoTime();
         boolean acquired = false;
         try {
             if (idempotent) {
@@ -231,7 +231,7 @@ final class LogicalHttps {
             }
             // queueMillis covers only the wait for a read permit, so for methods other than GET
             // and HEAD it is near zero.
-            timing.queueMillis = millis(total);
+            timing.queueMillis = millis(started);
             Connection connection = null;
             // Only GET on the shared default factory is pooled, so connections from a custom
             // factory never enter the static pool. HEAD is idempotent and advertises keep-alive,
@@ -290,7 +290,7 @@ final class LogicalHttps {
                                 + "Content-Length: ").append(body.length).append("\r\n");
                     }
                     request.append("\r\n");
-                    long io = System.nanoTime();
+                    long ioStarted = System.nanoTime();
                     var out = connection.socket.getOutputStream();
                     // ISO-8859-1 writes each char below 256 as one byte, matching the octet form
                     // of HTTP header lines.
@@ -300,12 +300,12 @@ final class LogicalHttps {
                     // readMillis counts from just before the write, so it covers sending the
                     // request as well as parsing the reply.
                     var response = parse(connection.in, method, limit);
-                    timing.readMillis += millis(io);
+                    timing.readMillis += millis(ioStarted);
                     // Only replies that parse marks reusable go back to the pool. recycle may
                     // still close the connection if its key already holds two.
                     if (reuse && response.reusable) recycle(key, connection);
                     else connection.close();
-                    timing.totalMillis = millis(total);
+                    timing.totalMillis = millis(started);
                     return response;
                 } catch (IOException error) {
                     if (connection != null) connection.close();
@@ -325,7 +325,7 @@ final class LogicalHttps {
         } finally {
             // Runs on every exit, so totalMillis is set even when the call throws. The permit is
             // released only if it was acquired.
-            timing.totalMillis = millis(total);
+            timing.totalMillis = millis(started);
             if (acquired) READS.release();
         }
     }

@@ -205,7 +205,7 @@ public final class NativeApi {
     }
 
     /** Binds work to the origin currently selected by the UI without changing any response state. */
-    void expectOrigin(String route) { expectedOrigin.set(route); }
+    void expectOrigin(String origin) { expectedOrigin.set(origin); }
     void clearExpectedOrigin() { expectedOrigin.remove(); }
     /**
      * Reads this thread's ResultState, not the shared volatile fields.
@@ -240,7 +240,7 @@ public final class NativeApi {
             if (wire == null) wire = new LogicalHttps();
             try {
                 publicKey = asset("route-public.der", 4096);
-                String json = new String(asset("routes-initial.json", 192 * 1024), StandardCharsets.UTF_8);
+                String json = new String(asset("routes-initial.json", RouteConfig.MAX_ENVELOPE), StandardCharsets.UTF_8);
                 seed = RouteConfig.verify(json, publicKey, 0, "", now(), true);
                 loadConfig();
             } catch (Exception exception) { initFailure = exception; throw exception; }
@@ -302,7 +302,7 @@ public final class NativeApi {
         // Rejected before any lock or network call.
         if (orderId <= 0) throw new IOException("缺少有效订单编号");
         synchronized (AUTH_LOCK) {
-            // allowLoginRedirect=true makes perform treat this GET like a write: a single route,
+            // sessionBound=true makes perform treat this GET like a write: a single route,
             // the cache cleared, no cache fallback and no resend after an uncertain failure.
             return new JSONObject(perform("GET", "/panel/api/chat/new?order_id=" + orderId, null, true));
         }
@@ -361,7 +361,7 @@ public final class NativeApi {
      * limit that depends on the request kind, store cookies, update cache and token, and fall back
      * to the cache when every route fails on a read.
      */
-    private String perform(String method, String path, JSONObject body, boolean allowLoginRedirect) throws Exception {
+    private String perform(String method, String path, JSONObject body, boolean sessionBound) throws Exception {
         // Clears both the shared and the thread-local cache flags so a network answer is never
         // reported as cached.
         lastFromCache = false; lastCacheAgeMillis = 0; result.get().cached = false; result.get().age = 0;
@@ -369,8 +369,8 @@ public final class NativeApi {
         boolean homeRead = "GET".equals(method)
                 && (path.equals("/api/storefront/mobile-home") || path.startsWith("/api/storefront/mobile-home?"));
         // checkout matches paths such as "/products/42/orders"; readOnlyCacheable excludes
-        // session-bound GETs sent with allowLoginRedirect.
-        boolean readOnlyCacheable = "GET".equals(method) && !allowLoginRedirect; boolean checkout = "POST".equals(method) && path.matches("/products/[0-9]+/orders");
+        // session-bound GETs (sessionBound=true).
+        boolean readOnlyCacheable = "GET".equals(method) && !sessionBound; boolean checkout = "POST".equals(method) && path.matches("/products/[0-9]+/orders");
         // The token request is itself a perform call and may load a newer config, so routes are
         // read again afterwards to build headers from the current config.
         if (!"GET".equals(method) && !"HEAD".equals(method) && csrf.isEmpty()) {
@@ -398,7 +398,7 @@ public final class NativeApi {
         }
         byte[] payload = body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8);
         String contentType = "application/json; charset=utf-8";
-        boolean cacheRead = "GET".equals(method) && !allowLoginRedirect;
+        boolean cacheRead = "GET".equals(method) && !sessionBound;
         // The scope is taken before sending. If clearCache rotates the scope during the round
         // trip, this response is filed under the old scope, which cacheRead no longer looks up.
         String cacheScope = cacheRead && !publicAnnouncements ? cacheScope() : null;
@@ -433,7 +433,7 @@ public final class NativeApi {
             // Checkout waits up to 20 s and everything else 5 s; announcement bodies are capped at
             // 256 KiB and all others at 8 MiB.
             try { response = preferred == null ? wire.execute(URI.create(route.origin), route.ip, method, requestPath,
-                    headers, payload, publicAnnouncements ? 256 * 1024 : 8 * 1024 * 1024, contentType, route.tlsHost,
+                    headers, payload, publicAnnouncements ? 256 * 1024 : LogicalHttps.MAX_BODY, contentType, route.tlsHost,
                     checkout ? 20_000 : 5_000)
                     : preferred.response;
             } catch (IOException sent) { exception = sent;
@@ -442,7 +442,7 @@ public final class NativeApi {
                 routeFailed(route); continue; }
                 // Once a mutable request may have reached the origin, retrying a different
                 // path can execute it twice. Read-only requests may move routes.
-                if (!readOnlyCacheable) throw new IOException(allowLoginRedirect ?
+                if (!readOnlyCacheable) throw new IOException(sessionBound ?
                         "会话打开结果未确认；未自动重发。请返回会话列表查看。" : "请求结果未确认，未自动重发。", sent);
                 // Only reads reach this line: the route is marked failed and the next one is
                 // tried.
@@ -491,7 +491,7 @@ public final class NativeApi {
     private RoutedRead publicHome(RouteConfig.Route route, String path,
                                   Map<String, String> headers) throws IOException {
         return new RoutedRead(route, wire.execute(URI.create(route.origin), null, "GET", path, headers,
-                null, 8 * 1024 * 1024, "application/json; charset=utf-8", route.tlsHost));
+                null, LogicalHttps.MAX_BODY, "application/json; charset=utf-8", route.tlsHost));
     }
 
     /**
@@ -614,7 +614,7 @@ public final class NativeApi {
         IOException last = null; for (RouteConfig.Route route : usableRoutes(current)) {
             LogicalHttps.Response response;
             try { response = wire.execute(URI.create(route.origin), route.ip, "GET", current.requestPath(path), headers,
-                    null, 8 * 1024 * 1024, "application/json", route.tlsHost); }
+                    null, LogicalHttps.MAX_BODY, "application/json", route.tlsHost); }
             catch (IOException exception) { last = exception; routeFailed(route); continue; }
             if (response.status < 200 || response.status >= 300) { ApiException error = new ApiException(response.status, response.body);
                 if (isGatewayFailure(response.status)) { last = error; routeFailed(route); continue; }
@@ -679,7 +679,7 @@ public final class NativeApi {
         // Cleared before sending so no catalog entry written before this post survives it.
         clearCache();
         try { response = wire.execute(URI.create(route.origin), route.ip, "POST", current.requestPath(path), headers, body,
-                8 * 1024 * 1024, contentType, route.tlsHost); }
+                LogicalHttps.MAX_BODY, contentType, route.tlsHost); }
         catch (IOException exception) {
             throw new IOException("POST结果未确认；未自动重发。请查询订单/会话状态后再操作", exception);
         }
@@ -802,7 +802,7 @@ public final class NativeApi {
     public JSONObject testRoute(String id) throws Exception { initialize(); RouteConfig current; synchronized (LOCK) { loadConfig(); current = config; } if (current == null || current.expiresAt <= now()) throw new IOException("No valid routes"); for (RouteConfig.Route route : current.effectiveRoutes()) {
         if (!route.id.equals(id) || !current.origin.equals(route.origin)) continue;
         LogicalHttps.Response response = wire.execute(URI.create(route.origin), route.ip, "GET", current.requestPath("/api/storefront/mobile-home"), Collections.emptyMap(), null,
-                8*1024*1024, "application/json", route.tlsHost); if (response.status != 200) throw new ApiException(response.status, response.body); JSONObject body = new JSONObject(response.body); routeSucceeded(route); return body; } throw new IOException("Unknown route"); }
+                LogicalHttps.MAX_BODY, "application/json", route.tlsHost); if (response.status != 200) throw new ApiException(response.status, response.body); JSONObject body = new JSONObject(response.body); routeSucceeded(route); return body; } throw new IOException("Unknown route"); }
 
     /**
      * Verifies the incoming config against the highest known version and the stored digest. An
@@ -929,7 +929,7 @@ public final class NativeApi {
             tasks.add(SOURCES.submit(() -> { URI uri = LogicalHttps.httpsUri(source.url, false);
                 URI origin = URI.create("https://" + uri.getHost());
                 LogicalHttps.Response response = wire.execute(origin, source.ip, "GET", uri.getRawPath(), Collections.emptyMap(),
-                        null, 192 * 1024);
+                        null, RouteConfig.MAX_ENVELOPE);
                 if (response.status != 200) throw new IOException("Config source HTTP " + response.status);
                 return RouteConfig.verify(response.body, publicKey, 0, "", now()); })); }
         RouteConfig best = null; boolean divergent = false; Exception failure = null; Map<Long, String> candidateDigests = new HashMap<>();
@@ -1104,10 +1104,10 @@ public final class NativeApi {
      * Entries older than seven days are ignored, and the age is clamped at zero if the clock moved
      * back. A hit sets both the shared and the thread-local cache flags.
      */
-    private String cacheRead(String path) { try { File file = cacheFile(path); if (file.length() > 8 * 1024 * 1024 + 4096) return null;
+    private String cacheRead(String path) { try { File file = cacheFile(path); if (file.length() > LogicalHttps.MAX_BODY + 4096) return null;
         ByteArrayOutputStream output = new ByteArrayOutputStream(); try (InputStream input = new FileInputStream(file)) {
         byte[] buffer = new byte[8192]; int read; while ((read = input.read(buffer)) != -1) {
-            if (output.size() + read > 8 * 1024 * 1024 + 4096) return null; output.write(buffer, 0, read); } }
+            if (output.size() + read > LogicalHttps.MAX_BODY + 4096) return null; output.write(buffer, 0, read); } }
         JSONObject entry = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
         long age = Math.max(0, System.currentTimeMillis() - entry.getLong("at"));
         if (age > 7 * 24 * 60 * 60 * 1000L) return null; lastFromCache = true; lastCacheAgeMillis = age;

@@ -58,13 +58,13 @@ final class RouteConfig {
         // This branch returns a new list. Otherwise the unmodifiable routes list itself is
         // returned.
         if (schema == 3 && MAIN.equals(origin)) {
-            List<Route> armored = new ArrayList<>();
-            armored.add(new Route("primary-25ll", MAIN, null, PRIMARY));
-            armored.add(new Route("secondary-mango", MAIN, null, SECONDARY));
+            List<Route> effective = new ArrayList<>();
+            effective.add(new Route("primary-25ll", MAIN, null, PRIMARY));
+            effective.add(new Route("secondary-mango", MAIN, null, SECONDARY));
             // Configured routes without a connect IP are left out here, so only the two built-in
             // routes serve plain hostname access.
-            for (Route route : routes) if (route.ip != null) armored.add(route);
-            return armored;
+            for (Route route : routes) if (route.ip != null) effective.add(route);
+            return effective;
         }
         return routes;
     }
@@ -160,18 +160,18 @@ final class RouteConfig {
                 .decode(ByteBuffer.wrap(payload)).toString();
         JSONObject json = new JSONObject(payloadText);
         long schema = integer(json, "schema");
-        String tenant = json.getString("main_origin");
+        String mainOrigin = json.getString("main_origin");
         // The schema must be 1 to 3 and the tenant must equal TENANT. Schemas 1 and 2 must also
         // name MAIN as main_origin; only schema 3 may name another canonical origin.
         if (schema < 1 || schema > 3 || !TENANT.equals(json.getString("tenant"))
-                || schema < 3 && !MAIN.equals(tenant))
+                || schema < 3 && !MAIN.equals(mainOrigin))
             throw new IOException("Config schema, tenant or logical origin mismatch");
-        validateOrigin(tenant);
+        validateOrigin(mainOrigin);
         // migrateFrom is an empty string when absent. When present, it needs schema 3, must differ
         // from main_origin and must itself be canonical.
         String migrateFrom = json.optString("device_migrate_from", "");
         if (json.has("device_migrate_from")) {
-            if (schema != 3 || tenant.equals(migrateFrom))
+            if (schema != 3 || mainOrigin.equals(migrateFrom))
                 throw new IOException("Invalid device migration source");
             validateOrigin(migrateFrom);
         }
@@ -215,7 +215,7 @@ final class RouteConfig {
             routes.add(new Route(id, origin, ip, tlsHost));
             // At least one route's origin string must equal main_origin exactly, or the whole
             // config is rejected.
-            if (tenant.equals(origin)) selectedRoute = true;
+            if (mainOrigin.equals(origin)) selectedRoute = true;
         }
         if (!selectedRoute)
             throw new IOException("No route for this logical tenant; never migrate cookies automatically");
@@ -252,7 +252,7 @@ final class RouteConfig {
             panelPrefix = PANEL;
         }
         return new RouteConfig(schema, version, issuedAt, expiresAt, digest, text, routes, sources,
-                storefrontPrefix, panelPrefix, tenant, migrateFrom);
+                storefrontPrefix, panelPrefix, mainOrigin, migrateFrom);
     }
 
     private static String prefix(String value) throws IOException {

@@ -76,22 +76,22 @@ final class StorefrontTunnel implements Closeable {
                     || (value < 0x20 && value != '\r' && value != '\n' && value != '\t')) return false;
             if (value != '\n') { line.append((char) value); continue; }
             if (line.length() == 0 || line.charAt(line.length() - 1) != '\r') return false;
-            String value_line = line.substring(0, line.length() - 1);
+            String lineText = line.substring(0, line.length() - 1);
             // A CR anywhere but the very end of the line is rejected.
-            if (value_line.indexOf('\r') >= 0) return false;
+            if (lineText.indexOf('\r') >= 0) return false;
             if (first) {
-                if (!value_line.equals("CONNECT " + expected + " HTTP/1.1")
-                        && !value_line.equals("CONNECT " + expected + " HTTP/1.0")) return false;
+                if (!lineText.equals("CONNECT " + expected + " HTTP/1.1")
+                        && !lineText.equals("CONNECT " + expected + " HTTP/1.0")) return false;
                 first = false;
             } else {
-                if (value_line.isEmpty()) return true;
-                int i = value_line.indexOf(':');
+                if (lineText.isEmpty()) return true;
+                int i = lineText.indexOf(':');
                 // The header name must be letters, digits and hyphens; a line with no colon or
                 // starting with one fails.
-                if (i <= 0 || !value_line.substring(0, i).matches("[a-zA-Z0-9-]+")) return false;
-                String name = value_line.substring(0, i);
+                if (i <= 0 || !lineText.substring(0, i).matches("[a-zA-Z0-9-]+")) return false;
+                String name = lineText.substring(0, i);
                 if (name.equalsIgnoreCase("Host")) {
-                    String host = value_line.substring(i + 1).trim(); // BWS after the colon is valid
+                    String host = lineText.substring(i + 1).trim(); // OWS after the colon is valid
                     if (!HOST.equals(host) && !(HOST + ":443").equals(host)) return false;
                 }
                 // A CONNECT announcing a body is refused, since body bytes would be forwarded to

@@ -159,7 +159,7 @@ final class WebStorefront {
         CookieManager.getInstance().setAcceptCookie(true);
         // Third-party cookies are refused, so each host keeps only its own cookies.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
-        web.setBackgroundColor(-1);
+        web.setBackgroundColor(Color.WHITE);
 
         web.setDownloadListener((url, ua, cd, mime, length) -> {
             // Only an exact versioned APK path on the storefront host gets a prompt. Any other

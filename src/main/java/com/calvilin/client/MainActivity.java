@@ -613,9 +613,9 @@ public final class MainActivity extends Activity {
     private void about() {
         String version = "";
         try {
-            PackageInfo package_ = getPackageManager()
+            PackageInfo info = getPackageManager()
                     .getPackageInfo(getPackageName(), 0);
-            version = package_.versionName;
+            version = info.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         NativeStyle.dialog(this,
@@ -653,9 +653,9 @@ public final class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         super.onRequestPermissionsResult(requestCode, permissions, result);
-        // Results for request code 71 go to the support notifications helper; if the first
+        // Results for PERMISSION_REQUEST go to the support notifications helper; if the first
         // permission was granted, merchant notices are refreshed for the foreground.
-        if (requestCode == 71) {
+        if (requestCode == NativeSupportNotifications.PERMISSION_REQUEST) {
             supportNotifications.permissionResult(result);
             if (result.length > 0 && result[0]
                     == PackageManager.PERMISSION_GRANTED) {
@@ -666,10 +666,10 @@ public final class MainActivity extends Activity {
     @Override protected void onActivityResult(
             int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        // Request code 2109 carries a payment return. It is acted on only with RESULT_OK, data and
-        // a purpose that PaymentReturn.Target.parse accepts, and the early return keeps it from
-        // reaching the handlers below.
-        if (requestCode == 2109) {
+        // PaymentReturn.REQUEST carries a payment return. It is acted on only with RESULT_OK, data
+        // and a purpose that PaymentReturn.Target.parse accepts, and the early return keeps it
+        // from reaching the handlers below.
+        if (requestCode == PaymentReturn.REQUEST) {
             if (result == RESULT_OK && data != null) {
                 PaymentReturn.Target target = PaymentReturn.Target.parse(
                         data.getStringExtra("purpose"));
@@ -820,8 +820,8 @@ public final class MainActivity extends Activity {
         // getMethod only finds public methods whose parameter types match types exactly, including
         // those declared by NativeApi's superclasses.
         try {
-            Method api = this.api.getClass().getMethod(method, types);
-            return api.invoke(this.api, values);
+            Method target = this.api.getClass().getMethod(method, types);
+            return target.invoke(this.api, values);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             // A checked or runtime cause is rethrown as is; a cause that is an Error stays

@@ -69,7 +69,7 @@ final class NativeDialogHost {
         // Created in both styles but added to the layout only in chat style; it is exposed so
         // callers can change its text.
         subtitle = NativeStyle.label(this.activity, "商品咨询 · 使用帮助", 12, 0xff667085, 400);
-        if (chatStyle) { LinearLayout.LayoutParams status = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); status.topMargin = this.activity.dp(4); titleColumn.addView(subtitle, status); }
+        if (chatStyle) { LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); subtitleParams.topMargin = this.activity.dp(4); titleColumn.addView(subtitle, subtitleParams); }
         // Zero width with weight 1 lets the title column take all the space between the mark and
         // the close button.
         header.addView(titleColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -95,7 +95,7 @@ final class NativeDialogHost {
             window.setGravity(Gravity.CENTER);
             // Width is screen width minus 24 dp, capped at 560 dp for chat or 360 dp for plain; a
             // 400 dp wide screen gives chat 376 dp. Chat height is fixed at the cap, and plain
-            // uses -2, wrap content.
+            // wraps its content.
             window.setLayout(Math.min(this.activity.getResources().getDisplayMetrics().widthPixels - this.activity.dp(24), this.activity.dp(chatStyle ? 560 : 360)), chatStyle ? maxDialogHeight : WRAP_CONTENT);
             window.setDimAmount(chatStyle ? 0.25f : 0.45f);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -52,9 +52,9 @@ final class NativePasswordHelpView extends ScrollView {
         panel.addView(notice, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View rule = new View(activity);
         rule.setBackgroundColor(0xFFEDF1F5);
-        LinearLayout.LayoutParams rulePanel = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1));
-        rulePanel.topMargin = activity.dp(32);
-        panel.addView(rule, rulePanel);
+        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1));
+        ruleParams.topMargin = activity.dp(32);
+        panel.addView(rule, ruleParams);
         LinearLayout actions = activity.row();
         actions.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams links = new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(20));

@@ -68,19 +68,19 @@ final class NativeStyle {
         Typeface platform = Typeface.create("sans-serif", value >= 700 ? Typeface.BOLD : Typeface.NORMAL);
         view.setTypeface(platform);
         // API 28+ supports exact numeric font weights.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             view.setTypeface(Typeface.create(view.getTypeface(), value, false));
     }
 
     /**
-     * value2 is the font weight. Removing padding and font padding makes the view fit tightly
-     * around the text, leaving spacing to layout params.
+     * Removing padding and font padding makes the view fit tightly around the text, leaving spacing
+     * to layout params.
      */
-    static TextView label(MainActivity activity, String value, int size, int color, int value2) {
+    static TextView label(MainActivity activity, String value, int size, int color, int fontWeight) {
         TextView text = activity.text(value, size, color);
         text.setPadding(0, 0, 0, 0);
         text.setIncludeFontPadding(false);
-        weight(text, value2);
+        weight(text, fontWeight);
         return text;
     }
 

@@ -52,7 +52,7 @@ final class NativeMerchantNotices {
      * than this.
      */
     private static final long MAX_FRESH_MS = 48L * 60 * 60 * 1000;
-    private static final long MAX_INT = 9_007_199_254_740_991L;
+    private static final long MAX_SAFE_INTEGER = 9_007_199_254_740_991L;
     static final int NOTIFICATION_ID = 46013;
     /**
      * Guards the read-compare-write of revision, feed and notified_seq in accept.
@@ -84,8 +84,9 @@ final class NativeMerchantNotices {
     }
 
     /**
-     * Accepts only Integer or Long values, so "5" or 5.0 are rejected, and requires 1 to MAX_INT;
-     * since zero fails, a decoded feed never has revision 0, which leaves 0 free to mean no feed.
+     * Accepts only Integer or Long values, so "5" or 5.0 are rejected, and requires 1 to
+     * MAX_SAFE_INTEGER; since zero fails, a decoded feed never has revision 0, which leaves 0 free
+     * to mean no feed.
      */
     private static long longInt(JSONObject object, String key) throws JSONException {
         Object value = object.opt(key);
@@ -93,7 +94,7 @@ final class NativeMerchantNotices {
             throw new JSONException("Invalid integer: " + key);
         }
         long out = ((Number) value).longValue();
-        if (out <= 0 || out > MAX_INT) throw new JSONException("Invalid integer range: " + key);
+        if (out <= 0 || out > MAX_SAFE_INTEGER) throw new JSONException("Invalid integer range: " + key);
         return out;
     }
 
@@ -175,13 +176,13 @@ final class NativeMerchantNotices {
      * is blocked; a channel not yet created counts as allowed.
      */
     static boolean systemAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        NotificationManager value = manager(context);
-        NotificationChannel channel = value.getNotificationChannel(CHANNEL);
-        return value.areNotificationsEnabled()
+        NotificationManager manager = manager(context);
+        NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
+        return manager.areNotificationsEnabled()
                 && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
     }
 
@@ -190,7 +191,7 @@ final class NativeMerchantNotices {
         // App-level settings are opened when the permission is missing or notifications are off
         // app-wide, since the channel page can't fix those; otherwise the channel's own page
         // opens.
-        boolean app = Build.VERSION.SDK_INT >= 33
+        boolean app = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED;
         if (!app && !manager(context).areNotificationsEnabled()) app = true;

@@ -127,7 +127,7 @@ final class NativeSupportNotifications {
    * Below API 33 there is no runtime notification permission, so it always counts as granted.
    */
   private boolean runtimeAllowed() {
-    return Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(
         Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -171,7 +171,7 @@ final class NativeSupportNotifications {
     start(true);
   }
 
-  private void openSettings(boolean channel, boolean selected) {
+  private void openSettings(boolean channel, boolean optIn) {
     Intent intent = new Intent(channel
         ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
         : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -179,7 +179,7 @@ final class NativeSupportNotifications {
     if (channel) intent.putExtra(Settings.EXTRA_CHANNEL_ID, "support_replies");
     // Only trips made in order to enable set SETTINGS_OPT_IN, and resume then turns it into a
     // start.
-    if (selected) prefs.edit().putBoolean(SETTINGS_OPT_IN, true).apply();
+    if (optIn) prefs.edit().putBoolean(SETTINGS_OPT_IN, true).apply();
     try {
       activity.startActivity(intent);
     } catch (ActivityNotFoundException exc) {
@@ -205,12 +205,11 @@ final class NativeSupportNotifications {
     // start runs.
     boolean pendingOpen = enableOnResume
         || prefs.getBoolean(SETTINGS_OPT_IN, false);
-    boolean start = pendingOpen;
     enableOnResume = false;
     if (pendingOpen) prefs.edit().remove(SETTINGS_OPT_IN).apply();
     // Users already enabled whose service stopped are restarted here quietly, because pendingOpen
     // is false for them.
-    if ((start || enabled()) && !NativeSupportService.running() && canNotify())
+    if ((pendingOpen || enabled()) && !NativeSupportService.running() && canNotify())
       start(pendingOpen);
     maybeOfferFirstOpen();
   }

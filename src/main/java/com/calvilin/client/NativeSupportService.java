@@ -102,7 +102,7 @@ public final class NativeSupportService extends Service {
      * missing messages channel counts as allowed and only an explicitly blocked one refuses.
      */
     static boolean canNotify(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel(MESSAGES);
@@ -195,7 +195,7 @@ public final class NativeSupportService extends Service {
                 .build();
         try {
             // API 34 and later require the foreground service type to be passed explicitly.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(STATUS_ID, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(STATUS_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(STATUS_ID, notification);
         } catch (RuntimeException error) {

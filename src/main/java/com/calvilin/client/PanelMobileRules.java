@@ -39,7 +39,7 @@ final class PanelMobileRules {
         return selectedParent == 0 || parent == selectedParent || categoryId == selectedParent;
     }
 
-    static int defaultCatalogParent(int selectedParent, int[] values, IntPredicate isGoods) {
+    static int defaultCatalogParent(int selectedParent, int[] values, IntPredicate hasProducts) {
         if (selectedParent > 0) {
             for (int value : values) {
                 if (value == selectedParent) {
@@ -48,7 +48,7 @@ final class PanelMobileRules {
             }
         }
         for (int value : values) {
-            if (value > 0 && isGoods.test(value)) {
+            if (value > 0 && hasProducts.test(value)) {
                 return value;
             }
         }
@@ -60,7 +60,7 @@ final class PanelMobileRules {
         return 0;
     }
 
-    static int defaultCatalogChild(int parent, int selected, int[] values, boolean parentIsGoods) {
+    static int defaultCatalogChild(int parent, int selected, int[] values, boolean parentHasProducts) {
         if (parent <= 0) {
             return 0;
         }
@@ -71,8 +71,9 @@ final class PanelMobileRules {
                 }
             }
         }
-        // A selection equal to a goods parent yields 0 rather than its first child.
-        if (selected == parent && parentIsGoods) {
+        // A selection equal to a parent that has its own products yields 0 rather than its first
+        // child.
+        if (selected == parent && parentHasProducts) {
             return 0;
         }
         for (int value : values) {

@@ -261,7 +261,7 @@ final class PanelShopDialog {
         TextView firstHeading = NativePanelUi.text(activity, "一级分类", 12, 0xff0f172a, 700);
         // setAccessibilityHeading exists only from API 28, so older devices simply skip the
         // heading flag.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             firstHeading.setAccessibilityHeading(true);
         }
         categoryArea.addView(firstHeading);
@@ -282,7 +282,7 @@ final class PanelShopDialog {
         childHeading = NativePanelUi.text(activity, "", 12, 0xff64748b, 700);
         childHeading.setMaxLines(2);
         childHeading.setEllipsize(TextUtils.TruncateAt.END);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             childHeading.setAccessibilityHeading(true);
         }
         childCard.addView(childHeading);
@@ -349,11 +349,11 @@ final class PanelShopDialog {
         } else {
             row = (LinearLayout) parents.getChildAt(parents.getChildCount() - 1);
         }
-        row.addView(categoryButton(name, active, false, select), parentCell(column, -1));
+        row.addView(categoryButton(name, active, false, select), parentCell(column, MATCH_PARENT));
     }
 
     /**
-     * Zero width with weight 1 makes all columns equal. A height of -1 (match parent) makes the
+     * Zero width with weight 1 makes all columns equal. A height of MATCH_PARENT makes the
      * chips in a row equally tall, while renderChips passes 1 for invisible filler cells.
      */
     private LinearLayout.LayoutParams parentCell(int column, int height) {

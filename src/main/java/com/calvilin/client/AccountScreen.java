@@ -41,7 +41,7 @@ import org.json.JSONTokener;
  * thread except the supplier lambdas passed to activity.request.
  */
 final class AccountScreen {
-  final MainActivity activity, a;
+  final MainActivity activity;
 
   /**
    * Bumped whenever a new session attempt starts or the session is dropped; callbacks capture the
@@ -68,7 +68,7 @@ final class AccountScreen {
   NativePanelHome panelHome;
 
   AccountScreen(MainActivity activity) {
-    this.a = this.activity = activity;
+    this.activity = activity;
   }
 
   /**
@@ -751,9 +751,9 @@ final class AccountScreen {
           if (!ownsPanel(host)) return;
           host.removeView(loading);
           LinearLayout box = activity.card(host);
-      JSONObject account = data.optJSONObject("balance");
-      if (account != null) box.addView(activity.text("可用余额：¥ " +
-          account.optString("available"), 18, 0xff1677ff));
+      JSONObject balance = data.optJSONObject("balance");
+      if (balance != null) box.addView(activity.text("可用余额：¥ " +
+          balance.optString("available"), 18, 0xff1677ff));
       // The minimum arrives as a string so it can be compared exactly as a BigDecimal; it defaults
       // to "0" when absent.
       String minimum = data.optString("minimumRechargeAmount", "0");

@@ -38,7 +38,7 @@ final class NativePanelAgentLists {
     int request;
 
     NativePanelAgentLists(AccountScreen account, LinearLayout pane) {
-        this.account = account; this.activity = account.a; this.pane = pane; this.session = account.sessionVersion;
+        this.account = account; this.activity = account.activity; this.pane = pane; this.session = account.sessionVersion;
     }
     /**
      * Both conditions must hold: the session is unchanged and the account still shows this pane.

@@ -56,7 +56,7 @@ final class NativePanelChat {
     Button orderGo;
 
     NativePanelChat(AccountScreen account, LinearLayout pane) {
-        this.account = account; this.activity = account.a;
+        this.account = account; this.activity = account.activity;
         this.shell = account.panelHome; this.pane = pane; session = account.sessionVersion;
         root = activity.column(); pane.addView(root);
         // Detaching the root cancels the pending poll, so the handler stops reloading a view that

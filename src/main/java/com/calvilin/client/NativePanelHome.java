@@ -62,7 +62,7 @@ final class NativePanelHome {
          * Owner of this shell; supplies the activity, host, dashboard data and route dispatch.
          */
         final AccountScreen account;
-        final MainActivity a;
+        final MainActivity activity;
         /**
          * Container that show clears and refills on every navigation; the drawer and scrim are
          * also laid over it.
@@ -104,7 +104,7 @@ final class NativePanelHome {
          */
         NativePanelHome(AccountScreen account) {
                 this.account = account;
-                a = account.a;
+                activity = account.activity;
                 host = account.host;
                 data = account.dashboard;
                 siteInfo = data.optJSONObject("site_info");
@@ -137,7 +137,7 @@ final class NativePanelHome {
          * by an earlier navigate fails the check once show has replaced content.
          */
         boolean owns(LinearLayout layout) {
-                return account.panelHome == this && a.tab == 3 && content == layout && account.dashboard != null;
+                return account.panelHome == this && activity.tab == 3 && content == layout && account.dashboard != null;
         }
 
         /**
@@ -147,7 +147,7 @@ final class NativePanelHome {
          */
         void show() {
                 host.removeAllViews();
-                LinearLayout page = a.column();
+                LinearLayout page = activity.column();
                 frame = page;
                 page.setBackgroundColor(BG);
                 host.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -168,9 +168,9 @@ final class NativePanelHome {
                 page.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
                 rule(page);
 
-                content = a.column();
+                content = activity.column();
                 content.setPadding(dp(12), dp(12), dp(12), dp(12));
-                ScrollView scroll = a.scroll(content);
+                ScrollView scroll = activity.scroll(content);
                 scroll.setFillViewport(true);
                 page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
@@ -184,12 +184,12 @@ final class NativePanelHome {
                         // get a plain bold label with an optional subtitle label.
                         boolean spacious = current.equals("shop") || current.equals("orders") || current.equals("profile");
                         if (spacious) {
-                                content.addView(NativePanelUi.title(a, current, title, 18));
+                                content.addView(NativePanelUi.title(activity, current, title, 18));
                                 if (!subtitle.isEmpty() && !current.equals("orders")) {
-                                        NativePanelUi.gap(a, content, 3);
-                                        content.addView(NativePanelUi.text(a, subtitle, 12, DIM, 400));
+                                        NativePanelUi.gap(activity, content, 3);
+                                        content.addView(NativePanelUi.text(activity, subtitle, 12, DIM, 400));
                                 }
-                                NativePanelUi.gap(a, content, 10);
+                                NativePanelUi.gap(activity, content, 10);
                         } else {
                                 content.addView(label(title, 21, INK, true));
                                 if (!subtitle.isEmpty())
@@ -214,21 +214,21 @@ final class NativePanelHome {
                 for (String[] tab : TABS) {
                         boolean selected = current.equals(tab[2]);
                         int color = selected ? BRAND : DIM;
-                        LinearLayout cell = a.column();
+                        LinearLayout cell = activity.column();
                         cell.setGravity(Gravity.CENTER);
                         cell.setMinimumHeight(dp(52));
                         cell.setPadding(0, dp(5), 0, dp(5));
                         cell.setSelected(selected);
                         cell.setContentDescription(tab[0]);
-                        NativePanelUi.ripple(a, cell, WHITE, 0);
+                        NativePanelUi.ripple(activity, cell, WHITE, 0);
                         // tab[2] is read again at click time against the current route of this
                         // shell instance.
                         cell.setOnClickListener(v -> { if (!current.equals(tab[2])) open(tab[2]); });
                         cell.setFocusable(true);
-                        ImageView image = NativeGlyph.image(a, tab[1], 19, color);
+                        ImageView image = NativeGlyph.image(activity, tab[1], 19, color);
                         cell.addView(image, new LinearLayout.LayoutParams(dp(22), dp(22)));
-                        NativePanelUi.gap(a, cell, 2);
-                        TextView name = NativePanelUi.single(a, tab[0], 11, color, 500);
+                        NativePanelUi.gap(activity, cell, 2);
+                        TextView name = NativePanelUi.single(activity, tab[0], 11, color, 500);
                         name.setGravity(Gravity.CENTER);
                         // The cell already carries the tab label as its content description, so
                         // the inner text is hidden to avoid a repeated announcement.
@@ -246,17 +246,17 @@ final class NativePanelHome {
         }
 
         int dp(int value) {
-                return a.dp(value);
+                return activity.dp(value);
         }
 
         LinearLayout horizontal() {
-                LinearLayout row = a.row();
+                LinearLayout row = activity.row();
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 return row;
         }
 
         TextView label(String text, int size, int color, boolean bold) {
-                TextView view = a.text(text, size, color);
+                TextView view = activity.text(text, size, color);
                 if (bold)
                         view.setTypeface(null, Typeface.BOLD);
                 return view;
@@ -268,7 +268,7 @@ final class NativePanelHome {
          */
         ImageView icon(String key, int size, int color) {
                 String name = key.equals("home") ? "home" : NativeGlyph.name(key);
-                return NativeGlyph.image(a, name, size, color);
+                return NativeGlyph.image(activity, name, size, color);
         }
 
         /**
@@ -276,11 +276,11 @@ final class NativePanelHome {
          * gets a rounded tinted background.
          */
         View iconButton(String description, String icon, Runnable action) {
-                FrameLayout frame = new FrameLayout(a);
+                FrameLayout frame = new FrameLayout(activity);
                 frame.setLayoutParams(new LinearLayout.LayoutParams(dp(46), dp(48)));
                 ImageView image = icon(icon, 19, BRAND);
                 if (icon.equals("profile")) {
-                        NativeStyle.round(a, image, 0xffeef2ff, 20, 0);
+                        NativeStyle.round(activity, image, 0xffeef2ff, 20, 0);
                 }
                 frame.addView(image, new FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER));
                 frame.setContentDescription(description);
@@ -293,7 +293,7 @@ final class NativePanelHome {
          * Adds a full-width 1dp divider in the LINE colour.
          */
         void rule(LinearLayout parent) {
-                View divider = new View(a);
+                View divider = new View(activity);
                 divider.setBackgroundColor(LINE);
                 parent.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         }
@@ -306,12 +306,12 @@ final class NativePanelHome {
         void openDrawer() {
                 if (drawer != null)
                         return;
-                scrim = new View(a);
+                scrim = new View(activity);
                 scrim.setBackgroundColor(0x59000000);
                 scrim.setContentDescription("关闭后台菜单");
                 scrim.setOnClickListener(v -> closeDrawer());
                 host.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-                drawer = new ScrollView(a);
+                drawer = new ScrollView(activity);
                 drawer.setFillViewport(true);
                 drawer.setBackgroundColor(WHITE);
                 drawer.setClickable(true);
@@ -329,7 +329,7 @@ final class NativePanelHome {
          */
         void fillDrawer() {
                 drawer.removeAllViews();
-                LinearLayout body = a.column();
+                LinearLayout body = activity.column();
                 drawer.addView(body);
                 TextView titleView = label(siteName(), 16, INK, true);
                 titleView.setGravity(Gravity.CENTER_VERTICAL);
@@ -437,10 +437,10 @@ final class NativePanelHome {
                 content.addView(label("查看站点信息、订单和资金概况", 13, DIM, false));
                 LinearLayout lottery = horizontal();
                 lottery.setPadding(dp(13), 0, dp(12), 0);
-                NativeStyle.round(a, lottery, 0xff7f1d1d, 12, 0);
+                NativeStyle.round(activity, lottery, 0xff7f1d1d, 12, 0);
                 ImageView gift = icon("lottery", 25, 0xfffde68a);
                 lottery.addView(gift, new LinearLayout.LayoutParams(dp(40), dp(42)));
-                LinearLayout copy = a.column();
+                LinearLayout copy = activity.column();
                 copy.addView(label("订单抽奖", 16, WHITE, true));
                 copy.addView(label("幸运好礼", 12, 0xfffde68a, false));
                 lottery.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -467,9 +467,9 @@ final class NativePanelHome {
                                         // ActivityNotFoundException is caught so a device with no
                                         // browser shows a notice instead of crashing.
                                         try {
-                                                a.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                                                activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                                         } catch (ActivityNotFoundException e) {
-                                                a.notice("未找到浏览器");
+                                                activity.notice("未找到浏览器");
                                         }
                                 });
                         info.addView(domainRow);
@@ -491,7 +491,7 @@ final class NativePanelHome {
                 }
 
                 LinearLayout metricsCard = card("核心数据", "", null);
-                JSONArray metrics = a.array(data, "metrics");
+                JSONArray metrics = activity.array(data, "metrics");
                 // Metrics are laid out three per row. optJSONObject returns null past the end, so
                 // a short last row is padded with empty cells and keeps the columns aligned; for
                 // example, five metrics give rows 0–2 and 3–5, where index 5 is blank.
@@ -499,7 +499,7 @@ final class NativePanelHome {
                         LinearLayout row = horizontal();
                         for (int j = i; j < i + 3; j++) {
                                 JSONObject metric = metrics.optJSONObject(j);
-                                LinearLayout cell = a.column();
+                                LinearLayout cell = activity.column();
                                 cell.setGravity(Gravity.CENTER_HORIZONTAL);
                                 cell.setPadding(dp(2), dp(8), dp(2), dp(8));
                                 if (metric != null) {
@@ -517,7 +517,7 @@ final class NativePanelHome {
                         empty(metricsCard, "暂无数据");
 
                 LinearLayout todos = card("待办事项", "", null);
-                JSONArray todoItems = a.array(data, "todo_items");
+                JSONArray todoItems = activity.array(data, "todo_items");
                 // Entries that are not objects are skipped.
                 for (int i = 0; i < todoItems.length(); i++) {
                         JSONObject item = todoItems.optJSONObject(i);
@@ -548,8 +548,8 @@ final class NativePanelHome {
          * link is added only when open is non-null; otherwise the action text is ignored.
          */
         LinearLayout card(String title, String action, Runnable open) {
-                LinearLayout card = a.column();
-                NativeStyle.round(a, card, WHITE, 12, 0);
+                LinearLayout card = activity.column();
+                NativeStyle.round(activity, card, WHITE, 12, 0);
                 card.setPadding(dp(12), dp(2), dp(12), dp(8));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 params.topMargin = dp(12);
@@ -573,14 +573,14 @@ final class NativePanelHome {
          * Lays out two label/value pairs as equal-weight columns in one row.
          */
         void infoRow(LinearLayout parent, String firstLabel, String firstValue, String secondLabel, String secondValue) {
-                LinearLayout row = a.row();
+                LinearLayout row = activity.row();
                 infoCell(row, firstLabel, firstValue);
                 infoCell(row, secondLabel, secondValue);
                 parent.addView(row);
         }
 
         void infoCell(LinearLayout parent, String label, String value) {
-                LinearLayout cell = a.column();
+                LinearLayout cell = activity.column();
                 cell.setPadding(0, dp(8), dp(8), dp(5));
                 cell.addView(label(label, 12, DIM, false));
                 cell.addView(label(value, 13, INK, true));
@@ -595,7 +595,7 @@ final class NativePanelHome {
                 TextView button = label(text, 12, WHITE, true);
                 button.setGravity(Gravity.CENTER);
                 button.setPadding(dp(2), dp(5), dp(2), dp(5));
-                NativeStyle.round(a, button, color, 7, 0);
+                NativeStyle.round(activity, button, color, 7, 0);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(44), 1);
                 params.setMargins(dp(2), dp(5), dp(2), dp(4));
                 parent.addView(button, params);
@@ -617,7 +617,7 @@ final class NativePanelHome {
          */
         void recentOrders() {
                 LinearLayout card = card("最近订单", "全部订单", () -> open("orders"));
-                JSONArray orders = a.array(data, "recent_orders");
+                JSONArray orders = activity.array(data, "recent_orders");
                 if (orders.length() == 0) {
                         empty(card, "暂无订单");
                         return;
@@ -634,7 +634,7 @@ final class NativePanelHome {
                         TextView row = label(text, 13, INK, false);
                         row.setPadding(0, dp(8), 0, dp(8));
                         if (orderId > 0)
-                                row.setOnClickListener(v -> new PanelOrdersDialog(a).detail(orderId));
+                                row.setOnClickListener(v -> new PanelOrdersDialog(activity).detail(orderId));
                         card.addView(row);
                         rule(card);
                 }
@@ -647,7 +647,7 @@ final class NativePanelHome {
          */
         void recentLedger() {
                 LinearLayout card = card("最近资金流水", "查看全部", () -> open("finance"));
-                JSONArray entries = a.array(data, "recent_ledger");
+                JSONArray entries = activity.array(data, "recent_ledger");
                 if (entries.length() == 0) {
                         empty(card, "暂无资金流水");
                         return;

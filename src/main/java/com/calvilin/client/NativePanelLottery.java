@@ -70,7 +70,7 @@ final class NativePanelLottery {
 
     NativePanelLottery(AccountScreen account, LinearLayout pane) {
         this.account = account;
-        activity = account.a;
+        activity = account.activity;
         this.pane = pane;
         session = account.sessionVersion;
         // The draw button is created disabled before Header is built because Header adds it as a
@@ -536,15 +536,15 @@ final class NativePanelLottery {
         NativePanelUi.gap(activity, parent, 7);
     }
 
-    void stat(LinearLayout row, String title, String value, boolean left) {
+    void stat(LinearLayout row, String title, String value, boolean second) {
         LinearLayout cell = activity.column();
         cell.setMinimumHeight(activity.dp(60));
         cell.setGravity(Gravity.CENTER_VERTICAL);
         cell.setPadding(activity.dp(11), activity.dp(8), activity.dp(7), activity.dp(8));
         NativeStyle.round(activity, cell, 0xffffffff, 10, 0xffe2e8f0);
-        // Height -1 makes both cells match the row's height, with 60 dp as the minimum.
+        // A MATCH_PARENT height makes both cells match the row's height, with 60 dp as the minimum.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
-        if (left) {
+        if (second) {
             params.leftMargin = activity.dp(7);
         }
         row.addView(cell, params);
@@ -596,7 +596,7 @@ final class NativePanelLottery {
             // the chosen arrangement. Side by side, the heading takes the remaining width via
             // weight 1; stacked, it fills the width and the button gets a top margin instead.
             LayoutParams headingParams = (LayoutParams) heading.getLayoutParams();
-            headingParams.width = stacked ? -1 : 0;
+            headingParams.width = stacked ? MATCH_PARENT : 0;
             headingParams.weight = stacked ? 0 : 1;
             LayoutParams drawParams = (LayoutParams) draw.getLayoutParams();
             drawParams.leftMargin = stacked ? 0 : gap;

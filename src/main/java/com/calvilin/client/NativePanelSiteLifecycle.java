@@ -66,7 +66,7 @@ final class NativePanelSiteLifecycle {
 
     NativePanelSiteLifecycle(AccountScreen account, LinearLayout pane) {
         this.account = account;
-        this.mainActivity = account.a;
+        this.mainActivity = account.activity;
         this.pane = pane;
         this.session = account.sessionVersion;
         body = mainActivity.column();

@@ -32,7 +32,7 @@ final class NativePanelSubordinates {
 
     NativePanelSubordinates(AccountScreen account, LinearLayout pane) {
         this.account = account;
-        mainActivity = account.a;
+        mainActivity = account.activity;
         this.pane = pane;
         session = account.sessionVersion;
         body = mainActivity.column();

@@ -188,7 +188,7 @@ final class NativePanelFinance {
     void metric(LinearLayout row, String label, JSONObject values, String key, int color) {
         LinearLayout card = activity.column();
         card.setPadding(activity.dp(7), activity.dp(8), activity.dp(7), activity.dp(8));
-        NativeStyle.round(activity, card, -1, 12, 0xffe2e8f0);
+        NativeStyle.round(activity, card, NativePanelUi.WHITE, 12, 0xffe2e8f0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 0, MATCH_PARENT, 1);
         params.setMargins(activity.dp(2), activity.dp(4), activity.dp(2), activity.dp(4));

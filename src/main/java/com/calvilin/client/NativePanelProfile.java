@@ -292,7 +292,7 @@ final class NativePanelProfile {
               View host, AccessibilityNodeInfo info) {
             super.onInitializeAccessibilityNodeInfo(host, info);
             info.setClassName(Button.class.getName());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               // The selected flag, set by the click handler, drives the spoken expanded or
               // collapsed state; below API 30 only the button role is reported.
               info.setStateDescription(host.isSelected() ? "已展开" : "已折叠");
@@ -302,7 +302,7 @@ final class NativePanelProfile {
     header.setFocusable(true);
     header.setAccessibilityDelegate(disclosure);
     texts.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-    NativePanelUi.ripple(activity, header, -1, 8);
+    NativePanelUi.ripple(activity, header, Color.WHITE, 8);
     card.addView(header);
     card.addView(detail);
     detail.setVisibility(View.GONE);

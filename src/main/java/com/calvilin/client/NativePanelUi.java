@@ -85,14 +85,14 @@ final class NativePanelUi {
     }
 
     /**
-     * The glyph parameter sets the title's text size, not the icon's; the icon is always drawn at
+     * The size parameter sets the title's text size, not the icon's; the icon is always drawn at
      * 18 in a 20x22dp box.
      */
-    static LinearLayout title(MainActivity activity, String icon, String value, int glyph) {
+    static LinearLayout title(MainActivity activity, String icon, String value, int size) {
         LinearLayout row = activity.row();
         row.setBaselineAligned(false);
         row.addView(NativeGlyph.image(activity, icon, 18, BRAND), new LinearLayout.LayoutParams(activity.dp(20), activity.dp(22)));
-        TextView title = text(activity, value, glyph, INK, 700);
+        TextView title = text(activity, value, size, INK, 700);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.leftMargin = activity.dp(7);
         row.addView(title, params);

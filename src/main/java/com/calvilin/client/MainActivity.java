@@ -29,7 +29,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -161,7 +160,7 @@ public final class MainActivity extends Activity {
         });
         top = row(); top.setPadding(dp(18), dp(12), dp(12), dp(8));
         title = text("微蓝社区", 23, INK); title.setTypeface(null, Typeface.BOLD);
-        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button("更多", v -> menu()));
         shell.addView(top);
         status = text("正在连接", 12, MUTED); status.setMaxLines(2);

@@ -127,7 +127,7 @@ final class NativeAccountViews {
         EditText value = activity.input(label, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         value.setSingleLine(true);
         value.setAutofillHints("password");
-        row.addView(value, new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         final Button toggle = activity.button("显示", null);
         toggle.setContentDescription("显示或隐藏" + label);
         toggle.setOnClickListener(unused -> {
@@ -143,7 +143,7 @@ final class NativeAccountViews {
             toggle.setText(hidden ? "隐藏" : "显示");
             value.setSelection(Math.max(0, Math.min(cursor, value.length())));
         });
-        row.addView(toggle, new LinearLayout.LayoutParams(activity.dp(64), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(toggle, new LinearLayout.LayoutParams(activity.dp(64), WRAP_CONTENT));
         parent.addView(row);
         return value;
     }

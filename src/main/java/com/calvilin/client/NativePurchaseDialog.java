@@ -31,7 +31,6 @@ import android.util.Patterns;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -733,7 +732,7 @@ final class NativePurchaseDialog {
                 int scrollHeight=Math.max(0,maxHeight-fixed);
                 // The height is reset before measuring, so the height pinned on the previous pass
                 // does not limit this one.
-                scroll.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
+                scroll.getLayoutParams().height=WRAP_CONTENT;
                 scroll.measure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(scrollHeight,MeasureSpec.AT_MOST));
                 // Pinning the measured height makes the card's own layout give the scroll exactly
                 // the space computed here.
@@ -748,7 +747,7 @@ final class NativePurchaseDialog {
         window.setDimAmount(.45f); window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Width is maxWidthDp, or the screen width minus 24dp, whichever is smaller.
-        window.setLayout(Math.min(dpToPx(maxWidthDp),activity.getResources().getDisplayMetrics().widthPixels-dpToPx(24)),ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setLayout(Math.min(dpToPx(maxWidthDp),activity.getResources().getDisplayMetrics().widthPixels-dpToPx(24)),WRAP_CONTENT);
         // When the visible height changes, for example when the keyboard opens, a relayout re-runs
         // the host's measurement. The tag holds the last height, so an unchanged height does not
         // trigger another layout.
